@@ -1,0 +1,25 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.content.DialogInterface;
+
+class DebugActivity$4
+        implements DialogInterface.OnClickListener {
+
+  final DebugActivity activity;
+  final PendingCondition pending;
+
+
+  DebugActivity$4(DebugActivity debugActivity, PendingCondition pendingCondition) {
+    this.activity = debugActivity;
+    this.pending = pendingCondition;
+  }
+
+  /**
+   * Yes answers the condition with true, then moves on to the next pending condition.
+   */
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    pending.variables.addPlaceholder(pending.names, pending.flag2, pending.placeholders, pending.flag1, true, null, pending.context);
+    activity.showDebugDialog();
+  }
+}

@@ -1,0 +1,21 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.content.DialogInterface;
+
+class DebugActivity$5
+        implements DialogInterface.OnClickListener {
+
+  final DebugActivity activity;
+
+
+  DebugActivity$5(DebugActivity debugActivity) {
+    this.activity = debugActivity;
+  }
+
+  /**
+   * Does nothing, because row taps go to the list view listeners instead.
+   */
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+  }
+}

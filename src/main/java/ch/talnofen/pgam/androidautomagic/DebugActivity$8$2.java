@@ -1,0 +1,24 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.content.DialogInterface;
+
+class DebugActivity$8$2
+        implements DialogInterface.OnClickListener {
+
+  final DebugActivity$8 owner;
+
+
+  DebugActivity$8$2(DebugActivity$8 listener) {
+    this.owner = listener;
+  }
+
+  /**
+   * Removes the variable from the execution context first, then drops its row from the shown list.
+   */
+  @Override
+  public void onClick(DialogInterface dialog, int which) {
+    owner.context.getVariables().remove(owner.entry.key);
+    owner.adapter.remove(owner.entry);
+    owner.adapter.notifyDataSetChanged();
+  }
+}

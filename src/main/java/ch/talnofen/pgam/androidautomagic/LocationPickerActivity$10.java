@@ -1,0 +1,17 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.content.DialogInterface;
+
+/**
+ * Close button of the map layer dialog. Changes are already saved when each item is clicked, so
+ * nothing is left to do.
+ */
+class LocationPickerActivity$10 implements DialogInterface.OnClickListener {
+   final LocationPickerActivity activity;
+   LocationPickerActivity$10(LocationPickerActivity activity) {
+      this.activity = activity;
+
+   }
+   public void onClick(DialogInterface dialogInterface, int position) {
+   }
+}

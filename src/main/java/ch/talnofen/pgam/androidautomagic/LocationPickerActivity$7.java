@@ -1,0 +1,17 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the existing-locations dialog. The dialog closes itself.
+ */
+class LocationPickerActivity$7 implements DialogInterface.OnClickListener {
+   final LocationPickerActivity activity;
+   LocationPickerActivity$7(LocationPickerActivity activity) {
+      this.activity = activity;
+
+   }
+   public void onClick(DialogInterface dialog, int whichButton) {
+   	// nothing to do here
+   }
+}

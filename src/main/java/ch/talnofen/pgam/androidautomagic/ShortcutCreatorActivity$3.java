@@ -1,0 +1,21 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.view.View;
+
+/**
+ * Cancel leaves with result 0, RESULT_CANCELED, so no shortcut is created.
+ */
+class ShortcutCreatorActivity$3 implements android.view.View.OnClickListener {
+
+    final ShortcutCreatorActivity activity;
+
+    ShortcutCreatorActivity$3(ShortcutCreatorActivity activity) {
+      this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+      activity.setResult(0);
+      activity.finish();
+    }
+  }

@@ -1,0 +1,29 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+class ShortcutCreatorActivity$4 implements android.view.View.OnClickListener {
+
+    final ShortcutCreatorActivity activity;
+    final int iconResource;
+    final AlertDialog dialogs[];
+
+    ShortcutCreatorActivity$4(ShortcutCreatorActivity shortcutcreatoractivity, int i, AlertDialog adialog[]) {
+      activity = shortcutcreatoractivity;
+      iconResource = i;
+      dialogs = adialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+      // A resource choice clears any earlier bitmap choice, keeping exactly one icon source
+      // active.
+      activity.iconResource = iconResource;
+      activity.iconBitmap = null;
+      activity.iconButton.setCompoundDrawablesWithIntrinsicBounds(0, activity.iconResource, 0, 0);
+      // dialogs[0] is set before the dialog is shown, so it is filled whenever this button can be
+      // clicked.
+      dialogs[0].dismiss();
+    }
+  }

@@ -1,0 +1,23 @@
+package ch.talnofen.pgam.androidautomagic;
+
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+/**
+ * Opens the suggestion list on a tap, even before any text is typed.
+ */
+class ToggleAppWidgetConfigureActivity$1 implements android.view.View.OnClickListener {
+
+  final ToggleAppWidgetConfigureActivity activity;
+  final AutoCompleteTextView view;
+
+  ToggleAppWidgetConfigureActivity$1(ToggleAppWidgetConfigureActivity widgetconfigureactivity, AutoCompleteTextView autocompletetextview) {
+    activity = widgetconfigureactivity;
+    view = autocompletetextview;
+  }
+
+  @Override
+  public void onClick(View view1) {
+    view.showDropDown();
+  }
+}

@@ -1,0 +1,19 @@
+package ch.talnofen.pgam.androidautomagic.d.expression;
+
+import ch.talnofen.pgam.androidautomagic.parser.ParseNode;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Element built for a FALSE literal token; it only dispatches to the visitor.
+ */
+public class FalseLiteralNode extends Node implements Operand {
+    public FalseLiteralNode(ParseNode node) {
+        super(node);
+    }
+
+    @Override
+    public void accept(@NotNull Visitor visitor) {
+        visitor.visit(this);
+    }
+}

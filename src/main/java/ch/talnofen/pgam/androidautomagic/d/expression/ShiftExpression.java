@@ -1,0 +1,20 @@
+package ch.talnofen.pgam.androidautomagic.d.expression;
+
+import ch.talnofen.pgam.androidautomagic.parser.ParseNode;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Operands and operator come from BinaryExpression's child scans.
+ */
+public class ShiftExpression extends BinaryExpression {
+
+  public ShiftExpression(ParseNode node) {
+    super(node);
+  }
+
+  @Override
+  public void accept(@NotNull Visitor visitor) {
+    visitor.visit(this);
+  }
+}

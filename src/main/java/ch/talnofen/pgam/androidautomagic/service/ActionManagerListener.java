@@ -1,0 +1,32 @@
+package ch.talnofen.pgam.androidautomagic.service;
+
+import ch.talnofen.pgam.androidautomagic.flow.Flow;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Callbacks about service attachment, flow changes and lifecycle events.
+ */
+public interface ActionManagerListener {
+
+  void onServiceAttached(@NotNull ActionManagerService actionManagerService);
+
+  void onFlowAdded(@NotNull Flow flow);
+
+  void onFlowRemoved(@NotNull Flow flow);
+
+  void onFlowChanged(@NotNull Flow flow);
+
+  void onFlowRenamed(@NotNull Flow flow);
+
+  void onStart();
+
+  void onResume2();
+
+  void onPause2();
+
+  void onStop();
+
+  void onDestroy2();
+
+}

@@ -1,0 +1,6 @@
+package ch.talnofen.pgam.androidautomagic.util;
+
+public abstract class CoalescedTask implements Runnable {
+    protected CoalescedTask() {
+    }
+}

@@ -1,0 +1,39 @@
+package ch.talnofen.pgam.androidautomagic.util;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.jetbrains.annotations.NotNull;
+
+public class Reflections {
+  /**
+   * Requires a public no-argument constructor; every reflective failure is rethrown as
+   * AppException.
+   */
+  public static Object createInstance(@NotNull Class<?> clazz) {
+    try {
+      return clazz.getConstructor().newInstance();
+    }
+    catch (IllegalAccessException e) {
+      throw new AppException(e);
+    }
+    catch (InstantiationException e) {
+      throw new AppException(e);
+    }
+    catch (NoSuchMethodException e) {
+      throw new AppException(e);
+    }
+    catch (InvocationTargetException e) {
+      throw new AppException(e);
+    }
+  }
+
+  @NotNull
+  public static Class<?> loadClass(@NotNull String className) {
+    try {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException e) {
+      throw new AppException(e);
+    }
+  }
+}
