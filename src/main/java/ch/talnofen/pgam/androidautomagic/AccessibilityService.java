@@ -90,9 +90,9 @@ public class AccessibilityService
             List<CharSequence> textArrayList = event.getText();
             // The first text item is used as the title, and an empty string is used when the text
             // is null or empty, so the extra is always present.
-            serviceIntent.putExtra("title", textArrayList != null && !textArrayList.isEmpty() ? textArrayList.get(0) : "");
+            serviceIntent.putExtra("title", String.valueOf(textArrayList != null && !textArrayList.isEmpty() ? textArrayList.get(0) : ""));
 
-            serviceIntent.putExtra("package_name", event.getPackageName());
+            serviceIntent.putExtra("package_name", String.valueOf(event.getPackageName()));
 
             startService(serviceIntent);
          }

@@ -168,7 +168,7 @@ public class ActionActivity extends Activity {
             // The count is the total number of connections across all flows. For example, two
             // flows using the action once and twice give 3, which shows the multiple-usage hint.
             int usageCount = 0;
-            for (Map.Entry<Flow, Set<Connection>> flowSetEntry : actionManagerService
+            for (Map.Entry<Flow, Set<ActionNode>> flowSetEntry : actionManagerService
                     .getFlowsUsingAction(originalAction).entrySet()) {
                 usageCount += flowSetEntry.getValue().size();
             }
@@ -256,7 +256,7 @@ public class ActionActivity extends Activity {
             // really change.
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 String selectedActionName = actionNames.get(typeSpinner.getSelectedItemPosition());
-                Class<? extends Action> actionClass = ComponentRegistry.instance.getActionClassesByLocalizedName().get(selectedActionName);
+                @SuppressWarnings("unchecked") Class<? extends Action> actionClass = (Class<? extends Action>) ComponentRegistry.instance.getActionClassesByLocalizedName().get(selectedActionName);
                 if (!actionClass.equals(currentAction.getClass())) {
                     currentAction = Reflections.createInstance(actionClass);
                     refreshViews();
@@ -302,10 +302,10 @@ public class ActionActivity extends Activity {
 
     final void showMultipleUsageDialog() {
         if (originalAction != null) {
-            Map<Flow, Set<Connection>> usage = actionManagerService.getFlowsUsingAction(originalAction);
+            Map<Flow, Set<ActionNode>> usage = actionManagerService.getFlowsUsingAction(originalAction);
 
             StringBuilder flowsUsingAction = new StringBuilder(200);
-            for (Map.Entry<Flow, Set<Connection>> flowSetEntry : usage.entrySet()) {
+            for (Map.Entry<Flow, Set<ActionNode>> flowSetEntry : usage.entrySet()) {
                 // Flow names are HTML-escaped because the message is rendered with Html.fromHtml.
                 flowsUsingAction.append("-<b>").append(TextUtils.htmlEncode(
                         flowSetEntry.getKey().getDisplayText())).append("</b>");
@@ -603,7 +603,7 @@ public class ActionActivity extends Activity {
 
         switch (item.getItemId()) {
             case 80:
-                VariableDialog.show(this, currentAction.getVariables());
+                VariableDialog.showVariableDialog(this, false);
 
                 break;
             case 81:
@@ -682,7 +682,7 @@ public class ActionActivity extends Activity {
 
         ExecutionContext executionContext = new ExecutionContext(actionManagerService, manualTestTrigger, actionManagerService.getGlobalVariables());
 
-        flow.getStartContainer().addTrigger(manualTestTrigger);
+        flow.getStartContainer().addItem(manualTestTrigger);
         flow.getStartContainer().addLink(connection);
 
         // The indicator stays visible until onActionFailed reports the result.

@@ -25,6 +25,7 @@ import ch.talnofen.pgam.androidautomagic.util.HttpSession;
 import ch.talnofen.pgam.androidautomagic.util.IoUtils;
 import ch.talnofen.pgam.androidautomagic.util.ProgressTask;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -100,11 +101,11 @@ public class CatalogActivity extends Activity {
                         private HttpSession client;
 
                         @Override
-                        public Object doInBackground() {
+                        public Object doInBackground() throws IOException {
                             return download();
                         }
 
-                        public byte[] download() {
+                        public byte[] download() throws IOException {
 
                             client = HttpSession.create(
                                     "Mozilla/5.0 (compatible; Automagic)",

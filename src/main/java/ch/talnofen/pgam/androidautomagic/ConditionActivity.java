@@ -170,8 +170,8 @@ public class ConditionActivity extends Activity {
             // times give a count of 4.
             int usageCount = 0;
 
-            Map<Flow, Set<Action>> flowSetMap = actionManagerService.getFlowsUsingAction(existingCondition);
-            for (Map.Entry<Flow, Set<Action>> flowSetEntry : flowSetMap.entrySet()) {
+            Map<Flow, Set<ConditionNode>> flowSetMap = actionManagerService.getFlowsUsingCondition(existingCondition);
+            for (Map.Entry<Flow, Set<ConditionNode>> flowSetEntry : flowSetMap.entrySet()) {
                 usageCount += flowSetEntry.getValue().size();
             }
 
@@ -254,7 +254,7 @@ public class ConditionActivity extends Activity {
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 String localizedName = localizedNames.get(typeSpinner.getSelectedItemPosition());
                 //noinspection unchecked
-                Class<? extends Condition> selectedConditionType =
+                Class<? extends Condition> selectedConditionType = (Class<? extends Condition>)
                         ComponentRegistry.instance.getConditionClassesByLocalizedName().get(localizedName);
 
                 // Selecting the type that is already shown must not replace the instance. The
@@ -316,10 +316,10 @@ public class ConditionActivity extends Activity {
      */
     final void showMultipleUsageDialog() {
         if (existingCondition != null) {
-            Map<Flow, Set<Action>> flowSetMap = actionManagerService.getFlowsUsingAction(existingCondition);
+            Map<Flow, Set<ConditionNode>> flowSetMap = actionManagerService.getFlowsUsingCondition(existingCondition);
 
             StringBuilder sb = new StringBuilder(200);
-            for (Map.Entry<Flow, Set<Action>> entry : flowSetMap.entrySet()) {
+            for (Map.Entry<Flow, Set<ConditionNode>> entry : flowSetMap.entrySet()) {
                 sb.append("-<b>").append(TextUtils.htmlEncode(entry.getKey().getDisplayText()))
                         .append("</b>");
 
@@ -435,7 +435,7 @@ public class ConditionActivity extends Activity {
      */
     public void save(final boolean finishAfter) {
         currentCondition.readView(typeSpecificContainer);
-        currentCondition.setName(nameEditText.getText().toString());
+        currentCondition.setDisplayText(nameEditText.getText().toString());
         currentCondition.setUseDefaultName(defaultNameCheckBox.isChecked());
 
         if (!finishAfter) {
@@ -463,7 +463,7 @@ public class ConditionActivity extends Activity {
             // Reached only when the add or rename check refused the condition. If another
             // condition already uses the entered name, the user may reuse it: that condition's
             // name is returned as the result and nothing is stored.
-            final Condition sameNameCondition = actionManagerService.getCondition(currentCondition.getName());
+            final Condition sameNameCondition = actionManagerService.getCondition(currentCondition.getDisplayText());
             if (sameNameCondition != null) {
                 new AlertDialog.Builder(ConditionActivity.this)
                         .setTitle(R.string.reuse_existing_condition_title)
@@ -473,7 +473,7 @@ public class ConditionActivity extends Activity {
                                     @Override
                                     public void onClick(@NotNull DialogInterface dialog, int whichButton) {
                                         Intent intent = new Intent();
-                                        intent.putExtra("condition.name", sameNameCondition.getName());
+                                        intent.putExtra("condition.name", sameNameCondition.getDisplayText());
                                         ConditionActivity.this.setResult(RESULT_OK, intent);
 
                                         // Set before finish() so onDestroy does not run its own
@@ -508,7 +508,7 @@ public class ConditionActivity extends Activity {
         }
 
         Intent retIntent = new Intent();
-        retIntent.putExtra("condition.name", currentCondition.getName());
+        retIntent.putExtra("condition.name", currentCondition.getDisplayText());
         setResult(RESULT_OK, retIntent);
 
         if (finishAfter) {
@@ -624,7 +624,7 @@ public class ConditionActivity extends Activity {
         // These ids match the menu items added in onCreateOptionsMenu; unknown ids return false.
         switch (item.getItemId()) {
             case 80: {
-                VariableDialog.showVariableDialog(this, currentCondition.getNames());
+                VariableDialog.showVariableDialog(this, false);
                 break;
             }
             case 84: {
@@ -648,14 +648,14 @@ public class ConditionActivity extends Activity {
     // Runs the condition in a temporary flow that only contains this condition
     private void runManualTest() {
         currentCondition.readView(typeSpecificContainer);
-        currentCondition.setName(nameEditText.getText().toString());
+        currentCondition.setDisplayText(nameEditText.getText().toString());
 
         final Flow manualTestFlow = new Flow();
         // The flow is marked stopped, and the outcome is reported only through
         // onConditionEvaluated.
         manualTestFlow.setStopped(true);
         manualTestFlow.setDisplayText("Manual Test");
-        manualTestFlow.setFlowExecutionListener(new FlowExecutionListener() {
+        manualTestFlow.addExecutionListener(new FlowExecutionListener() {
             @Override
             public void onNodeEntered(@NotNull Flow flow, @NotNull FlowExecutionContext flowExecutionContext,
                                       @NotNull ExecutionContext executionContext) {
@@ -719,8 +719,8 @@ public class ConditionActivity extends Activity {
         final Connection dummyConnection = new Connection(conditionNode, ConnectionType.NORMAL, Direction.SOUTH, Direction.NORTH);
         final ExecutionContext executionContext =
                 new ExecutionContext(actionManagerService, dummyNamedTrigger, actionManagerService.getGlobalVariables());
-        manualTestFlow.getStartContainer().addTrigger(dummyNamedTrigger);
-        manualTestFlow.getStartContainer().addConnection(dummyConnection);
+        manualTestFlow.getStartContainer().addItem(dummyNamedTrigger);
+        manualTestFlow.getStartContainer().addLink(dummyConnection);
 
         setProgressBarIndeterminateVisibility(true);
 

@@ -46,7 +46,7 @@ public class ConditionPicker {
 			int totalUsage = 0;
 			// Usage is the sum of set sizes over all flows, e.g. two flows with sets of 3 and 1
 			// give 4.
-			for (Object actionNodes : service.getFlowsUsingAction(condition).values()) {
+			for (Object actionNodes : service.getFlowsUsingCondition(condition).values()) {
 				totalUsage += ((Set<?>) actionNodes).size();
 			}
 
@@ -75,7 +75,7 @@ public class ConditionPicker {
 
 		alertBuilder.setAdapter(listAdapter, onClickListener);
 
-		alertBuilder.setPositiveButton(R.string.ok, new ConfirmSelectionListener(selection, conditionNode, service));
+		alertBuilder.setPositiveButton(R.string.ok, new ConditionConfirmSelectionListener(selection, conditionNode, service));
 		alertBuilder.setNegativeButton(R.string.cancel, new CancelClickListener());
 		alertBuilder.setNeutralButton(R.string.new_button, new NewConditionClickListener(flowActivity));
 
@@ -84,7 +84,7 @@ public class ConditionPicker {
 
 		ListView listView = dialogs[0].getListView();
 
-		dialogs[0].setOnShowListener(new ScrollToSelectionListener(list, selection, listView));
+		dialogs[0].setOnShowListener(new ConditionScrollToSelectionListener(list, selection, listView));
 
 		listView.setDivider(new ColorDrawable(Color.parseColor("#3CC5F3")));
 		listView.setBackgroundColor(Color.BLACK);
@@ -116,7 +116,7 @@ public class ConditionPicker {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
 		alertBuilder.setTitle(R.string.delete_condition);
 		String message;
-		Map<?, ?> actionUsage = service.getFlowsUsingAction(condition);
+		Map<?, ?> actionUsage = service.getFlowsUsingCondition(condition);
 		// For a used condition, the message lists each flow with its usage count, e.g. "A [2], B
 		// [1]".
 		if (!actionUsage.isEmpty()) {

@@ -20,7 +20,7 @@ class DebugActivity$2
    */
   @Override
   public void onCancel(DialogInterface dialog) {
-    pending.variables.addPlaceholder(pending.names, pending.flag2, pending.placeholders, pending.flag1, true, null, pending.context);
+    pending.flow.onConditionEnd(pending.flowExecutionContext, pending.connection, pending.conditionNode, pending.condition, true, null, pending.context);
     activity.showDebugDialog();
   }
 }

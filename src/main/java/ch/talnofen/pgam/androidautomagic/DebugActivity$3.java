@@ -19,7 +19,7 @@ class DebugActivity$3
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    pending.variables.addPlaceholder(pending.names, pending.flag2, pending.placeholders, pending.flag1, false, null, pending.context);
+    pending.flow.onConditionEnd(pending.flowExecutionContext, pending.connection, pending.conditionNode, pending.condition, false, null, pending.context);
     activity.showDebugDialog();
   }
 }

@@ -19,7 +19,7 @@ class DebugActivity$4
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    pending.variables.addPlaceholder(pending.names, pending.flag2, pending.placeholders, pending.flag1, true, null, pending.context);
+    pending.flow.onConditionEnd(pending.flowExecutionContext, pending.connection, pending.conditionNode, pending.condition, true, null, pending.context);
     activity.showDebugDialog();
   }
 }

@@ -24,7 +24,7 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        this.service.removeAction(this.condition);
+        this.service.removeCondition(this.condition);
         this.adapter.remove(condition);
     }
 }

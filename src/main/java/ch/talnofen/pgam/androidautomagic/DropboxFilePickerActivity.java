@@ -32,6 +32,7 @@ import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.RESTUtility;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxServerException;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
@@ -339,7 +340,7 @@ public class DropboxFilePickerActivity extends Activity {
                 } catch (Throwable e) {
                     Toast.makeText(DropboxFilePickerActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     if (LOG.isLoggable(Level.INFO)) {
-                        LOG.log(Level.INFO, " Could not open FTP connection", e);
+                        LOG.log(Level.INFO, " Could not open Dropbox session", e);
                     }
                     finish();
                 }
@@ -586,17 +587,11 @@ public class DropboxFilePickerActivity extends Activity {
                     protected void onPostExecute() {
                         try {
                             getResult();
-                        } catch (com.dropbox.client2.a.e e) {
-                            if (LOG.isLoggable(Level.WARNING)) {
-                                LOG.log(Level.WARNING, "Could not create folder '" + folderName + "'", e);
-                            }
-                            Toast.makeText(DropboxFilePickerActivity.this, getString(R.string.could_not_create_folder, DropboxErrors.getErrorMessage(e)), Toast.LENGTH_LONG).show();
-                            showCreateFolderDialog(initialName);
                         } catch (Throwable e) {
                             if (LOG.isLoggable(Level.WARNING)) {
                                 LOG.log(Level.WARNING, "Could not create folder '" + folderName + "'", e);
                             }
-                            Toast.makeText(DropboxFilePickerActivity.this, getString(R.string.could_not_create_folder, e.getMessage()), Toast.LENGTH_LONG).show();
+                            Toast.makeText(DropboxFilePickerActivity.this, getString(R.string.could_not_create_folder, e instanceof DropboxServerException ? DropboxErrors.getErrorMessage((DropboxServerException) e) : e.getMessage()), Toast.LENGTH_LONG).show();
                             showCreateFolderDialog(initialName);
                         }
                         // Runs whether or not creation succeeded. The cached listing is dropped so
@@ -686,9 +681,9 @@ public class DropboxFilePickerActivity extends Activity {
                                         getResult();
                                     } catch (Throwable e) {
                                         if (LOG.isLoggable(Level.WARNING)) {
-                                            LOG.log(Level.WARNING, "Could not delete folder '" + path + "'", e);
+                                            LOG.log(Level.WARNING, "Could not delete file '" + path + "'", e);
                                         }
-                                        Toast.makeText(DropboxFilePickerActivity.this, getString(R.string.could_not_delete_folder, e.getMessage()), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(DropboxFilePickerActivity.this, getString(R.string.could_not_delete_file, e.getMessage()), Toast.LENGTH_LONG).show();
                                     }
                                     directoryCache.remove(currentDirectory);
                                     loadDirectory(currentDirectory);

@@ -423,9 +423,9 @@ public class FTPFilePickerActivity extends Activity {
                         showListing(entries, directory);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, "Could not access path '" + directory + "' on Dropbox.", t);
+                            logger.log(Level.SEVERE, "Could not access path '" + directory + "' on the FTP server.", t);
                         }
-                        Toast.makeText(FTPFilePickerActivity.this, R.string.dropbox_access_problem, Toast.LENGTH_LONG).show();
+                        Toast.makeText(FTPFilePickerActivity.this, R.string.ftp_access_problem, Toast.LENGTH_LONG).show();
 
                         finish();
                     }
@@ -690,9 +690,9 @@ public class FTPFilePickerActivity extends Activity {
                                         getResult();
                                     } catch (Throwable t) {
                                         if (logger.isLoggable(Level.WARNING)) {
-                                            logger.log(Level.WARNING, "Could not delete folder '" + entryName + "'", t);
+                                            logger.log(Level.WARNING, "Could not delete file '" + entryName + "'", t);
                                         }
-                                        Toast.makeText(FTPFilePickerActivity.this, getString(R.string.could_not_delete_folder, t.getMessage()), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(FTPFilePickerActivity.this, getString(R.string.could_not_delete_file, t.getMessage()), Toast.LENGTH_LONG).show();
                                     }
 
                                     listingCache.remove(currentDirectory);

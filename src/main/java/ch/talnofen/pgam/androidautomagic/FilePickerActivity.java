@@ -372,7 +372,7 @@ public class FilePickerActivity extends Activity {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new ProgressTask<Void>(FilePickerActivity.this, getString(R.string.progress_please_wait_message), false) {
+                            new ProgressTask(FilePickerActivity.this, getString(R.string.progress_please_wait_message), false) {
                                 @Override
                                 public Void doInBackground() throws IOException {
                                     IoUtils.deleteRecursively(fileToDelete);

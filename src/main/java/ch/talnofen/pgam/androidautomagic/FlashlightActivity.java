@@ -134,14 +134,17 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
 
     @Override
     protected void onDestroy() {
-        turnOffFlash();
+        // An instance replaced by a newer one leaves the shared camera to that one.
+        if (currentInstance == this) {
+            turnOffFlash();
 
-        // Releases the static camera here too, so it isn't held once the activity is gone.
-        Camera currentCamera = camera;
-        if (currentCamera != null) {
-            currentCamera.stopPreview();
-            currentCamera.release();
-            camera = null;
+            // Releases the static camera here too, so it isn't held once the activity is gone.
+            Camera currentCamera = camera;
+            if (currentCamera != null) {
+                currentCamera.stopPreview();
+                currentCamera.release();
+                camera = null;
+            }
         }
         super.onDestroy();
     }

@@ -78,7 +78,7 @@ public class FlowActivity extends Activity {
 
         // Without the running service there is nothing to load the flow from, so the screen closes
         // at once and no listeners are registered.
-        actionManager = ActionManagerServiceHolder.INSTANCE.getService();
+        actionManager = ActionManagerServiceHolder.instance.getService();
         if (actionManager == null) {
             Toast.makeText(this, R.string.automagic_service_is_not_running, Toast.LENGTH_LONG).show();
             finish();
@@ -143,22 +143,22 @@ public class FlowActivity extends Activity {
         }
 
         editView = (FlowEditView) findViewById(R.id.flow_edit_view);
-        editView.setActionManager(actionManager);
+        editView.setActionManagerService(actionManager);
         // These three registrations are undone in onDestroy; adding one here without removing it
         // there would keep this view attached to the flow and service after the screen closes.
         flow.addExecutionListener(editView);
-        actionManager.addIntentListener(editView);
+        actionManager.addServiceListener(editView);
 
         flow.addChangeListener(editView);
 
-        editView.setOnRenameClickListener(new View.OnClickListener() {
+        editView.setOnHeaderClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                FlowListActivity.showRenameGroupDialog(
+                FlowListActivity.showRenameFlowDialog(
                         actionManager, FlowActivity.this, flow, flow.getDisplayText());
             }
         });
 
-        editView.setOnSelectExistingClickListener(new View.OnClickListener() {
+        editView.setOnListClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 final Node node = editView.getSelectedNode();
@@ -205,7 +205,7 @@ public class FlowActivity extends Activity {
             }
         });
 
-        editView.setOnRemoveClickListener(new View.OnClickListener() {
+        editView.setOnDeleteClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 new AlertDialog.Builder(FlowActivity.this)
@@ -215,7 +215,7 @@ public class FlowActivity extends Activity {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int whichButton) {
-                                editView.removeSelectedNode();
+                                editView.deleteSelected();
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -237,11 +237,11 @@ public class FlowActivity extends Activity {
             final float scaleFactor = preferences.getFloat(flow.getDisplayText() + ".scaleFactor", 1.0f);
             final float xOffset = preferences.getFloat(flow.getDisplayText() + ".xOffset", 0.0f);
             final float yOffset = preferences.getFloat(flow.getDisplayText() + ".yOffset", 0.0f);
-            editView.setScaleFactor(scaleFactor);
-            editView.setXOffset(xOffset);
-            editView.setYOffset(yOffset);
+            editView.setScale(scaleFactor);
+            editView.setOffsetX(xOffset);
+            editView.setOffsetY(yOffset);
         } else {
-            editView.resetZoomAndOffset();
+            editView.requestRecenter();
         }
 
         // Set last, after setup succeeded, so the static handle never points at a view whose
@@ -259,7 +259,7 @@ public class FlowActivity extends Activity {
     final void showTriggerPicker() {
         // The TreeSet sorts the triggers by their natural order and drops duplicates; triggerNames
         // keeps that order, so which from the dialog indexes straight into it.
-        final TreeSet<Trigger> triggers = new TreeSet<Trigger>(editView.getFlow().getTriggerContainer().getItems());
+        final TreeSet<Trigger> triggers = new TreeSet<Trigger>(editView.getFlow().getStartContainer().getItems());
         final String[] triggerNames = new String[triggers.size()];
 
         int i = 0;
@@ -304,7 +304,7 @@ public class FlowActivity extends Activity {
                 if (data.getBooleanExtra("trigger.remove.other.triggers.from.container", false)) {
                     compositeNode.clearItems();
                 }
-                compositeNode.addLink(trigger);
+                compositeNode.addItem(trigger);
                 // Trigger states are refreshed after the container changed, so the service reacts
                 // to the new trigger set.
                 actionManager.refreshTriggerStates();
@@ -373,7 +373,7 @@ public class FlowActivity extends Activity {
                 FlowSender.sendFlows(this, actionManager, Collections.singleton(flow));
                 return true;
             case Menu.FIRST + 3:
-                editView.resetZoomAndOffset();
+                editView.requestRecenter();
                 return true;
             case Menu.FIRST + 4: {
                 final Intent intent = new Intent(this, LogActivity.class);
@@ -446,9 +446,9 @@ public class FlowActivity extends Activity {
             final SharedPreferences.Editor editor = preferences.edit();
             // The current flow's keys are written even if its name is missing from getFlows, and
             // these writes are not undone by the removals below unless the same key is stale.
-            editor.putFloat(flow.getDisplayText() + ".scaleFactor", editView.getScaleFactor());
-            editor.putFloat(flow.getDisplayText() + ".xOffset", editView.getXOffset());
-            editor.putFloat(flow.getDisplayText() + ".yOffset", editView.getYOffset());
+            editor.putFloat(flow.getDisplayText() + ".scaleFactor", editView.getScale());
+            editor.putFloat(flow.getDisplayText() + ".xOffset", editView.getOffsetX());
+            editor.putFloat(flow.getDisplayText() + ".yOffset", editView.getOffsetY());
 
             for (final String key : allKeys) {
                 editor.remove(key);
@@ -458,7 +458,7 @@ public class FlowActivity extends Activity {
             editor.commit();
 
             flow.removeExecutionListener(editView);
-            actionManager.removeIntentListener(editView);
+            actionManager.removeServiceListener(editView);
             flow.removeChangeListener(editView);
 
             setCurrentEditView(null);

@@ -1824,8 +1824,8 @@ public class FlowEditView extends View implements FlowExecutionListener, NodeLis
 
         float left = Float.MAX_VALUE;
         float top = Float.MAX_VALUE;
-        float right = Float.MIN_VALUE;
-        float bottom = Float.MIN_VALUE;
+        float right = -Float.MAX_VALUE;
+        float bottom = -Float.MAX_VALUE;
 
         for (Object n : nodes) {
             Node node = (Node) n;
@@ -1968,19 +1968,19 @@ public class FlowEditView extends View implements FlowExecutionListener, NodeLis
     }
 
     @Override
-    public void onActionManagerStart() {
+    public void onTriggersChanged() {
         clearCaches(true);
         invalidate();
     }
 
     @Override
-    public void onResume2() {
+    public void onActionsChanged() {
         clearCaches(true);
         invalidate();
     }
 
     @Override
-    public void onPause2() {
+    public void onConditionsChanged() {
         clearCaches(true);
         invalidate();
     }
@@ -1991,7 +1991,7 @@ public class FlowEditView extends View implements FlowExecutionListener, NodeLis
     }
 
     @Override
-    public void onStop() {
+    public void onFlowsLoaded() {
     }
 
 
@@ -2020,7 +2020,7 @@ public class FlowEditView extends View implements FlowExecutionListener, NodeLis
     }
 
     @Override
-    public void onDestroy2() {
+    public void onFlowGroupsChanged() {
         invalidate();
     }
 
@@ -2030,7 +2030,6 @@ public class FlowEditView extends View implements FlowExecutionListener, NodeLis
         invalidate();
     }
 
-    @Override
     public void onFlowUpdated(@NotNull Flow flow) {
         clearCaches(false);
         invalidate();

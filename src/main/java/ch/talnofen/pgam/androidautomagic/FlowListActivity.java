@@ -190,38 +190,11 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
 
         setContentView(R.layout.flow_list_activity);
 
-        searchPanel = findViewById(R.id.search_panel);
-        filterEditText = (EditText) findViewById(R.id.filter_edit_text);
-        clearFilterButton = (Button) findViewById(R.id.clear_filter_button);
-
         initListView();
 
         noServiceShown = false;
         flowsNotLoadedShown = false;
         started = false;
-
-        // Filtering needs both an adapter and a bound service. Typing before the service binds is
-        // ignored until the next list rebuild.
-        filterEditText.addTextChangedListener(new SimpleTextWatcher() {
-            public void afterTextChanged(Editable s) {
-                FlowListAdapter adapter = flowListAdapter;
-                ActionManagerService actionManagerService = actionManager;
-                if (adapter != null && actionManagerService != null) {
-                    adapter.setData(FlowListActivity.this, actionManagerService.getFlows().values(), filterEditText.getText().toString());
-                }
-            }
-        });
-
-        // Clearing empties the filter and hides the panel. The text change fires the watcher
-        // above, which restores the unfiltered list.
-        clearFilterButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                filterEditText.setText("");
-                searchPanel.setVisibility(View.GONE);
-                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(filterEditText.getWindowToken(), 0);
-            }
-        });
 
         boolean tosAccepted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tos_accepted", false);
         boolean stoppedByUser = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("stopped_by_user", false);
@@ -257,6 +230,35 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
         // The transparent drawable hides the default group expand arrows.
         flowListView.setScrollingCacheEnabled(false);
         flowListView.setGroupIndicator(getResources().getDrawable(R.drawable.transparent));
+
+        // The filter panel belongs to the list layout, so it is looked up and wired again each
+        // time that layout is inflated.
+        searchPanel = findViewById(R.id.search_panel);
+        filterEditText = (EditText) findViewById(R.id.filter_edit_text);
+        clearFilterButton = (Button) findViewById(R.id.clear_filter_button);
+
+        // Filtering needs both an adapter and a bound service. Typing before the service binds is
+        // ignored until the next list rebuild.
+        filterEditText.addTextChangedListener(new SimpleTextWatcher() {
+            public void afterTextChanged(Editable s) {
+                FlowListAdapter adapter = flowListAdapter;
+                ActionManagerService actionManagerService = actionManager;
+                if (adapter != null && actionManagerService != null) {
+                    adapter.setData(FlowListActivity.this, actionManagerService.getFlows().values(), filterEditText.getText().toString());
+                }
+            }
+        });
+
+        // Clearing empties the filter and hides the panel. The text change fires the watcher
+        // above, which restores the unfiltered list.
+        clearFilterButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                filterEditText.setText("");
+                searchPanel.setVisibility(View.GONE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(filterEditText.getWindowToken(), 0);
+            }
+        });
     }
 
     @Nullable
@@ -933,12 +935,12 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
                 }
 
                 StringBuilder addedSb = new StringBuilder(100);
-                for (String flowName : result.getAddedNames()) {
+                for (String flowName : result.getImportedFlowNames()) {
                     addedSb.append(" - ").append(flowName).append("<br />");
                 }
 
                 StringBuilder skippedSb = new StringBuilder(100);
-                for (String flowName : result.getSkippedNames()) {
+                for (String flowName : result.getDuplicateFlowNames()) {
                     skippedSb.append(" - ").append(flowName).append("<br />");
                 }
 
@@ -950,7 +952,7 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
                             }
                         })
                         .setMessage(Html.fromHtml(getString(R.string.import_result_message,
-                                result.getAddedNames().size(), addedSb.toString(), result.getSkippedNames().size(), skippedSb.toString())));
+                                result.getImportedFlowNames().size(), addedSb.toString(), result.getDuplicateFlowNames().size(), skippedSb.toString())));
 
                 AlertDialog b = alert.create();
                 b.show();
@@ -1441,7 +1443,7 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
     }
 
     private void showTutorial() {
-        List<SwitchDialogPage> pages = new ArrayList<SwitchDialogPage>();
+        ArrayList<SwitchDialogPage> pages = new ArrayList<SwitchDialogPage>();
 
         pages.add(new SwitchDialogPage(Html.fromHtml("<b>" + getString(R.string.tutorial_flow_title) + "</b>"),
                 getLayoutInflater().inflate(R.layout.tutorial_screen_page_1, null), R.id.previous_button, false, R.id.next_button, false)
@@ -1655,7 +1657,7 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
             boolean requiresNetwork = false;
             boolean requiresGps = false;
             for (Flow flow : actionManagerService.getFlows().values()) {
-                for (Trigger trigger : flow.getStartContainer().getTriggers()) {
+                for (Trigger trigger : flow.getStartContainer().getItems()) {
                     if (trigger.isActive()) {
                         if (trigger instanceof LocationTrigger) {
                             requiresNetwork = true;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.Iterator;
 import java.util.TreeSet;
 
@@ -40,7 +40,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
     private FlowListActivity activity;
 
     private ArrayList groups;
-    private HashMap childrenByGroup;
+    private TreeMap childrenByGroup;
 
     @NotNull
     private String disabledSuffix;
@@ -76,12 +76,12 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
         groups = new ArrayList(10);
         groups.addAll(groupNames);
 
-        childrenByGroup = new HashMap();
+        childrenByGroup = new TreeMap(new CaseInsensitiveComparator());
         for (Iterator it = groups.iterator(); it.hasNext(); ) {
             String group = (String) it.next();
 
-            // Keys come from the deduplicated set, so a flow whose group differs only in case from
-            // a kept name misses this map and the lookup below returns null.
+            // Keys compare like the deduplicated set, so a flow whose group differs only in case
+            // from a kept name is listed under that name.
             childrenByGroup.put(group, new ArrayList());
         }
 
@@ -90,7 +90,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
 
             String flowGroup = flow.getGroup();
 
-            // A null group is a valid HashMap key, so flows without a group are collected under
+            // The comparator accepts a null key, so flows without a group are collected under
             // null.
             ArrayList groupChildren = (ArrayList) childrenByGroup.get(flowGroup);
             groupChildren.add(flow);
@@ -135,7 +135,8 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
         return filteredFlows;
     }
 
-    public ArrayList getGroups() {
+    @SuppressWarnings("unchecked")
+    public ArrayList<String> getGroups() {
         return groups;
     }
 
@@ -299,9 +300,9 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
         for (Iterator iterator = groups.iterator(); iterator.hasNext(); groupIndex++) {
             String group = (String) iterator.next();
 
-            // Null-aware equality, because the null group is a real entry. Returns -1 when the
-            // group is absent.
-            if ((group == null && groupName == null) || (group != null && group.equals(groupName))) {
+            // Null-aware equality, because the null group is a real entry; case is ignored as in
+            // the group set. Returns -1 when the group is absent.
+            if ((group == null && groupName == null) || (group != null && group.equalsIgnoreCase(groupName))) {
                 return groupIndex;
             }
         }

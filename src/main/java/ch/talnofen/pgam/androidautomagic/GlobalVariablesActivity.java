@@ -203,11 +203,10 @@ public class GlobalVariablesActivity extends Activity implements PropertyChangeL
     builder.setItems(actions.toArray(new String[actions.size()]), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // The trailing three entries are always text editor (only for the plain-value branch),
-        // delete and change, so the dialog index is matched from the end; for values that take no
-        // text-editor entry, size-3 lands on a copy entry whose value is still a string, so
-        // opening the editor there shows that copy text.
-        if (which == actions.size() - 3) { // edit in text editor
+        // The trailing three entries are text editor (only for the plain-value branch), delete
+        // and change, so the dialog index is matched from the end; the label check keeps a copy
+        // entry at size-3, for values that take no text-editor entry, from opening the editor.
+        if (which == actions.size() - 3 && getString(R.string.show_in_text_editor).equals(actions.get(which))) { // edit in text editor
 
           Intent intent = new Intent(GlobalVariablesActivity.this, TextEditorActivity.class);
           intent.putExtra("text", values.get(which));
@@ -222,9 +221,10 @@ public class GlobalVariablesActivity extends Activity implements PropertyChangeL
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                // Removes from the shared store first, then from the adapter, so the list matches
-                // without a full refresh; this path does not call saveVariables.
+                // Removes from the shared store first and saves it, then from the adapter, so the
+                // list matches without a full refresh.
                 actionManagerService.getGlobalVariables().remove(variableEntry.getKey());
+                actionManagerService.saveVariables();
                 adapter.remove(variableEntry);
                 adapter.notifyDataSetChanged();
               }
@@ -244,10 +244,9 @@ public class GlobalVariablesActivity extends Activity implements PropertyChangeL
 
         }
         else { // copy to clipboard
-          // Every copy entry lands here, yet the clipboard always receives the whole value as a
-          // string, not the key, date or truncated text shown in the chosen entry.
+          // Every copy entry lands here; values holds the key, value or date of the chosen entry.
           ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-          final String s = String.valueOf(variableEntry.getValue());
+          final String s = values.get(which);
 
           clipboardManager.setText(s);
 

@@ -230,10 +230,10 @@ public class InputDialogActivity extends Activity {
         destroyed = true;
         pendingDialogs.remove(request);
 
-        request.setting.getVariables().setVariable("value", value);
-        request.setting.getVariables().setVariable("operation", operation);
+        request.setting.getVariables().set("value", value);
+        request.setting.getVariables().set("operation", operation);
 
-        request.flow.continueFlow(request.variable, request.condition, request.action, request.trigger, null, request.setting);
+        request.flow.onActionEnd(request.variable, request.condition, request.action, request.trigger, null, request.setting);
 
         showNextDialog();
     }

@@ -23,8 +23,9 @@ final class ScrollToSelectionListener implements DialogInterface.OnShowListener 
 
     @Override
     public void onShow(DialogInterface dialog) {
-        // Gives -1 when the current action is not in the list.
+        // Gives -1 when the current action is not in the list. The list's header view takes
+        // position 0, so rows start at 1.
         int selectedPosition = items.indexOf(selectedActions[0]);
-        listView.setSelection(selectedPosition);
+        listView.setSelection(selectedPosition + 1);
     }
 }

@@ -73,18 +73,21 @@ class ShortcutCreatorActivity$1$1 extends BackgroundTask {
         if (arraylist != null)
         {
           TableLayout tablelayout = (TableLayout)view.findViewById(R.id.table_layout);
-          // Icons are placed two per row; with an odd count the last one is left out, for example
-          // 5 icons give 2 rows and the fifth is not shown.
-          for (int i = 0; i < -1 + arraylist.size(); i += 2)
+          // Icons are placed two per row; with an odd count the last row holds one icon, for
+          // example 5 icons give 3 rows.
+          for (int i = 0; i < arraylist.size(); i += 2)
           {
             TableRow tablerow = new TableRow(outer.activity);
             tablelayout.addView(tablerow, new android.widget.TableLayout.LayoutParams(-1, -2));
             ImageButton imagebutton = new ImageButton(outer.activity);
             ImageButton imagebutton1 = new ImageButton(outer.activity);
             tablerow.addView(imagebutton);
-            tablerow.addView(imagebutton1);
             outer.activity.bindIconBitmap(dialogs, imagebutton, width, (Bitmap)arraylist.get(i));
-            outer.activity.bindIconBitmap(dialogs, imagebutton1, width, (Bitmap)arraylist.get(i + 1));
+            if (i + 1 < arraylist.size())
+            {
+              tablerow.addView(imagebutton1);
+              outer.activity.bindIconBitmap(dialogs, imagebutton1, width, (Bitmap)arraylist.get(i + 1));
+            }
           }
 
         }

@@ -48,7 +48,7 @@ public class ShortcutCreatorActivity extends Activity {
 
     Spinner triggerNameSpinner = findViewById(R.id.shortcut_title_spinner);
 
-    ActionManagerService actionManagerService = ActionManagerServiceHolder.INSTANCE.getService();
+    ActionManagerService actionManagerService = ActionManagerServiceHolder.instance.getService();
     // Without the running service there are no triggers to list, so the activity closes at once
     // after the toast.
     if (actionManagerService == null) {
@@ -62,7 +62,7 @@ public class ShortcutCreatorActivity extends Activity {
       for (Trigger trigger : (Collection<Trigger>) actionManagerService.getTriggers().values()) {
         if (trigger instanceof NamedVariable) {
           NamedVariable namedVariable = (NamedVariable) trigger;
-          triggerNames.add(namedVariable.getName());
+          triggerNames.add(namedVariable.getTitle());
         }
       }
       // An unnamed trigger cannot be addressed by a shortcut, so the empty name is dropped from

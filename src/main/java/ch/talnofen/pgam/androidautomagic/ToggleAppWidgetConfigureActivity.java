@@ -48,7 +48,7 @@ public class ToggleAppWidgetConfigureActivity extends Activity {
     // Puts the cursor after any text already present in the field.
     globalVariableAutoCompleteTextView.setSelection(globalVariableAutoCompleteTextView.getText().length());
 
-    ActionManagerService actionManagerService = ActionManagerServiceHolder.INSTANCE.getService();
+    ActionManagerService actionManagerService = ActionManagerServiceHolder.instance.getService();
     // Without the service, the field gets no suggestions but can still be typed into.
     if (actionManagerService != null) {
       Collection<String> globalVariableNames = PlaceholderFormatter.getGlobalVariableNames(actionManagerService);

@@ -40,7 +40,7 @@ public class ToggleAppWidgetProvider extends AppWidgetProvider {
 
   // Without the service or a saved variable name, the widget is left as it is.
   public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-    final ActionManagerService actionManagerService = ActionManagerServiceHolder.INSTANCE.getService();
+    final ActionManagerService actionManagerService = ActionManagerServiceHolder.instance.getService();
     if (actionManagerService != null) {
       SharedPreferences sharedPreferences = context.getSharedPreferences("ToggleAppWidget", Context.MODE_PRIVATE);
 

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ch.talnofen.pgam.androidautomagic.AccessibilityService;
 import ch.talnofen.pgam.androidautomagic.R;
 import ch.talnofen.pgam.androidautomagic.util.JavaEscaper;
 import ch.talnofen.pgam.androidautomagic.util.TipDialog;
@@ -34,7 +35,8 @@ public class AccessibilityInfoActivity
         extends Activity
 {
     /**
-     * Set from outside; while null, touches do nothing and no outlines are drawn.
+     * Taken from the app's accessibility service when the activity is created; while null,
+     * touches do nothing and no outlines are drawn.
      */
     @Nullable
     public static NodeInfo rootNode;
@@ -50,6 +52,12 @@ public class AccessibilityInfoActivity
     protected void onCreate(final @Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        // Taken before this window shows, so the tree is that of the window in front until now.
+        if (savedInstanceState == null && AccessibilityService.instance != null)
+        {
+            rootNode = NodeInfo.from(AccessibilityService.instance.getRootInActiveWindow(), null);
+        }
 
         final LayoutInflater layoutInflater = getLayoutInflater();
 

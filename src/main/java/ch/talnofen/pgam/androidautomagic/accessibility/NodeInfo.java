@@ -1,6 +1,7 @@
 package ch.talnofen.pgam.androidautomagic.accessibility;
 
 import android.graphics.Rect;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayList;
 
@@ -34,6 +35,44 @@ public class NodeInfo
     private boolean longClickable;
     private boolean scrollable;
     private boolean visible;
+
+    /**
+     * Copies a platform node and, recursively, its children; null for a null node. The focused
+     * and selected states are the flag bits 0x10 and 0x20.
+     */
+    @Nullable
+    public static NodeInfo from(@Nullable final AccessibilityNodeInfo node, @Nullable final NodeInfo parent)
+    {
+        if (node == null)
+        {
+            return null;
+        }
+
+        final NodeInfo info = new NodeInfo();
+        info.parent = parent;
+        info.children = new ArrayList<NodeInfo>();
+        info.bounds = new Rect();
+        node.getBoundsInScreen(info.bounds);
+        info.packageName = node.getPackageName();
+        info.className = node.getClassName();
+        info.text = node.getText();
+        info.contentDescription = node.getContentDescription();
+        info.flags = (node.isFocused() ? 0x10 : 0) | (node.isSelected() ? 0x20 : 0);
+        info.clickable = node.isClickable();
+        info.checkable = node.isCheckable();
+        info.longClickable = node.isLongClickable();
+        info.scrollable = node.isScrollable();
+        info.visible = node.isVisibleToUser();
+        for (int i = 0; i < node.getChildCount(); i++)
+        {
+            final NodeInfo child = from(node.getChild(i), info);
+            if (child != null)
+            {
+                info.children.add(child);
+            }
+        }
+        return info;
+    }
 
     @Nullable
     public NodeInfo getParent()

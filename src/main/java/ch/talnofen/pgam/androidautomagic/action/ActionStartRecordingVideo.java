@@ -27,7 +27,7 @@ import ch.talnofen.pgam.androidautomagic.ActionActivity;
 import ch.talnofen.pgam.androidautomagic.FilePickerActivity;
 import ch.talnofen.pgam.androidautomagic.R;
 import ch.talnofen.pgam.androidautomagic.VideoRecorderActivity;
-import ch.talnofen.pgam.androidautomagic.logging.LogFormatter;
+import ch.talnofen.pgam.androidautomagic.logging.LogFormat;
 import ch.talnofen.pgam.androidautomagic.execution.ExecutionContext;
 import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
 import ch.talnofen.pgam.androidautomagic.flow.Connection;
@@ -36,7 +36,7 @@ import ch.talnofen.pgam.androidautomagic.flow.FlowExecutionContext;
 import ch.talnofen.pgam.androidautomagic.flow.Node;
 import ch.talnofen.pgam.androidautomagic.persistence.ImportState;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.pgam.androidautomagic.ui.TextHighlighter;
+import ch.talnofen.pgam.androidautomagic.parser.ScriptHighlighter;
 import ch.talnofen.pgam.androidautomagic.util.AppException;
 import ch.talnofen.pgam.androidautomagic.util.CameraUtils;
 import ch.talnofen.pgam.androidautomagic.util.Duration;
@@ -287,7 +287,7 @@ public class ActionStartRecordingVideo extends BaseAction {
         }
 
         try {
-            String filePath = PlaceholderFormatter.replacePlaceholders(executionContext, path);
+            String filePath = PlaceholderFormatter.format(executionContext, path);
 
             final Camera newCamera;
             // Build.VERSION.SDK_INT above 8 selects the camera by index. Older levels only have
@@ -361,7 +361,7 @@ public class ActionStartRecordingVideo extends BaseAction {
             flow.onActionEnd(flowExecutionContext, connection, (ActionNode) node, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, LogFormatter.describeItem(flow, this)
+                logger.log(Level.SEVERE, LogFormat.describeItem(flow, this)
                         + " Could not start recording audio. The selected audio source might not be available on this device.", e);
             }
 
@@ -388,7 +388,7 @@ public class ActionStartRecordingVideo extends BaseAction {
                     wakeLock.release();
                 } catch (Exception e2) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.describeItem(flow, this) + " Could not release wakelock", e2);
+                        logger.log(Level.SEVERE, LogFormat.describeItem(flow, this) + " Could not release wakelock", e2);
                     }
                 }
                 wakeLock = null;
@@ -525,7 +525,7 @@ public class ActionStartRecordingVideo extends BaseAction {
                     "audio_recording.mp4").getAbsolutePath());
         }
 
-        TextHighlighter.highlight(filePathEditText);
+        ScriptHighlighter.highlight(filePathEditText);
         // The duration field is enabled only while the limit checkbox is checked.
         updateMaxDurationText(maxDurationEnabledCheckBox, maxDurationEditText);
 

@@ -35,7 +35,7 @@ import ch.talnofen.pgam.androidautomagic.flow.Node;
 import ch.talnofen.pgam.androidautomagic.logging.LogFormat;
 import ch.talnofen.pgam.androidautomagic.persistence.ImportState;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.pgam.androidautomagic.ui.FieldHighlighter;
+import ch.talnofen.pgam.androidautomagic.parser.ScriptHighlighter;
 import ch.talnofen.pgam.androidautomagic.util.AppException;
 import ch.talnofen.pgam.androidautomagic.util.AudioSource;
 import ch.talnofen.pgam.androidautomagic.util.Duration;
@@ -217,7 +217,7 @@ public class AudioRecordAction extends BaseAction {
         try {
             // Placeholders are resolved at run time, so the file name can change between
             // executions.
-            final String resolvedPath = PlaceholderFormatter.replacePlaceholders(executionContext, path);
+            final String resolvedPath = PlaceholderFormatter.format(executionContext, path);
 
             // Derived from the display text, so the same action reuses the same notification slot
             // and two actions with equal text share one.
@@ -462,7 +462,7 @@ public class AudioRecordAction extends BaseAction {
             // when readFromView runs.
             filePathText.setText(new File(Environment.getExternalStorageDirectory(), "audio_recording.m4a").getAbsolutePath());
         }
-        FieldHighlighter.highlight(filePathText);
+        ScriptHighlighter.highlight(filePathText);
 
         // Sync the enabled state once for the initial check box value; the listener keeps it in
         // sync after that.

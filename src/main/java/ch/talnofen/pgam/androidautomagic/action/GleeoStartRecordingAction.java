@@ -165,8 +165,8 @@ public class GleeoStartRecordingAction extends BaseAction {
 
                     // Placeholders are resolved when the action runs, so the compare and the
                     // intent use the final text.
-                    String project = PlaceholderFormatter.resolvePlaceholders(executionContext, projectName);
-                    String task = PlaceholderFormatter.resolvePlaceholders(executionContext, taskName);
+                    String project = PlaceholderFormatter.format(executionContext, projectName);
+                    String task = PlaceholderFormatter.format(executionContext, taskName);
 
                     // A start is sent unless Gleeo is recording and both project and task match
                     // exactly; the compare is case-sensitive.
@@ -241,7 +241,7 @@ public class GleeoStartRecordingAction extends BaseAction {
                 }
             }
 
-        }.start();
+        }.start2();
     }
 
     @Override

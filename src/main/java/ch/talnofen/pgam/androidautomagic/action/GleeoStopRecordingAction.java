@@ -157,13 +157,13 @@ public class GleeoStopRecordingAction extends BaseAction {
         } else {
             // The recorder query and the intent run in a background task, so execute returns
             // before the action ends; the task reports the end to the flow.
-            new StopRecordingTask(this, service, executionContext, flow, flowExecutionContext, outgoingConnection, node).start();
+            new StopRecordingTask(this, service, executionContext, flow, flowExecutionContext, outgoingConnection, node).start2();
         }
     }
 
     @Override
-    public void writeToXml(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer) throws IOException {
-        // Tag names must match those read in readFromXml; the filter tags keep the "List" suffix
+    public void writeXml(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer) throws IOException {
+        // Tag names must match those read in readXml; the filter tags keep the "List" suffix
         // even though the fields do not.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -175,7 +175,7 @@ public class GleeoStopRecordingAction extends BaseAction {
     }
 
     @Override
-    public void readFromXml(@NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
         String currentTagName = null;
         while (true) {
             switch (parser.next()) {

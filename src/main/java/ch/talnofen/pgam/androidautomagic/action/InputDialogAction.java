@@ -181,18 +181,18 @@ public class InputDialogAction extends BaseAction {
     }
 
     /**
-     * This does not call flow.continueExecution itself. The request and the flow state are handed
+     * This does not call flow.onActionEnd itself. The request and the flow state are handed
      * to InputDialogActivity, which holds them for the flow.
      */
     @Override
     public void execute(@NotNull final Flow flow, final @NotNull FlowExecutionContext flowExecutionContext, final @NotNull Connection arrivingConnection, final @NotNull Node currentNode, @NotNull final ExecutionContext executionContext) {
         // Placeholders are resolved once, here. The dialog gets the resolved strings, while the
         // stored fields keep the raw templates.
-        String pTitle = PlaceholderFormatter.replacePlaceholders(executionContext, title);
-        String pPrompt = PlaceholderFormatter.replacePlaceholders(executionContext, prompt);
-        String pInputValues = PlaceholderFormatter.replacePlaceholders(executionContext, inputValues);
-        String pDefaultValue = PlaceholderFormatter.replacePlaceholders(executionContext, defaultValue);
-        String pDefaultValueOnTimeout = PlaceholderFormatter.replacePlaceholders(executionContext, defaultValueOnTimeout);
+        String pTitle = PlaceholderFormatter.format(executionContext, title);
+        String pPrompt = PlaceholderFormatter.format(executionContext, prompt);
+        String pInputValues = PlaceholderFormatter.format(executionContext, inputValues);
+        String pDefaultValue = PlaceholderFormatter.format(executionContext, defaultValue);
+        String pDefaultValueOnTimeout = PlaceholderFormatter.format(executionContext, defaultValueOnTimeout);
 
         // The request is enqueued before the activity starts, so the activity has a pending entry
         // waiting when it comes up.

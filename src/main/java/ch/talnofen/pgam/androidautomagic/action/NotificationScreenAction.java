@@ -70,7 +70,7 @@ public class NotificationScreenAction extends BaseAction {
     @Override
     public void execute(@NonNls @NotNull Flow flow, @NonNls @NotNull FlowExecutionContext flowExecutionContext, @NotNull Connection arrivingConnection, @NonNls @NotNull Node currentNode, @NotNull ExecutionContext executionContext) {
 
-        String displayText = PlaceholderFormatter.replacePlaceholders(executionContext, text);
+        String displayText = PlaceholderFormatter.format(executionContext, text);
 
         // The level check avoids building the message string when INFO is not logged.
         if (LOGGER.isLoggable(Level.INFO)) {
@@ -82,7 +82,7 @@ public class NotificationScreenAction extends BaseAction {
 
         // The flow continues as soon as the toast is queued. It does not wait for the toast to
         // disappear.
-        flow.continueExecution(flowExecutionContext, arrivingConnection, (ActionNode) currentNode, this, null, executionContext);
+        flow.onActionEnd(flowExecutionContext, arrivingConnection, (ActionNode) currentNode, this, null, executionContext);
     }
 
     /**

@@ -168,8 +168,8 @@ public class NotificationStatusBarAction extends BaseAction {
 
         // Placeholders are resolved on every execution, so the stored title and message keep their
         // raw placeholder text.
-        String resolvedTitle = PlaceholderFormatter.resolvePlaceholders(executionContext, title);
-        String resolvedMessage = PlaceholderFormatter.resolvePlaceholders(executionContext, message);
+        String resolvedTitle = PlaceholderFormatter.format(executionContext, title);
+        String resolvedMessage = PlaceholderFormatter.format(executionContext, message);
 
         NotificationManager notificationManager = (NotificationManager) actionManagerService.getSystemService(Context.NOTIFICATION_SERVICE);
         // The resolved title doubles as the ticker text shown when the notification arrives.
@@ -177,6 +177,8 @@ public class NotificationStatusBarAction extends BaseAction {
 
         Intent triggerIntent = new Intent(actionManagerService, NotificationStatusBarReceiverActivity.class);
         triggerIntent.setAction("ch.talnofen.pgam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_STATUS_BAR");
+        // the receiver activity is started from the status bar, outside any task
+        triggerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         triggerIntent.putExtra("flow.name", flow.getDisplayText());
         triggerIntent.putExtra("title", resolvedTitle);
         triggerIntent.putExtra("message", resolvedMessage);
@@ -195,7 +197,7 @@ public class NotificationStatusBarAction extends BaseAction {
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same request code and
         // intent, so the new extras (resolved title and message) replace stale ones instead of
         // being reused.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(actionManagerService, uniqueTitleInt, triggerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(actionManagerService, uniqueTitleInt, triggerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         notification.setLatestEventInfo(actionManagerService, resolvedTitle, resolvedMessage, contentIntent);
         if (sound) {

@@ -21,11 +21,11 @@ import java.util.TreeSet;
  */
 class ProjectSelectionClickListener implements View.OnClickListener {
 
-    final GleeoStopRecordingAction action;
+    final BaseAction action;
     final ActionActivity activity;
     final EditText projectFilterEditText;
 
-    ProjectSelectionClickListener(GleeoStopRecordingAction action, ActionActivity activity, EditText projectFilterEditText) {
+    ProjectSelectionClickListener(BaseAction action, ActionActivity activity, EditText projectFilterEditText) {
         this.action = action;
         this.activity = activity;
         this.projectFilterEditText = projectFilterEditText;

@@ -94,23 +94,23 @@ public class SleepAction extends BaseAction {
                     // has passed.
                     flow.onActionEnd(flowExecutionContext, startConnection, (ActionNode)node, SleepAction.this, null, executionContext);
                 }
-            }.start();
+            }.start2();
         }
     }
 
     /**
-     * Tag names written here must match the names checked in deserialize, or a saved value is lost
+     * Tag names written here must match the names checked in readXml, or a saved value is lost
      * on reload.
      */
     @Override
-    public void serialize(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
+    public void writeXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "millis").text(String.valueOf(millis)).endTag("", "millis");
     }
 
     @Override
-    public void deserialize(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser xmlPullParser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser xmlPullParser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
         int eventType;
         // Reads text events for known tags until the closing action tag, leaving the parser ready

@@ -280,7 +280,7 @@ public class SoundAction extends BaseAction {
                                     flow, -1);
                         }
                     }
-                }.start();
+                }.start2();
             }
         } else {
             if (LOGGER.isLoggable(Level.INFO)) {
@@ -293,7 +293,7 @@ public class SoundAction extends BaseAction {
     }
 
     @Override
-    public void serialize(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
+    public void writeXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "soundType").text(soundType.name()).endTag("", "soundType");
@@ -307,7 +307,7 @@ public class SoundAction extends BaseAction {
     }
 
     @Override
-    public void deserialize(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser xmlPullParser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser xmlPullParser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
         int eventType;
         while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT) {

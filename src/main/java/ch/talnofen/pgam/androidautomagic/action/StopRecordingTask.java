@@ -70,8 +70,8 @@ class StopRecordingTask extends BackgroundTask {
             // can refer to them.
             TimeRecorderSync.copyRecordingProperties(recordingVariables, executionContext);
 
-            String filterProjectName = PlaceholderFormatter.formatPattern(executionContext, outer.projectFilter);
-            String filterTaskName = PlaceholderFormatter.formatPattern(executionContext, outer.taskFilter);
+            String filterProjectName = PlaceholderFormatter.format(executionContext, outer.projectFilter);
+            String filterTaskName = PlaceholderFormatter.format(executionContext, outer.taskFilter);
 
             // When this is false the action still ends successfully and no intent is sent.
             final boolean desiredRecordingState = TimeRecorderSync.matchesRecordingFilter(flow, outer, recordingVariables, !outer.allProjects, filterProjectName, !outer.allTasks,

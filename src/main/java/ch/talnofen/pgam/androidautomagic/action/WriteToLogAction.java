@@ -17,7 +17,7 @@ import ch.talnofen.pgam.androidautomagic.flow.Node;
 import ch.talnofen.pgam.androidautomagic.logging.LogFormat;
 import ch.talnofen.pgam.androidautomagic.persistence.ImportState;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.pgam.androidautomagic.ui.TextHighlighter;
+import ch.talnofen.pgam.androidautomagic.parser.ScriptHighlighter;
 import ch.talnofen.pgam.androidautomagic.util.SimpleTextWatcher;
 import ch.talnofen.pgam.androidautomagic.util.PlaceholderFormatter;
 
@@ -76,7 +76,7 @@ public class WriteToLogAction extends BaseAction {
         if (logger.isLoggable(Level.INFO)) {
         	// Placeholders are replaced at run time from the execution context; the stored text
         	// keeps the raw placeholders.
-        	logger.log(Level.INFO, LogFormat.describeItem(flow, this) + " " + PlaceholderFormatter.replacePlaceholders(executionContext, text));
+        	logger.log(Level.INFO, LogFormat.describeItem(flow, this) + " " + PlaceholderFormatter.format(executionContext, text));
         }
 
         // Logging never blocks the flow: the action ends right after, with a null result.
@@ -144,7 +144,7 @@ public class WriteToLogAction extends BaseAction {
 
         // Highlighting is applied before the listener is added, so the watcher only follows edits
         // made by the user.
-        TextHighlighter.highlight(textEditText);
+        ScriptHighlighter.highlight(textEditText);
 
         textEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -1,12 +1,12 @@
 package ch.talnofen.pgam.androidautomagic.barcode;
 
-import com.a.a.n;
-import com.a.a.o;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Forwards each reported point to the view given at construction.
  */
-public final class CameraResultCallback implements o {
+public final class CameraResultCallback implements ResultPointCallback {
 	private final BarcodeCameraView cameraView;
 
 	public CameraResultCallback(BarcodeCameraView cameraView) {
@@ -14,7 +14,7 @@ public final class CameraResultCallback implements o {
 	}
 
 	@Override
-	public void a(n result) {
+	public void foundPossibleResultPoint(ResultPoint result) {
 		cameraView.addResultPoint(result);
 	}
 

@@ -2,13 +2,13 @@ package ch.talnofen.pgam.androidautomagic.barcode;
 
 import android.graphics.Bitmap;
 
-import com.a.a.g_2;
+import com.google.zxing.LuminanceSource;
 
 /**
  * Luminance source over a cropped region of camera preview data whose luminance plane comes first.
  * Can optionally mirror the cropped rows horizontally.
  */
-public final class CroppedGreyscaleSource extends g_2 {
+public final class CroppedGreyscaleSource extends LuminanceSource {
 	private final byte[] data;
 	private final int dataWidth;
 	private final int dataHeight;
@@ -38,11 +38,11 @@ public final class CroppedGreyscaleSource extends g_2 {
 
 	@SuppressWarnings("MethodDoesntCallSuperMethod")
 	@Override
-	public byte[] a(int y, byte[] row) {
-		if (y < 0 || y >= d()) {
+	public byte[] getRow(int y, byte[] row) {
+		if (y < 0 || y >= getHeight()) {
 			throw new IllegalArgumentException("Requested row is outside the image: " + y);
 		}
-		int width = c();
+		int width = getWidth();
 		// A caller's buffer is reused when it is long enough. The returned array can therefore be
 		// longer than width, and only the first width bytes are valid.
 		if (row == null || row.length < width) {
@@ -57,9 +57,9 @@ public final class CroppedGreyscaleSource extends g_2 {
 
 	@SuppressWarnings("MethodDoesntCallSuperMethod")
 	@Override
-	public byte[] a() {
-		int width = c();
-		int height = d();
+	public byte[] getMatrix() {
+		int width = getWidth();
+		int height = getHeight();
 
 		// If the caller asks for the entire underlying image, save the copy and give them the
 		// original data.
@@ -91,8 +91,8 @@ public final class CroppedGreyscaleSource extends g_2 {
 	}
 
 	public Bitmap renderCroppedGreyscaleBitmap() {
-		int width = c();
-		int height = d();
+		int width = getWidth();
+		int height = getHeight();
 		int[] pixels = new int[width * height];
 		byte[] yuv = this.data;
 		int inputOffset = top * dataWidth + left;

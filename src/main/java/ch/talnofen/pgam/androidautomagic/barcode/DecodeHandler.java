@@ -7,7 +7,7 @@ import android.os.Message;
 
 import ch.talnofen.pgam.androidautomagic.R;
 
-import com.a.a.l;
+import com.google.zxing.Result;
 
 /**
  * This class handles all the messaging which comprises the state machine for capture.
@@ -48,7 +48,7 @@ public final class DecodeHandler extends Handler {
 				} else {
 					barcode = bundle.getParcelable("barcode_bitmap");
 				}
-				activity.handleDecode((l) message.obj, barcode);
+				activity.handleDecode((Result) message.obj, barcode);
 				break;
 			case R.id.decode_failed:
 				// We're decoding as fast as possible, so when one decode fails, start another.

@@ -26,12 +26,12 @@ import ch.talnofen.pgam.androidautomagic.logging.LogFormat;
 import ch.talnofen.pgam.androidautomagic.persistence.ImportState;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.pgam.androidautomagic.util.BackgroundTask;
-import ch.talnofen.pgam.androidautomagic.util.GleeoVersionCheck;
+import ch.talnofen.pgam.androidautomagic.util.DialogUtils;
 import ch.talnofen.pgam.androidautomagic.util.PlaceholderFormatter;
 import ch.talnofen.pgam.androidautomagic.util.SimpleTextWatcher;
 import ch.talnofen.pgam.androidautomagic.util.TimeRecorderSync;
 import ch.talnofen.pgam.androidautomagic.util.UtilityException;
-import ch.talnofen.pgam.androidautomagic.util.ValueChecks;
+import ch.talnofen.pgam.androidautomagic.util.Preconditions;
 import ch.talnofen.pgam.androidautomagic.util.csv.CsvUtils;
 
 import java.io.IOException;
@@ -148,7 +148,7 @@ public class GleeoRecordingCondition extends BaseCondition {
 
         // 23 is the minimum installed version accepted. The same number is passed to
         // showUpgradeDialog in initView, so change both together.
-        if (!GleeoVersionCheck.isInstalledVersionAtLeast(service, 23)) {
+        if (!DialogUtils.isInstalledVersionAtLeast(service, 23)) {
             service.showFlowNotification(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message), flow,
                     -2);
@@ -177,7 +177,7 @@ public class GleeoRecordingCondition extends BaseCondition {
                     try {
                         // A null result from the background lookup fails here and goes to the
                         // catch below. It is never treated as "not recording".
-                        HashMap stateMap = (HashMap) ValueChecks.requireNonNullValue(getResult());
+                        HashMap stateMap = (HashMap) Preconditions.requireNonNullValue(getResult());
                         // The recording properties are copied into the execution context before
                         // filtering, so they are set whether or not the filter later matches.
                         TimeRecorderSync.copyRecordingProperties(stateMap, executionContext);
@@ -185,8 +185,8 @@ public class GleeoRecordingCondition extends BaseCondition {
                         // Placeholders are expanded on every run rather than when saved, so a
                         // filter list may refer to variables whose values change between runs. The
                         // stored fields keep the raw pattern text.
-                        String projectFilterList = PlaceholderFormatter.formatPattern(executionContext, GleeoRecordingCondition.this.projectFilterList);
-                        String taskFilterList = PlaceholderFormatter.formatPattern(executionContext, GleeoRecordingCondition.this.taskFilterList);
+                        String projectFilterList = PlaceholderFormatter.format(executionContext, GleeoRecordingCondition.this.projectFilterList);
+                        String taskFilterList = PlaceholderFormatter.format(executionContext, GleeoRecordingCondition.this.taskFilterList);
 
                         boolean result = TimeRecorderSync.matchesRecordingFilter(
                                 flow,
@@ -211,8 +211,8 @@ public class GleeoRecordingCondition extends BaseCondition {
     }
 
     @Override
-    public void writeSettings(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer) throws IOException {
-        // Element names must stay in sync with the names matched in readSettings.
+    public void writeXml(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer) throws IOException {
+        // Element names must stay in sync with the names matched in readXml.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "projectFilterEnabled").text(String.valueOf(projectFilterEnabled)).endTag("", "projectFilterEnabled");
@@ -222,7 +222,7 @@ public class GleeoRecordingCondition extends BaseCondition {
     }
 
     @Override
-    public void readSettings(@NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException,
+    public void readXml(@NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException,
             XmlPullParserException {
         String attributeName = null;
         int eventType = parser.next();
@@ -487,7 +487,7 @@ public class GleeoRecordingCondition extends BaseCondition {
         activity.setConditionName(buildDefaultName(activity, projectFilterCheckBox.isChecked(), projectFilterEditText.getText().toString(), taskFilterCheckBox.isChecked(),
                 taskFilterEditText.getText().toString()));
 
-        GleeoVersionCheck.showUpgradeDialog(activity, R.string.gleeo_time_tracker_installation_missing_action, R.string.gleeo_time_tracker_installation_too_old_action, 23);
+        DialogUtils.showUpgradeDialog(activity, R.string.gleeo_time_tracker_installation_missing_action, R.string.gleeo_time_tracker_installation_too_old_action, 23);
     }
 
     @Override

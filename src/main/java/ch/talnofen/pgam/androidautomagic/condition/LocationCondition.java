@@ -252,7 +252,7 @@ public class LocationCondition extends BaseCondition {
         // Stores the location used, so later flow steps see the same fix even when it came from
         // the fallback lookup.
         executionContext.getVariables().setLocation(location, null);
-        executionContext.getVariables().setVariable("location_name", locationName);
+        executionContext.getVariables().set("location_name", locationName);
 
         float[] distanceResult = new float[3];
         // Only element 0 (the distance in meters) is used; the array needs room for the bearings
@@ -320,7 +320,7 @@ public class LocationCondition extends BaseCondition {
                 } else {
                     newEntering = false;
                     newExiting = false;
-                    newInside = false;
+                    inside = newInside;
                     conditionResult = false;
                 }
             } else {
@@ -345,7 +345,7 @@ public class LocationCondition extends BaseCondition {
                 } else {
                     newEntering = false;
                     newExiting = false;
-                    newInside = false;
+                    inside = newInside;
                     conditionResult = false;
                 }
             }
@@ -375,15 +375,15 @@ public class LocationCondition extends BaseCondition {
             } else {
                 newEntering = false;
                 newExiting = false;
-                newInside = false;
+                inside = newInside;
                 conditionResult = false;
             }
         }
 
         // Published for later flow steps; names must stay consistent with getNames.
-        executionContext.getVariables().setVariable("entering", newEntering);
-        executionContext.getVariables().setVariable("exiting", newExiting);
-        executionContext.getVariables().setVariable("inside", newInside);
+        executionContext.getVariables().set("entering", newEntering);
+        executionContext.getVariables().set("exiting", newExiting);
+        executionContext.getVariables().set("inside", newInside);
 
         flow.onConditionEnd(flowExecutionContext, connection, (ConditionNode) node, this, conditionResult, null, executionContext);
     }

@@ -103,14 +103,14 @@ public class LocationEnteringCondition extends BaseCondition {
     }
 
     @Override
-    public void writeToXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
+    public void writeXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "entering").text(String.valueOf(entering)).endTag("", "entering");
     }
 
     @Override
-    public void readFromXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser parser, @NotNull ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser parser, @NotNull ImportState state) throws IOException, XmlPullParserException {
         // Reads child elements until the closing "condition" tag. Unknown tags are skipped, and a
         // missing "entering" tag leaves the current value unchanged.
         String currentTag = null;

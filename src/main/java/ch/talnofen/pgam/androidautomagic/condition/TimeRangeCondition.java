@@ -184,7 +184,7 @@ public class TimeRangeCondition extends BaseCondition {
     }
 
     @Override
-    public void writeToXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
+    public void writeXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         // Only selected days are written, one "weekday" element each, so a condition with no days
@@ -217,7 +217,7 @@ public class TimeRangeCondition extends BaseCondition {
     }
 
     @Override
-    public void readFromXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser parser, @NotNull ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser parser, @NotNull ImportState state) throws IOException, XmlPullParserException {
         // Starts from all days off because only the days present are set to true below. Without
         // this reset, the Monday to Friday default would survive for days that were saved as off.
         weekdays = new boolean[7];
@@ -236,7 +236,7 @@ public class TimeRangeCondition extends BaseCondition {
                         } else if ("name".equals(currentTag)) {
                             name = text;
                         } else if ("weekday".equals(currentTag)) {
-                            // Only the exact three-letter English names written by writeToXml are
+                            // Only the exact three-letter English names written by writeXml are
                             // recognised; any other text is ignored.
                             if ("Mon".equals(text)) {
                                 weekdays[0] = true;

@@ -55,7 +55,7 @@ public class GlobalVariables {
    * @return The map. The map is synchronized.
    */
   @NotNull
-  public Map getMap() {
+  public Map<String, Object> getMap() {
     //noinspection unchecked
     return Collections.synchronizedMap(map);
   }

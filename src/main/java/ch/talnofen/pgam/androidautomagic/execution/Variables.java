@@ -108,7 +108,7 @@ public class Variables {
 
     // Globals are added only when the service is available; otherwise the result holds just
     // built-in and used names.
-    ActionManagerService actionManagerService = ActionManagerServiceHolder.INSTANCE.getService();
+    ActionManagerService actionManagerService = ActionManagerServiceHolder.instance.getService();
 
     if (actionManagerService != null) {
       HashSet unused = new HashSet();

@@ -33,7 +33,7 @@ public class ActionNode extends AbstractNode {
 
     @NotNull
     public String getTitle(@NotNull Context context) {
-        return action.getName();
+        return action.getDisplayText();
     }
 
     @Override

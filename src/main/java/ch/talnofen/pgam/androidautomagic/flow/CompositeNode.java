@@ -78,7 +78,7 @@ public class CompositeNode extends AbstractNode {
     }
 
     @NotNull
-    public List getItems() {
+    public List<Trigger> getItems() {
         // Read-only view: changes have to go through addItem and removeItem so triggers stay in
         // step with the flow.
         return Collections.unmodifiableList(children);
@@ -96,7 +96,7 @@ public class CompositeNode extends AbstractNode {
             final StringBuilder builder = new StringBuilder(50);
             for (Object aChildren : children) {
                 Trigger trigger = (Trigger) aChildren;
-                builder.append(FormatUtils.highlight(trigger.getName(), trigger.isActive())).append(", ");
+                builder.append(FormatUtils.highlight(trigger.getDisplayText(), trigger.isActive())).append(", ");
             }
             if (builder.length() > 0) {
                 // Drops the trailing ", " left by the last trigger; e.g. "A, B, " becomes "A, B".

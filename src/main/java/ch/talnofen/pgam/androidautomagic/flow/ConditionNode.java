@@ -33,7 +33,7 @@ public class ConditionNode extends AbstractNode {
 
     @NotNull
     public String getTitle(@NotNull Context context) {
-        return condition.getName();
+        return condition.getDisplayText();
     }
 
     @Override

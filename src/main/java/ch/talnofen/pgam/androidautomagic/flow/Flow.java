@@ -99,7 +99,7 @@ public class Flow implements DisplayableValue, Nameable {
     }
 
     @NotNull
-    public ArrayList getExecutions() {
+    public ArrayList<FlowExecutionContext> getExecutions() {
         return executions;
     }
 
@@ -142,7 +142,7 @@ public class Flow implements DisplayableValue, Nameable {
                 List items = conditionNode.getItems();
                 for (Object item : items) {
                     Trigger trigger = (Trigger) item;
-                    startContainer.addTrigger(trigger);
+                    startContainer.addItem(trigger);
                 }
                 newNodesMap.put(element, startContainer); // use the one which is already instantiated in any case
             } else if (element instanceof ConditionNode) {
@@ -800,7 +800,7 @@ public class Flow implements DisplayableValue, Nameable {
                     // keeps its shape.
                     Trigger trigger = service.getTrigger(curText.toString());
                     if (trigger != null) {
-                        startContainer.addTrigger(trigger);
+                        startContainer.addItem(trigger);
                     } else {
                         if (!importState.isImportMode()) {
                             if (LOG.isLoggable(Level.WARNING)) {
@@ -885,7 +885,7 @@ public class Flow implements DisplayableValue, Nameable {
     public boolean replaceTrigger(@NotNull Trigger oldTrigger, @NotNull Trigger newTrigger) {
         boolean removed = startContainer.removeItem(oldTrigger);
         if (removed) {
-            startContainer.addTrigger(newTrigger);
+            startContainer.addItem(newTrigger);
         }
         return removed;
     }

@@ -12,14 +12,14 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import ch.talnofen.pgam.androidautomagic.PreferencesActivity;
 import ch.talnofen.pgam.androidautomagic.R;
-import ch.talnofen.pgam.androidautomagic.ScrollPane;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.pgam.androidautomagic.service.ServiceLocator;
+import ch.talnofen.pgam.androidautomagic.service.ActionManagerServiceHolder;
 import ch.talnofen.pgam.androidautomagic.util.IoUtils;
 import ch.talnofen.pgam.androidautomagic.util.TaskCoalescer;
 
@@ -49,7 +49,7 @@ public class LogActivity extends Activity implements SharedPreferences.OnSharedP
 	@NotNull
 	private TextView logView;
 	@NotNull
-	ScrollPane scrollView;
+	ScrollView scrollView;
 	@NotNull
 	private Handler handler;
 	@NotNull
@@ -67,7 +67,7 @@ public class LogActivity extends Activity implements SharedPreferences.OnSharedP
 
 		// Without the service there is no message log to show, so the activity closes at once and
 		// none of the fields below are set.
-		actionManager = ServiceLocator.getService();
+		actionManager = ActionManagerServiceHolder.instance.getService();
 		if (actionManager == null)
 		{
 			finish();
@@ -79,10 +79,10 @@ public class LogActivity extends Activity implements SharedPreferences.OnSharedP
 			// the text for every record.
 			refresher = new TaskCoalescer(100L, handler);
 
-			actionManager.addIntentListener(this);
+			actionManager.setLogListener(this);
 
 			setContentView(R.layout.log_activity);
-			scrollView = (ScrollPane) findViewById(R.id.log_scroll_view);
+			scrollView = (ScrollView) findViewById(R.id.log_scroll_view);
 			logView = (TextView) findViewById(R.id.log_text_view);
 
 			preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -114,7 +114,7 @@ public class LogActivity extends Activity implements SharedPreferences.OnSharedP
 		{
 			// Passing null detaches this activity, so later log updates no longer reach a
 			// destroyed view.
-			actionManager.addIntentListener((LogListener) null);
+			actionManager.setLogListener((LogListener) null);
             
             preferences.unregisterOnSharedPreferenceChangeListener(this);
 			refresher.stop();
@@ -205,7 +205,7 @@ public class LogActivity extends Activity implements SharedPreferences.OnSharedP
 				{
 					// The file copy of the log is removed too; a failure is only logged and the
 					// in-memory clear stands.
-					File file = getFileStreamPath("internal_log.txt");
+					File file = ActionManagerService.getFile("log.txt");
 					if (file.exists())
 					{
 						IoUtils.deleteFile(file);

@@ -2,7 +2,7 @@ package ch.talnofen.pgam.androidautomagic.logging;
 
 import android.os.Bundle;
 
-import ch.talnofen.pgam.androidautomagic.model.FlowElement;
+import ch.talnofen.pgam.androidautomagic.execution.DisplayableValue;
 import ch.talnofen.pgam.androidautomagic.action.Action;
 import ch.talnofen.pgam.androidautomagic.condition.Condition;
 import ch.talnofen.pgam.androidautomagic.flow.Flow;
@@ -33,7 +33,7 @@ public class LogFormat
 
 	@NonNls
 	@NotNull
-	public static String describeItem(@Nullable Flow flow, @Nullable FlowElement item)
+	public static String describeItem(@Nullable Flow flow, @Nullable DisplayableValue item)
 	{
 		if (flow == null)
 		{

@@ -26,7 +26,7 @@ public class ExpressionParser extends AbstractParser {
         context.consumeToken();
       } else {
         Token currentToken = context.currentToken();
-        ExpressionRules.expectExpression(context, TokenType2.EOF);
+        ExpressionRules.expectExpression(context, context.getRoot());
         expressionsCount++;
         // When the rule consumed nothing, the token is skipped so the loop cannot stall on it.
         if (currentToken.equals(context.currentToken())) {

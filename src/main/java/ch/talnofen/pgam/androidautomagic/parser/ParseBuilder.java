@@ -1,6 +1,6 @@
 package ch.talnofen.pgam.androidautomagic.parser;
 
-import ch.talnofen.pgam.androidautomagic.d.expression.Transformer2;
+import ch.talnofen.pgam.androidautomagic.d.expression.NodeTransformer;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 public class ParseBuilder
 {
 
-  private Transformer2 factory;
+  private NodeTransformer factory;
   TokenStream tokens;
   /**
    * Stack of open markers; the last one receives consumed tokens and becomes the parent of new
@@ -29,7 +29,7 @@ public class ParseBuilder
   public static int markerCount = 0;
   public static int tokenCount = 0;
 
-  public ParseBuilder(Transformer2 factory, TokenStream tokens)
+  public ParseBuilder(NodeTransformer factory, TokenStream tokens)
   {
     this.factory = factory;
     this.tokens = tokens;

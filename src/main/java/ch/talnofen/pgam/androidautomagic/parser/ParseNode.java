@@ -1,6 +1,6 @@
 package ch.talnofen.pgam.androidautomagic.parser;
 
-import ch.talnofen.pgam.androidautomagic.d.expression.Transformer2;
+import ch.talnofen.pgam.androidautomagic.d.expression.NodeTransformer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +26,7 @@ public class ParseNode {
   private ArrayList children;
   private boolean complete = false;
 
-  private Transformer2 builder;
+  private NodeTransformer builder;
 
   private ParseNode parent;
 
@@ -36,7 +36,7 @@ public class ParseNode {
    */
   private Object cachedValue;
 
-  public ParseNode(Transformer2 builder, ArrayList tokens, TokenTest type, ArrayList extraTokens, boolean complete) {
+  public ParseNode(NodeTransformer builder, ArrayList tokens, TokenTest type, ArrayList extraTokens, boolean complete) {
     this.builder = builder;
     this.tokens = tokens;
     this.type = type;

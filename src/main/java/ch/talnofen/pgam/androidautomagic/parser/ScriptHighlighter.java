@@ -124,7 +124,9 @@ public class ScriptHighlighter {
         parser.requestStop();
       }
 
-      editText.setTag(R.id.parser_tag, new ExpressionParser());
+      // The stored parser is the one that parses the scripts, so a later edit can stop it.
+      final ExpressionParser newParser = new ExpressionParser();
+      editText.setTag(R.id.parser_tag, newParser);
 
       // Remove colour markup e.g. fore colour spans
       for (final CharacterStyle span : text.getSpans(0, text.length(), CharacterStyle.class)) {
@@ -132,7 +134,7 @@ public class ScriptHighlighter {
       }
 
       // Highlight the embedded scripts
-      final boolean hasScripts = highlightScripts(text);
+      final boolean hasScripts = highlightScripts(text, newParser);
 
       if (!keepRawText && hasScripts && (editText.getInputType() & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) == 0) {
         // Disable suggestions while scripts are present
@@ -151,7 +153,7 @@ public class ScriptHighlighter {
   }
 
   // Search out the scripts {<script>} and highlight the contents
-  private static boolean highlightScripts(final Editable s) {
+  private static boolean highlightScripts(final Editable s, final ExpressionParser parser) {
     final StringBuilder currentScript = new StringBuilder(10);
 
     boolean foundScript = false;
@@ -181,7 +183,7 @@ public class ScriptHighlighter {
           currentScript.setLength(0);
 
           // Script starts after its opening brace; for "a{xy}" i=4, script "xy", start 2.
-          highlightScript(i - script.length(), i, script, s);
+          highlightScript(i - script.length(), i, script, s, parser);
         }
       } else if (scriptsLevel > 0) {
         currentScript.append(c);
@@ -191,7 +193,7 @@ public class ScriptHighlighter {
     return foundScript;
   }
 
-  private static void highlightScript(final int start, final int end, final String script, final Editable editable) {
+  private static void highlightScript(final int start, final int end, final String script, final Editable editable, final ExpressionParser parser) {
     // Widens by one on each side to colour the braces too.
     editable.setSpan(new ForegroundColorSpan(BLUE), start - 1, end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -205,8 +207,6 @@ public class ScriptHighlighter {
 
       // A plain identifier is not parsed.
       if (!PlaceholderFormatter.isIdentifier(trimmedScript)) {
-        final ExpressionParser parser = new ExpressionParser();
-
         final BufferedTokenStream tokens = new BufferedTokenStream(new Lexer(new StringReader(trimmedScript)));
         parser.parse(tokens);
 

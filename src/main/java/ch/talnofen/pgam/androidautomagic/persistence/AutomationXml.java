@@ -96,9 +96,9 @@ public class AutomationXml {
         HashSet<Action> actions = new HashSet<Action>();
 
         for (Flow flow: flowsToExport) {
-            // The start container's flows are collected as triggers, so they fill the trigger
+            // The start container's items are its triggers, so they fill the trigger
             // section of the export.
-            triggers.addAll(flow.getStartContainer().getFlows());
+            triggers.addAll(flow.getStartContainer().getItems());
             conditions.addAll(flow.getConditionsUsed());
             actions.addAll(flow.getActionsUsed());
         }
@@ -169,8 +169,7 @@ public class AutomationXml {
         }
 
         ImportState importState = new ImportState();
-        // Import mode off means unknown types throw and items that cannot be added are still
-        // added.
+        // Import mode off means unknown types throw.
         importState.setImportMode(false);
 
         // Only the four component tags are handled; other start tags, including the root, are
@@ -330,12 +329,12 @@ public class AutomationXml {
         }
 
         @SuppressWarnings("unchecked")
-        final Class<Trigger> clazz = ComponentRegistry.instance.getTriggerClassesByKey().get(type);
+        final Class<Trigger> clazz = (Class<Trigger>) ComponentRegistry.instance.getTriggerClassesByKey().get(type);
 
         // In import mode an unknown type is recorded and its whole subtree is skipped; its child
         // tags would otherwise be read as top-level components.
         if (clazz == null && importState.isImportMode()) {
-            importState.getResult().getMissingTriggers().add(type);
+            importState.getResult().getUnresolvedTriggerNames().add(type);
             skipElement(parser, "trigger");
         } else if (clazz == null) {
             throw new AppException("Unknown type '" + type + "' encountered while parsing.");
@@ -343,15 +342,13 @@ public class AutomationXml {
             final Trigger trigger = clazz.getConstructor().newInstance();
             trigger.readXml(actionManagerService, parser, importState);
 
-            // On a full load, a trigger the service rejects is still added but is not listed as
-            // added; only import mode reports it as skipped.
+            // A trigger whose name the service already holds is skipped, on a full load as on an
+            // import, so a duplicate name in the file does not abort the load.
             if (actionManagerService.canAddTrigger(trigger)) {
                 actionManagerService.addTrigger(trigger);
-                importState.getResult().getAddedTriggers().add(trigger.getDisplayText());
-            } else if (!importState.isImportMode()) {
-                actionManagerService.addTrigger(trigger);
+                importState.getResult().getImportedTriggerNames().add(trigger.getDisplayText());
             } else {
-                importState.getResult().getSkippedTriggers().add(trigger.getDisplayText());
+                importState.getResult().getDuplicateTriggerNames().add(trigger.getDisplayText());
             }
         }
     }
@@ -375,10 +372,10 @@ public class AutomationXml {
         }
 
         @SuppressWarnings("unchecked")
-        final Class<Condition> clazz = ComponentRegistry.instance.getConditionClassesByKey().get(type);
+        final Class<Condition> clazz = (Class<Condition>) ComponentRegistry.instance.getConditionClassesByKey().get(type);
 
         if (clazz == null && importState.isImportMode()) {
-            importState.getResult().getMissingConditions().add(type);
+            importState.getResult().getUnresolvedConditionNames().add(type);
             skipElement(parser, "condition");
         } else if (clazz == null) {
             throw new AppException("Unknown type '" + type + "' encountered while parsing.");
@@ -389,11 +386,9 @@ public class AutomationXml {
             if (!(condition instanceof DoNothingCondition)) {
                 if (actionManagerService.canAddCondition(condition)) {
                     actionManagerService.addCondition(condition);
-                    importState.getResult().getAddedConditions().add(condition.getDisplayText());
-                } else if (!importState.isImportMode()) {
-                    actionManagerService.addCondition(condition);
+                    importState.getResult().getImportedConditionNames().add(condition.getDisplayText());
                 } else {
-                    importState.getResult().getSkippedConditions().add(condition.getDisplayText());
+                    importState.getResult().getDuplicateConditionNames().add(condition.getDisplayText());
                 }
             }
         }
@@ -421,10 +416,10 @@ public class AutomationXml {
         }
 
         @SuppressWarnings("unchecked")
-        final Class<Action> clazz = ComponentRegistry.instance.getActionClassesByKey().get(type);
+        final Class<Action> clazz = (Class<Action>) ComponentRegistry.instance.getActionClassesByKey().get(type);
 
         if (clazz == null && importState.isImportMode()) {
-            importState.getResult().getMissingActions().add(type);
+            importState.getResult().getUnresolvedActionNames().add(type);
             skipElement(parser, "action");
         } else if (clazz == null) {
             throw new AppException("Unknown type '" + type + "' encountered while parsing.");
@@ -435,11 +430,9 @@ public class AutomationXml {
             if (!(action instanceof DoNothingAction)) {
                 if (actionManagerService.canAddAction(action)) {
                     actionManagerService.addAction(action);
-                    importState.getResult().getAddedActions().add(action.getDisplayText());
-                } else if (!importState.isImportMode()) {
-                    actionManagerService.addAction(action);
+                    importState.getResult().getImportedActionNames().add(action.getDisplayText());
                 } else {
-                    importState.getResult().getSkippedActions().add(action.getDisplayText());
+                    importState.getResult().getDuplicateActionNames().add(action.getDisplayText());
                 }
             }
         }
@@ -460,11 +453,9 @@ public class AutomationXml {
 
         if (actionManagerService.canAddFlow(flow)) {
             actionManagerService.addFlow(flow);
-            importState.getResult().getAddedFlows().add(flow.getDisplayText());
-        } else if (!importState.isImportMode()) {
-            actionManagerService.addFlow(flow);
+            importState.getResult().getImportedFlowNames().add(flow.getDisplayText());
         } else {
-            importState.getResult().getSkippedFlows().add(flow.getDisplayText());
+            importState.getResult().getDuplicateFlowNames().add(flow.getDisplayText());
         }
     }
 

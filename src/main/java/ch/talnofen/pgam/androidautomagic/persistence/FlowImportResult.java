@@ -44,57 +44,57 @@ public class FlowImportResult {
 	 * returned set.
 	 */
 	@NotNull
-	public TreeSet getImportedTriggerNames() {
+	public TreeSet<String> getImportedTriggerNames() {
 		return importedTriggerNames;
 	}
 
 	@NotNull
-	public TreeSet getImportedConditionNames() {
+	public TreeSet<String> getImportedConditionNames() {
 		return importedConditionNames;
 	}
 
 	@NotNull
-	public TreeSet getImportedActionNames() {
+	public TreeSet<String> getImportedActionNames() {
 		return importedActionNames;
 	}
 
 	@NotNull
-	public TreeSet getImportedFlowNames() {
+	public TreeSet<String> getImportedFlowNames() {
 		return importedFlowNames;
 	}
 
 	@NotNull
-	public TreeSet getDuplicateTriggerNames() {
+	public TreeSet<String> getDuplicateTriggerNames() {
 		return duplicateTriggerNames;
 	}
 
 	@NotNull
-	public TreeSet getDuplicateConditionNames() {
+	public TreeSet<String> getDuplicateConditionNames() {
 		return duplicateConditionNames;
 	}
 
 	@NotNull
-	public TreeSet getDuplicateActionNames() {
+	public TreeSet<String> getDuplicateActionNames() {
 		return duplicateActionNames;
 	}
 
 	@NotNull
-	public TreeSet getDuplicateFlowNames() {
+	public TreeSet<String> getDuplicateFlowNames() {
 		return duplicateFlowNames;
 	}
 
 	@NotNull
-	public TreeSet getUnresolvedTriggerNames() {
+	public TreeSet<String> getUnresolvedTriggerNames() {
 		return unresolvedTriggerNames;
 	}
 
 	@NotNull
-	public TreeSet getUnresolvedConditionNames() {
+	public TreeSet<String> getUnresolvedConditionNames() {
 		return unresolvedConditionNames;
 	}
 
 	@NotNull
-	public TreeSet getUnresolvedActionNames() {
+	public TreeSet<String> getUnresolvedActionNames() {
 		return unresolvedActionNames;
 	}
 

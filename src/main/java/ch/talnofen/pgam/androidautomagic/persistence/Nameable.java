@@ -14,12 +14,12 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public interface Nameable {
 
-	void readAction(@NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException, XmlPullParserException;
+	void readXml(@NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException, XmlPullParserException;
 
 	/**
 	 * Writing can only fail with IOException, but reading can also fail with
 	 * XmlPullParserException.
 	 */
-	void writeAction(ActionManagerService service, XmlSerializer serializer) throws IOException;
+	void writeXml(ActionManagerService service, XmlSerializer serializer) throws IOException;
 
 }

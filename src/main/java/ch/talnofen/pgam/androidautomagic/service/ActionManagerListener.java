@@ -19,14 +19,14 @@ public interface ActionManagerListener {
 
   void onFlowRenamed(@NotNull Flow flow);
 
-  void onStart();
+  void onTriggersChanged();
 
-  void onResume2();
+  void onActionsChanged();
 
-  void onPause2();
+  void onConditionsChanged();
 
-  void onStop();
+  void onFlowsLoaded();
 
-  void onDestroy2();
+  void onFlowGroupsChanged();
 
 }

@@ -74,6 +74,8 @@ import ch.talnofen.pgam.androidautomagic.util.OrientationLock;
 import ch.talnofen.pgam.androidautomagic.util.RootUtils;
 import ch.talnofen.pgam.androidautomagic.util.WakeLockTracker;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -127,16 +129,16 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     private long lastErrorToastTime;
 
     @NotNull
-    private HashMap flows;
+    private HashMap<String, Flow> flows;
 
     @NotNull
-    private HashMap triggers;
+    private HashMap<String, Trigger> triggers;
 
     @NotNull
-    private HashMap conditions;
+    private HashMap<String, Condition> conditions;
 
     @NotNull
-    private HashMap actions;
+    private HashMap<String, Action> actions;
 
     @NotNull
     LinkedHashSet intentListeners;
@@ -313,9 +315,11 @@ public class ActionManagerService extends Service implements SharedPreferences.O
         addServiceListener(this);
 
         if (isExternalStorageAvailable()) {
+            // The variables are loaded whatever becomes of the flows, so that a later save does not
+            // overwrite them with an empty map.
+            loadVariables();
             try {
                 loadFlows(true);
-                loadVariables();
             } catch (DetailedException e) {
                 if (logger.isLoggable(Level.SEVERE)) {
                     logger.log(Level.SEVERE, "Could not verify file. File seems to be modified.");
@@ -361,7 +365,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
             new Thread() {
                 public void run() {
                     try {
-                        RootUtils.installRootExecutable(ActionManagerService.this);
+                        RootUtils.installRoot(ActionManagerService.this);
                     } catch (IOException e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, "Installation of automagic root tools failed", e);
@@ -377,7 +381,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
             new Thread() {
                 public void run() {
                     try {
-                        RootUtils.installRootExecutable(ActionManagerService.this);
+                        RootUtils.reinstallRoot(ActionManagerService.this);
                     } catch (IOException e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, "Installation of automagic root tools failed", e);
@@ -476,10 +480,11 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     }
 
     private void initVariableListener() {
-        getGlobalVariables().addListener(new GlobalVariableListener() {
+        getGlobalVariables().addListener(new PropertyChangeListener() {
 
-            public void onVariableChanged(@NotNull String name, @Nullable Object oldValue, @Nullable Object newValue) {
+            public void propertyChange(@NotNull PropertyChangeEvent event) {
                 refreshTriggerStates();
+                sendWidgetUpdate();
             }
         });
     }
@@ -852,7 +857,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
      * @return eine nicht änderbare Map aller Flows mit dem Namen als Key
      */
     @NotNull
-    public Map getFlows() {
+    public Map<String, Flow> getFlows() {
         return Collections.unmodifiableMap(flows);
     }
 
@@ -870,7 +875,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
      * @return eine neue Map (nicht 'live' sondern vor dem aufruf) aller Flows die in der angegebenen Gruppe sind mit dem Name als Key
      */
     @NotNull
-    public HashMap getFlowsByGroup(@Nullable String group) {
+    public HashMap<String, Flow> getFlowsByGroup(@Nullable String group) {
         HashMap out = new HashMap();
         for (Iterator iterator = flows.values().iterator(); iterator.hasNext(); ) {
             Flow flow = (Flow) iterator.next();
@@ -1028,7 +1033,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     /**
      * @return alle Flow Gruppen
      */
-    public HashSet getFlowGroups() {
+    public HashSet<String> getFlowGroups() {
         HashSet out = new HashSet();
         for (Flow flow : (Collection<Flow>) flows.values()) {
             out.add(flow.getGroup());
@@ -1094,7 +1099,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
 
     private void notifyFlowsLoaded() {
         for (ActionManagerListener listener : (LinkedHashSet<ActionManagerListener>) serviceListeners) {
-            listener.onStop();
+            listener.onFlowsLoaded();
         }
     }
 
@@ -1124,12 +1129,12 @@ public class ActionManagerService extends Service implements SharedPreferences.O
 
     public void notifyGroupsChanged() {
         for (ActionManagerListener listener : (LinkedHashSet<ActionManagerListener>) serviceListeners) {
-            listener.onDestroy2();
+            listener.onFlowGroupsChanged();
         }
     }
 
     @NotNull
-    public SortedMap getFlowsUsingTrigger(@NotNull Trigger trigger) {
+    public SortedMap<Flow, Set<CompositeNode>> getFlowsUsingTrigger(@NotNull Trigger trigger) {
         SortedMap out = new TreeMap(new NodeNameComparator());
         for (Flow flow : (Collection<Flow>) flows.values()) {
             if (flow.getStartContainer().containsItem(trigger)) {
@@ -1142,7 +1147,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     }
 
     @NotNull
-    public Map getTriggers() {
+    public Map<String, Trigger> getTriggers() {
         return Collections.unmodifiableMap(triggers);
     }
 
@@ -1211,12 +1216,12 @@ public class ActionManagerService extends Service implements SharedPreferences.O
 
     private void notifyTriggersChanged() {
         for (ActionManagerListener listener : (LinkedHashSet<ActionManagerListener>) serviceListeners) {
-            listener.onStart();
+            listener.onTriggersChanged();
         }
     }
 
     @NotNull
-    public Map getConditions() {
+    public Map<String, Condition> getConditions() {
         return Collections.unmodifiableMap(conditions);
     }
 
@@ -1238,7 +1243,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
         notifyConditionsChanged();
     }
 
-    public SortedMap getFlowsUsingCondition(Condition condition) {
+    public SortedMap<Flow, Set<ConditionNode>> getFlowsUsingCondition(Condition condition) {
         SortedMap out = new TreeMap(new NodeNameComparator());
         for (Flow flow : (Collection<Flow>) flows.values()) {
             HashSet containers = flow.getConditionContainers(condition);
@@ -1294,12 +1299,12 @@ public class ActionManagerService extends Service implements SharedPreferences.O
 
     public void notifyConditionsChanged() {
         for (ActionManagerListener listener : (LinkedHashSet<ActionManagerListener>) serviceListeners) {
-            listener.onPause2();
+            listener.onConditionsChanged();
         }
     }
 
     @NotNull
-    public Map getActions() {
+    public Map<String, Action> getActions() {
         return Collections.unmodifiableMap(actions);
     }
 
@@ -1345,7 +1350,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
         notifyActionsChanged();
     }
 
-    public SortedMap getFlowsUsingAction(Action action) {
+    public SortedMap<Flow, Set<ActionNode>> getFlowsUsingAction(Action action) {
         SortedMap out = new TreeMap(new NodeNameComparator());
         for (Flow flow : (Collection<Flow>) flows.values()) {
             HashSet containers = flow.getActionContainers(action);
@@ -1378,7 +1383,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
 
     private void notifyActionsChanged() {
         for (ActionManagerListener listener : (LinkedHashSet<ActionManagerListener>) serviceListeners) {
-            listener.onResume2();
+            listener.onActionsChanged();
         }
     }
 
@@ -1490,7 +1495,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     private void importCatalog(InputStream inputStream) {
         FlowImportResult result = importFlows(inputStream);
         TreeSet<String> duplicateFlows = result.getDuplicateFlowNames();
-        TreeSet<String> notImportedFlows = result.getNotImportedFlowNames();
+        TreeSet<String> importedFlows = result.getImportedFlowNames();
 
         if (!duplicateFlows.isEmpty()) {
             Intent answerIntent = new Intent(this, FlowActivity.class);
@@ -1498,12 +1503,12 @@ public class ActionManagerService extends Service implements SharedPreferences.O
             answerIntent.putExtra("flow.name", duplicateFlows.iterator().next());
             answerIntent.putExtra("show_duplicate_flow_dialog", true);
             startActivity(answerIntent);
-        } else if (!notImportedFlows.isEmpty()) {
-            String flowDisplayText = (String) result.getNotImportedFlowNames().iterator().next();
+        } else if (!importedFlows.isEmpty()) {
+            String flowDisplayText = importedFlows.iterator().next();
             Intent answerIntent = new Intent(this, FlowActivity.class);
             answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             answerIntent.putExtra("flow.name", flowDisplayText);
-            answerIntent.putExtra("show_premium_objects_not_imported_dialog", result.isPremiumObjectsNotImported());
+            answerIntent.putExtra("show_premium_objects_not_imported_dialog", result.hasUnresolvedNames());
             startActivity(answerIntent);
         } else {
             if (logger.isLoggable(Level.INFO)) {
@@ -1826,7 +1831,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     }
 
     @NotNull
-    public LinkedList getMessageLog() {
+    public LinkedList<String> getMessageLog() {
         return logEntries;
     }
 
@@ -1835,7 +1840,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     }
 
     @Override
-    public void onStop() {
+    public void onFlowsLoaded() {
     }
 
     @Override
@@ -1855,20 +1860,20 @@ public class ActionManagerService extends Service implements SharedPreferences.O
     }
 
     @Override
-    public void onStart() {
+    public void onTriggersChanged() {
         registerActionReceiver();
     }
 
     @Override
-    public void onResume2() {
+    public void onActionsChanged() {
     }
 
     @Override
-    public void onPause2() {
+    public void onConditionsChanged() {
     }
 
     @Override
-    public void onDestroy2() {
+    public void onFlowGroupsChanged() {
     }
 
     @Override

@@ -1,28 +1,39 @@
 package ch.talnofen.pgam.androidautomagic.service;
 
+import ch.talnofen.pgam.androidautomagic.action.Action;
 import ch.talnofen.pgam.androidautomagic.action.ActionGleeoExportToFilesystem;
+import ch.talnofen.pgam.androidautomagic.action.ActionStartRecordingVideo;
+import ch.talnofen.pgam.androidautomagic.action.AudioRecordAction;
 import ch.talnofen.pgam.androidautomagic.action.DoNothingAction;
 import ch.talnofen.pgam.androidautomagic.action.GleeoStartRecordingAction;
 import ch.talnofen.pgam.androidautomagic.action.GleeoStopRecordingAction;
+import ch.talnofen.pgam.androidautomagic.action.InputDialogAction;
 import ch.talnofen.pgam.androidautomagic.action.NotificationScreenAction;
 import ch.talnofen.pgam.androidautomagic.action.NotificationStatusBarAction;
 import ch.talnofen.pgam.androidautomagic.action.SleepAction;
 import ch.talnofen.pgam.androidautomagic.action.SoundAction;
+import ch.talnofen.pgam.androidautomagic.action.SpeechOutputAction;
 import ch.talnofen.pgam.androidautomagic.action.VibrateAction;
 import ch.talnofen.pgam.androidautomagic.action.WriteToLogAction;
 import ch.talnofen.pgam.androidautomagic.condition.AskUserCondition;
+import ch.talnofen.pgam.androidautomagic.condition.Condition;
 import ch.talnofen.pgam.androidautomagic.condition.DoNothingCondition;
+import ch.talnofen.pgam.androidautomagic.condition.FlowCondition;
 import ch.talnofen.pgam.androidautomagic.condition.GleeoRecordingCondition;
 import ch.talnofen.pgam.androidautomagic.condition.LocationCondition;
 import ch.talnofen.pgam.androidautomagic.condition.LocationEnteringCondition;
 import ch.talnofen.pgam.androidautomagic.condition.TimeRangeCondition;
 import ch.talnofen.pgam.androidautomagic.trigger.CalendarTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.GleeoRecordingStoppedTrigger;
+import ch.talnofen.pgam.androidautomagic.trigger.GlobalVariableTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.LocationTrigger;
+import ch.talnofen.pgam.androidautomagic.trigger.NamedVariable;
+import ch.talnofen.pgam.androidautomagic.trigger.NotificationDisplayedTrigger;
+import ch.talnofen.pgam.androidautomagic.trigger.PeriodicLocationUpdateTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.PeriodicTimerTrigger;
-import ch.talnofen.pgam.androidautomagic.model.trigger.ShortcutTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.TimeRecorderStartTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.TimeTrigger;
+import ch.talnofen.pgam.androidautomagic.trigger.Trigger;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -43,17 +54,17 @@ public final class ComponentRegistry {
   // triggers
 
   @NotNull
-  private LinkedHashMap<String, Class<?>> triggerClassesByKey = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Trigger>> triggerClassesByKey = new LinkedHashMap<String, Class<? extends Trigger>>();
 
   /**
    * Display names are keys here too, so two components sharing a name collide and the later
    * registration wins.
    */
   @NotNull
-  private LinkedHashMap<String, Class<?>> triggerClassesByEnglishName = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Trigger>> triggerClassesByEnglishName = new LinkedHashMap<String, Class<? extends Trigger>>();
 
   @NotNull
-  private LinkedHashMap<String, Class<?>> triggerClassesByGermanName = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Trigger>> triggerClassesByGermanName = new LinkedHashMap<String, Class<? extends Trigger>>();
 
   @NotNull
   private LinkedHashMap<Class<?>, String> triggerKeysByClass = new LinkedHashMap<Class<?>, String>();
@@ -67,17 +78,17 @@ public final class ComponentRegistry {
   // conditions
 
   @NotNull
-  private LinkedHashMap<String, Class<?>> conditionClassesByKey = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Condition>> conditionClassesByKey = new LinkedHashMap<String, Class<? extends Condition>>();
 
   /**
    * DoNothingCondition registers with empty names, so the empty string maps to it in both name
    * tables.
    */
   @NotNull
-  private LinkedHashMap<String, Class<?>> conditionClassesByEnglishName = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Condition>> conditionClassesByEnglishName = new LinkedHashMap<String, Class<? extends Condition>>();
 
   @NotNull
-  private LinkedHashMap<String, Class<?>> conditionClassesByGermanName = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Condition>> conditionClassesByGermanName = new LinkedHashMap<String, Class<? extends Condition>>();
 
   @NotNull
   private LinkedHashMap<Class<?>, String> conditionKeysByClass = new LinkedHashMap<Class<?>, String>();
@@ -91,17 +102,17 @@ public final class ComponentRegistry {
   // actions
 
   @NotNull
-  private LinkedHashMap<String, Class<?>> actionClassesByKey = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Action>> actionClassesByKey = new LinkedHashMap<String, Class<? extends Action>>();
 
   /**
    * DoNothingAction also registers with empty names, giving the empty-string entry in these
    * tables.
    */
   @NotNull
-  private LinkedHashMap<String, Class<?>> actionClassesByEnglishName = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Action>> actionClassesByEnglishName = new LinkedHashMap<String, Class<? extends Action>>();
 
   @NotNull
-  private LinkedHashMap<String, Class<?>> actionClassesByGermanName = new LinkedHashMap<String, Class<?>>();
+  private LinkedHashMap<String, Class<? extends Action>> actionClassesByGermanName = new LinkedHashMap<String, Class<? extends Action>>();
 
   @NotNull
   private LinkedHashMap<Class<?>, String> actionKeysByClass = new LinkedHashMap<Class<?>, String>();
@@ -127,12 +138,15 @@ public final class ComponentRegistry {
     registerTrigger(LocationTrigger.class, "location", "Location", "Standort");
     registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "Periodischer Timer");
     // English and German names are equal here, so both name maps hold the same key.
-    registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "Shortcut");
+    registerTrigger(NamedVariable.class, "shortcut", "Shortcut", "Shortcut");
     registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "Kalender");
     // Keys are the stable identifiers; changing one breaks lookup of anything stored under the old
     // key.
     registerTrigger(TimeRecorderStartTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "Gleeo Aufzeichnung gestartet");
     registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "Gleeo Aufzeichnung gestoppt");
+    registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "Globale Variable");
+    registerTrigger(NotificationDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "Benachrichtigung in Statusbar angezeigt");
+    registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "Periodische Standortaktualisierung");
 
     // conditions
 
@@ -142,6 +156,7 @@ public final class ComponentRegistry {
     registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "Standort Ankunft");
     registerCondition(AskUserCondition.class, "confirmation_dialog", "Confirmation Dialog", "Bestätigungsdialog");
     registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo Aufzeichnung läuft");
+    registerCondition(FlowCondition.class, "flow_enabled", "Flow Enabled", "Flow aktiviert");
 
     // actions
 
@@ -156,6 +171,10 @@ public final class ComponentRegistry {
     registerAction(SoundAction.class, "sound", "Sound", "Sound");
     registerAction(SleepAction.class, "sleep", "Sleep", "Pause");
     registerAction(WriteToLogAction.class, "write_to_log", "Write to Log", "In Log schreiben");
+    registerAction(InputDialogAction.class, "input_dialog", "Input Dialog", "Eingabedialog");
+    registerAction(AudioRecordAction.class, "start_recording_audio", "Start Recording Audio", "Audioaufnahme starten");
+    registerAction(ActionStartRecordingVideo.class, "start_recording_video", "Start Recording Video", "Videoaufnahme starten");
+    registerAction(SpeechOutputAction.class, "speech_output", "Speech Output", "Sprachausgabe");
 
   }
 
@@ -163,7 +182,7 @@ public final class ComponentRegistry {
    * The live maps are returned, not copies, so callers' changes affect the registry for everyone.
    */
   @NotNull
-  public LinkedHashMap<String, Class<?>> getTriggerClassesByKey() {
+  public LinkedHashMap<String, Class<? extends Trigger>> getTriggerClassesByKey() {
     return triggerClassesByKey;
   }
 
@@ -173,7 +192,7 @@ public final class ComponentRegistry {
   }
 
   @NotNull
-  public LinkedHashMap<String, Class<?>> getConditionClassesByKey() {
+  public LinkedHashMap<String, Class<? extends Condition>> getConditionClassesByKey() {
     return conditionClassesByKey;
   }
 
@@ -183,7 +202,7 @@ public final class ComponentRegistry {
   }
 
   @NotNull
-  public LinkedHashMap<String, Class<?>> getActionClassesByKey() {
+  public LinkedHashMap<String, Class<? extends Action>> getActionClassesByKey() {
     return actionClassesByKey;
   }
 
@@ -197,7 +216,7 @@ public final class ComponentRegistry {
    * German; any other language gets English.
    */
   @NotNull
-  public LinkedHashMap<String, Class<?>> getTriggerClassesByLocalizedName() {
+  public LinkedHashMap<String, Class<? extends Trigger>> getTriggerClassesByLocalizedName() {
     return "de".equals(Locale.getDefault().getLanguage()) ? triggerClassesByGermanName : triggerClassesByEnglishName;
   }
 
@@ -207,7 +226,7 @@ public final class ComponentRegistry {
   }
 
   @NotNull
-  public LinkedHashMap<String, Class<?>> getConditionClassesByLocalizedName() {
+  public LinkedHashMap<String, Class<? extends Condition>> getConditionClassesByLocalizedName() {
     return "de".equals(Locale.getDefault().getLanguage()) ? conditionClassesByGermanName : conditionClassesByEnglishName;
   }
 
@@ -217,7 +236,7 @@ public final class ComponentRegistry {
   }
 
   @NotNull
-  public LinkedHashMap<String, Class<?>> getActionClassesByLocalizedName() {
+  public LinkedHashMap<String, Class<? extends Action>> getActionClassesByLocalizedName() {
     return "de".equals(Locale.getDefault().getLanguage()) ? actionClassesByGermanName : actionClassesByEnglishName;
   }
 
@@ -230,7 +249,7 @@ public final class ComponentRegistry {
    * Each key, name and class must be unique within its kind; a duplicate overwrites one direction
    * and leaves the inverse maps inconsistent.
    */
-  private void registerTrigger(@NotNull Class<?> triggerClass, @NonNls String key, @NonNls String englishName, @NonNls String germanName) {
+  private void registerTrigger(@NotNull Class<? extends Trigger> triggerClass, @NonNls String key, @NonNls String englishName, @NonNls String germanName) {
     //noinspection ConstantConditions
     triggerClassesByKey.put(key, triggerClass);
     triggerClassesByEnglishName.put(englishName, triggerClass);
@@ -240,7 +259,7 @@ public final class ComponentRegistry {
     triggerGermanNamesByClass.put(triggerClass, germanName);
   }
 
-  private void registerAction(@NotNull Class<?> actionClass, @NonNls String key, @NonNls String englishName, @NonNls String germanName) {
+  private void registerAction(@NotNull Class<? extends Action> actionClass, @NonNls String key, @NonNls String englishName, @NonNls String germanName) {
     //noinspection ConstantConditions
     actionClassesByKey.put(key, actionClass);
     actionClassesByEnglishName.put(englishName, actionClass);
@@ -250,7 +269,7 @@ public final class ComponentRegistry {
     actionGermanNamesByClass.put(actionClass, germanName);
   }
 
-  private void registerCondition(@NotNull Class<?> conditionClass, @NonNls String key, @NonNls String englishName, @NonNls String germanName) {
+  private void registerCondition(@NotNull Class<? extends Condition> conditionClass, @NonNls String key, @NonNls String englishName, @NonNls String germanName) {
     //noinspection ConstantConditions
     conditionClassesByKey.put(key, conditionClass);
     conditionClassesByEnglishName.put(englishName, conditionClass);

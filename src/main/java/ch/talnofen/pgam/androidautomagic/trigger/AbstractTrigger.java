@@ -157,7 +157,7 @@ public abstract class AbstractTrigger implements
 
   @Override
   public void showTriggerInfo(@NotNull TriggerActivity triggerActivity, @NotNull ViewGroup triggerArea, @Nullable Trigger trigger) {
-    triggerActivity.setTriggerDescription(getDescription(triggerActivity));
+    triggerActivity.setDefaultName(getDescription(triggerActivity));
   }
 
   @Override
@@ -192,7 +192,7 @@ public abstract class AbstractTrigger implements
   }
 
   @Override
-  public boolean isDynamic() {
+  public boolean isEnabled() {
     return false;
   }
 }

@@ -498,7 +498,7 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
                             date = today.getTime();
                             dateButton.setText(FormatUtils.formatDateOrTime(activity, date.getTime(), true));
                             refreshLabels(activity, repeatSpinnerAdapter, nextTimeTextView);
-                            activity.setDescription(buildDescription(activity, repeatType, date));
+                            activity.setDefaultName(buildDescription(activity, repeatType, date));
                         }
                     }
                 }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
@@ -527,7 +527,7 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
                             date = today.getTime();
                             timeButton.setText(FormatUtils.formatDate(activity, date.getTime()));
                             refreshLabels(activity, repeatSpinnerAdapter, nextTimeTextView);
-                            activity.setDescription(buildDescription(activity, repeatType, date));
+                            activity.setDefaultName(buildDescription(activity, repeatType, date));
                         }
                     }
                 }, today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), DateFormat.is24HourFormat(activity));
@@ -540,7 +540,7 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
             public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
                 repeatType = RepeatType.values()[i];
                 refreshLabels(activity, repeatSpinnerAdapter, nextTimeTextView);
-                activity.setDescription(buildDescription(activity, repeatType, date));
+                activity.setDefaultName(buildDescription(activity, repeatType, date));
             }
 
             @Override
@@ -548,7 +548,7 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
             }
         });
 
-        activity.setDescription(buildDescription(activity, repeatType, date));
+        activity.setDefaultName(buildDescription(activity, repeatType, date));
     }
 
     /**

@@ -75,7 +75,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
         this.actionManagerService = actionManagerService;
         // Only changes to this one property name reach propertyChange; with an empty variableName
         // the listener is registered under the empty name.
-        actionManagerService.getGlobalVariables().addPropertyChangeListener(variableName, this);
+        actionManagerService.getGlobalVariables().addListener(variableName, this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormat.triggerToString(this) + " registered");
         }
@@ -86,7 +86,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
         // The listener is removed with the same variableName it was added under, so variableName
         // must not change between onStart and onStop or the old listener stays registered.
         this.actionManagerService = null;
-        actionManagerService.getGlobalVariables().removePropertyChangeListener(variableName, this);
+        actionManagerService.getGlobalVariables().removeListener(variableName, this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormat.triggerToString(this) + " deregistered");
         }
@@ -116,7 +116,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
                 final ExecutionContext executionContext = new ExecutionContext(actionManagerService, GlobalVariableTrigger.this,
                         actionManagerService.getGlobalVariables());
                 // the previous value is made available to the flows as old_<variable>
-                executionContext.getVariables().setVariable("old_" + variableName, event.getOldValue());
+                executionContext.getVariables().set("old_" + variableName, event.getOldValue());
                 execute(executionContext, GlobalVariableTrigger.this);
             }
         });

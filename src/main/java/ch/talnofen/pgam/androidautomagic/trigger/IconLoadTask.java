@@ -76,7 +76,7 @@ class IconLoadTask extends BackgroundTask {
         final TableLayout tableLayout = (TableLayout) view.findViewById(R.id.table_layout);
 
         // two icons per table row
-        for (int i = 0; i < icons.size() - 1; i += 2) {
+        for (int i = 0; i < icons.size(); i += 2) {
           final TableRow tableRow = new TableRow(outer.activity);
           tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -84,10 +84,13 @@ class IconLoadTask extends BackgroundTask {
           final ImageButton imageButton2 = new ImageButton(outer.activity);
 
           tableRow.addView(imageButton1);
-          tableRow.addView(imageButton2);
 
           outer.outer.bindBitmapButton(dialogs, outer.activity, imageButton1, shortcutName, iconSize, (Bitmap) icons.get(i));
-          outer.outer.bindBitmapButton(dialogs, outer.activity, imageButton2, shortcutName, iconSize, (Bitmap) icons.get(i + 1));
+          // an odd count leaves the last row with one icon
+          if (i + 1 < icons.size()) {
+            tableRow.addView(imageButton2);
+            outer.outer.bindBitmapButton(dialogs, outer.activity, imageButton2, shortcutName, iconSize, (Bitmap) icons.get(i + 1));
+          }
         }
       }
 

@@ -30,6 +30,6 @@ class IntervalTextWatcher extends SimpleTextWatcher {
 	public void afterTextChanged(Editable s) {
 		// Text that can't be read yet, such as a half-typed value, is shown as the 300000 ms
 		// default.
-		triggerActivity.setDisplayText(trigger.buildName(triggerActivity, NumberInputs.readLong(intervalEditText, 5 * 60 * 1000), wakeDeviceCheckBox.isChecked()));
+		triggerActivity.setDefaultName(trigger.buildName(triggerActivity, NumberInputs.readLong(intervalEditText, 5 * 60 * 1000), wakeDeviceCheckBox.isChecked()));
 	}
 }

@@ -45,7 +45,7 @@ class LocationCheckedListener implements CompoundButton.OnCheckedChangeListener 
     // The title is rebuilt after any forced re-check, so it reflects the final state of both
     // boxes.
     double[] latitudeLongitude = NumberInputs.readDoublePair(latitudeLongitudeEdit, 0, 0);
-    activity.setDisplayText(trigger.buildName(activity, enteringCheckBox.isChecked(), exitingCheckBox.isChecked(),
+    activity.setDefaultName(trigger.buildName(activity, enteringCheckBox.isChecked(), exitingCheckBox.isChecked(),
                                               locationNameEdit.getText().toString(), latitudeLongitude[0], latitudeLongitude[1],
                                               NumberInputs.readDouble(radiusEdit, 0)));
   }

@@ -38,7 +38,7 @@ class LocationFieldWatcher extends SimpleTextWatcher {
     // Unparsable or partial input reads as 0, so the title shows zero coordinates while the user
     // is typing.
     double[] latitudeLongitude = NumberInputs.readDoublePair(latitudeLongitudeEdit, 0, 0);
-    activity.setDisplayText(trigger.buildName(activity, enteringCheckBox.isChecked(), exitingCheckBox.isChecked(),
+    activity.setDefaultName(trigger.buildName(activity, enteringCheckBox.isChecked(), exitingCheckBox.isChecked(),
                                               locationNameEdit.getText().toString(), latitudeLongitude[0], latitudeLongitude[1],
                                               NumberInputs.readDouble(radiusEdit, 0)));
   }

@@ -251,7 +251,7 @@ public class LocationTrigger extends AbstractTrigger implements BroadcastHandler
             locationObject.setLatitude(latitude);
             locationObject.setLongitude(longitude);
             executionContext.getVariables().setLocation(locationObject, locationEntering);
-            executionContext.getVariables().setVariable("location_name", locationName);
+            executionContext.getVariables().set("location_name", locationName);
             execute(executionContext, this);
           }
         } else {
@@ -276,9 +276,9 @@ public class LocationTrigger extends AbstractTrigger implements BroadcastHandler
 
   @Override
   public void writeXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
-    serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
+    serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
-    serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
+    serializer.startTag("", "enabled").text(String.valueOf(active)).endTag("", "enabled");
     serializer.startTag("", "locationName").text(locationName).endTag("", "locationName");
     serializer.startTag("", "latitude").text(String.valueOf(latitude)).endTag("", "latitude");
     serializer.startTag("", "longitude").text(String.valueOf(longitude)).endTag("", "longitude");
@@ -310,11 +310,11 @@ public class LocationTrigger extends AbstractTrigger implements BroadcastHandler
           String text = parser.getText();
           if (tagName != null) {
             if ("useDefaultName".equals(tagName)) {
-              useDefaultName = Boolean.parseBoolean(text);
+              enabled = Boolean.parseBoolean(text);
             } else if ("name".equals(tagName)) {
               name = text;
             } else if ("enabled".equals(tagName)) {
-              enabled = Boolean.parseBoolean(text);
+              active = Boolean.parseBoolean(text);
             } else if ("locationName".equals(tagName)) {
               locationName = text;
             } else if ("latitude".equals(tagName)) {
@@ -391,7 +391,7 @@ public class LocationTrigger extends AbstractTrigger implements BroadcastHandler
 
     // The initial title is built from the widget state, so a new trigger shows the defaults right
     // away.
-    triggerActivity.setDisplayText(buildName(triggerActivity, enteringCheckBox.isChecked(), exitingCheckBox.isChecked(),
+    triggerActivity.setDefaultName(buildName(triggerActivity, enteringCheckBox.isChecked(), exitingCheckBox.isChecked(),
                                              locationNameEditText.getText().toString(), latitudeLongitude[0],
                                              latitudeLongitude[1], NumberInputs.readDouble(radiusEditText, 0)));
   }

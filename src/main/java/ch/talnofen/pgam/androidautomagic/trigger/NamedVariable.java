@@ -45,7 +45,7 @@ public class NamedVariable extends AbstractTrigger implements BroadcastHandler {
 
     @Override
     @NotNull
-    public String getDisplayName(@NotNull final Context context) {
+    public String getDescription(@NotNull final Context context) {
         return formatDefaultName(context, title);
     }
 
@@ -66,12 +66,12 @@ public class NamedVariable extends AbstractTrigger implements BroadcastHandler {
     }
 
     @Override
-    public void register(@NotNull final ActionManagerService actionManagerService) {
+    public void onStart(@NotNull final ActionManagerService actionManagerService) {
         actionManagerService.addIntentListener(this);
     }
 
     @Override
-    public void unregister(@NotNull final ActionManagerService actionManagerService) {
+    public void onStop(@NotNull final ActionManagerService actionManagerService) {
         actionManagerService.removeIntentListener(this);
     }
 
@@ -106,18 +106,18 @@ public class NamedVariable extends AbstractTrigger implements BroadcastHandler {
     @Override
     @NotNull
     public String[] getIntentActions() {
-        return actions;
+        return new String[]{"ch.talnofen.pgam.androidautomagic.intent.action.TRIGGER_SHORTCUT"};
     }
 
     @Override
     public void writeXml(@NotNull final ActionManagerService actionManagerService, @NotNull final XmlSerializer out) throws IOException {
         // The element names written here are the ones readXml looks for. readXml matches by name,
         // not position, so their order may change.
-        out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
+        out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
         // noinspection ConstantConditions
         out.startTag("", "name").text(name).endTag("", "name");
 
-        out.startTag("", "enabled").text(String.valueOf(enabled2)).endTag("", "enabled");
+        out.startTag("", "enabled").text(String.valueOf(active)).endTag("", "enabled");
 
         out.startTag("", "title").text(title).endTag("", "title");
     }
@@ -140,11 +140,11 @@ public class NamedVariable extends AbstractTrigger implements BroadcastHandler {
                         if ("useDefaultName".equals(currentTag)) {
                             // Boolean.parseBoolean gives true only for "true" in any case. Any
                             // other text reads as false.
-                            useDefaultName = Boolean.parseBoolean(text);
+                            enabled = Boolean.parseBoolean(text);
                         } else if ("name".equals(currentTag)) {
                             name = text;
                         } else if ("enabled".equals(currentTag)) {
-                            enabled2 = Boolean.parseBoolean(text);
+                            active = Boolean.parseBoolean(text);
                         } else if ("title".equals(currentTag)) {
                             title = text;
                         }
@@ -186,7 +186,7 @@ public class NamedVariable extends AbstractTrigger implements BroadcastHandler {
         titleEditText.addTextChangedListener(new TitleTextWatcher(this, activity, titleEditText));
 
         // Set once here, because the watcher fires only on later edits.
-        activity.setDisplayText(formatDefaultName(activity, titleEditText.getText().toString()));
+        activity.setDefaultName(formatDefaultName(activity, titleEditText.getText().toString()));
     }
 
     /**

@@ -130,8 +130,8 @@ public class NotificationDisplayedTrigger extends AbstractTrigger implements Bro
           final ExecutionContext executionContext = new ExecutionContext(service, this, service.getGlobalVariables());
           // These variable names must match the ones added in getNames so flows can reference
           // them.
-          executionContext.getVariables().setVariable("title", title);
-          executionContext.getVariables().setVariable("package_name", packageName);
+          executionContext.getVariables().set("title", title);
+          executionContext.getVariables().set("package_name", packageName);
 
           execute(executionContext, this);
         }
@@ -236,7 +236,7 @@ public class NotificationDisplayedTrigger extends AbstractTrigger implements Bro
       @Override
       public void afterTextChanged(Editable s) {
         // Keeps the displayed title in step with the filter as it is typed.
-        activity.setDisplayText(formatTitle(activity, packageNameEditText.getText().toString()));
+        activity.setDefaultName(formatTitle(activity, packageNameEditText.getText().toString()));
       }
     });
 
@@ -244,7 +244,7 @@ public class NotificationDisplayedTrigger extends AbstractTrigger implements Bro
 
     // Sets the initial title after the field is filled, since the listener only fires on later
     // edits.
-    activity.setDisplayText(formatTitle(activity, packageNameEditText.getText().toString()));
+    activity.setDefaultName(formatTitle(activity, packageNameEditText.getText().toString()));
   }
 
   @Override

@@ -267,6 +267,7 @@ public class PeriodicLocationUpdateTrigger extends AbstractTrigger implements Lo
             handler = null;
         }
         if (pendingIntent != null) {
+            ((AlarmManager) service.getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
             pendingIntent.cancel();
             pendingIntent = null;
         }
@@ -387,9 +388,9 @@ public class PeriodicLocationUpdateTrigger extends AbstractTrigger implements Lo
     }
 
     @Override
-    public void serialize(@NotNull ActionManagerService service, @NotNull XmlSerializer out) throws IOException {
+    public void writeXml(@NotNull ActionManagerService service, @NotNull XmlSerializer out) throws IOException {
         // The useDefaultName tag holds the enabled field and the enabled tag holds active.
-        // deserialize reads them back in the same pairing, so both must be changed together.
+        // readXml reads them back in the same pairing, so both must be changed together.
         out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
         out.startTag("", "name").text(name).endTag("", "name");
         out.startTag("", "enabled").text(String.valueOf(active)).endTag("", "enabled");
@@ -401,7 +402,7 @@ public class PeriodicLocationUpdateTrigger extends AbstractTrigger implements Lo
     }
 
     @Override
-    public void deserialize(@NotNull ActionManagerService service, @NotNull XmlPullParser in, @NotNull ImportState importSate) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService service, @NotNull XmlPullParser in, @NotNull ImportState importSate) throws IOException, XmlPullParserException {
         String current = null;
         // Reads child elements until the closing trigger tag, or until the document ends. Unknown
         // tags are ignored. Text is taken only while inside a start tag, because current is
@@ -446,7 +447,7 @@ public class PeriodicLocationUpdateTrigger extends AbstractTrigger implements Lo
 
     @Override
     public void showTriggerInfo(final @NotNull TriggerActivity activity, final @NotNull ViewGroup container, final @Nullable Trigger trigger) {
-        LocationManager locationManager = (LocationManager) activity.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
         // The raw provider list is kept in providers so populateView can map the spinner position
         // back to a provider name. The readable list is built in the same order, so both share

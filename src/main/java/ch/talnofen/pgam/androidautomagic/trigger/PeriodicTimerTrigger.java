@@ -177,6 +177,7 @@ public class PeriodicTimerTrigger extends AbstractTrigger implements BroadcastHa
 			wakeLock = null;
 		}
 		if (alarmIntent != null) {
+			((AlarmManager) service.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent);
 			alarmIntent.cancel();
 			alarmIntent = null;
 		}
@@ -243,7 +244,7 @@ public class PeriodicTimerTrigger extends AbstractTrigger implements BroadcastHa
 	@Override
 	public void writeXml(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer) throws IOException {
 		serializer.startTag("", "useDefaultName")
-				.text(String.valueOf(useDefaultName))
+				.text(String.valueOf(enabled))
 				.endTag("", "useDefaultName");
 		
 		serializer.startTag("", "name")
@@ -280,7 +281,7 @@ public class PeriodicTimerTrigger extends AbstractTrigger implements BroadcastHa
 					
 					if (currentTagName != null) {
 						if ("useDefaultName".equals(currentTagName)) {
-							useDefaultName = Boolean.parseBoolean(value);
+							enabled = Boolean.parseBoolean(value);
 						} else if ("name".equals(currentTagName)) {
 							name = value;
 						} else if ("enabled".equals(currentTagName)) {
@@ -333,7 +334,7 @@ public class PeriodicTimerTrigger extends AbstractTrigger implements BroadcastHa
 
 		// Sets the display name once from the initial field values. After that the two listeners
 		// keep it up to date.
-		triggerActivity.setDisplayText(buildName(triggerActivity, NumberInputs.readLong(intervalEditText, 5 * 60 * 1000), wakeDeviceCheckBox.isChecked()));
+		triggerActivity.setDefaultName(buildName(triggerActivity, NumberInputs.readLong(intervalEditText, 5 * 60 * 1000), wakeDeviceCheckBox.isChecked()));
 	}
 
 	@Override

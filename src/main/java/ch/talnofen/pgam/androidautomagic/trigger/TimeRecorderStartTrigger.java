@@ -74,7 +74,7 @@ public class TimeRecorderStartTrigger extends AbstractTrigger implements Broadca
         // With no filter enabled the unfiltered default name is used and both filter texts are
         // ignored.
         if ((!projectFilterEnabled) && (!taskFilterEnabled)) {
-            return context.getResources().getString(R.string.trigger_gleeo_recording_started_default_name);
+            return context.getResources().getString(getDefaultNameId());
         } else {
             String projectFilterPart = "";
             String taskFilterPart = "";
@@ -86,8 +86,26 @@ public class TimeRecorderStartTrigger extends AbstractTrigger implements Broadca
                 // as format arguments to the filtered name string.
                 taskFilterPart = ' ' + context.getResources().getString(R.string.tasks_prefix_default_name) + ' ' + taskFilter + ' ';
             }
-            return context.getResources().getString(R.string.trigger_gleeo_recording_started_filtered_default_name, projectFilterPart, taskFilterPart);
+            return context.getResources().getString(getFilteredDefaultNameId(), projectFilterPart, taskFilterPart);
         }
+    }
+
+    /**
+     * The event.type of the recorder's broadcast that fires this trigger; its twin for the stop
+     * event overrides this and the two name resources below.
+     */
+    @NonNls
+    @NotNull
+    String getEventType() {
+        return "start";
+    }
+
+    int getDefaultNameId() {
+        return R.string.trigger_gleeo_recording_started_default_name;
+    }
+
+    int getFilteredDefaultNameId() {
+        return R.string.trigger_gleeo_recording_started_filtered_default_name;
     }
 
     public boolean getProjectFilterEnabled() {
@@ -156,9 +174,9 @@ public class TimeRecorderStartTrigger extends AbstractTrigger implements Broadca
             }
 
             final Bundle extras = intent.getExtras();
-            // Only "start" events count; missing extras or any other event type are consumed
-            // without firing.
-            if (extras != null && "start".equals(extras.getString("event.type"))) {
+            // Only events of this trigger's type count; missing extras or any other event type are
+            // consumed without firing.
+            if (extras != null && getEventType().equals(extras.getString("event.type"))) {
                 final String projectTitle = extras.getString("project.name");
                 final String taskName = extras.getString("task.name");
                 // getLong yields 0 when the extra is absent, so start can be 0 while the trigger
@@ -169,9 +187,9 @@ public class TimeRecorderStartTrigger extends AbstractTrigger implements Broadca
                 if (projectTitle != null && taskName != null
                         && TimeRecorderSync.matchesProjectFilter(this, projectTitle, taskName, projectFilterEnabled, projectFilter, taskFilterEnabled, taskFilter)) {
                     final ExecutionContext executionContext = new ExecutionContext(actionManagerService, this, actionManagerService.getGlobalVariables());
-                    executionContext.getVariables().put("project_title", projectTitle);
-                    executionContext.getVariables().put("task_name", taskName);
-                    executionContext.getVariables().put("start", startTime);
+                    executionContext.getVariables().set("project_title", projectTitle);
+                    executionContext.getVariables().set("task_name", taskName);
+                    executionContext.getVariables().set("start", startTime);
 
                     AbstractTrigger.execute(executionContext, this);
                 }

@@ -136,7 +136,7 @@ public class TimeTrigger extends AbstractTrigger implements BroadcastHandler {
     public void onStart(@NotNull ActionManagerService actionManagerService) {
         AlarmManager alarmManager = (AlarmManager) actionManagerService.getSystemService(Context.ALARM_SERVICE);
 
-        actionManagerService.addBroadcastHandler(this);
+        actionManagerService.addIntentListener(this);
 
         // The request code and the "trigger.source" extra both come from getDisplayText().
         // Renaming a trigger while it is started therefore leaves onStop unable to look up the old
@@ -191,7 +191,7 @@ public class TimeTrigger extends AbstractTrigger implements BroadcastHandler {
             pendingIntent = null;
         }
 
-        actionManagerService.removeBroadcastHandler(this);
+        actionManagerService.removeIntentListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormat.triggerToString(this) + " deregistered");
@@ -245,12 +245,12 @@ public class TimeTrigger extends AbstractTrigger implements BroadcastHandler {
     }
 
     @Override
-    public void serialize(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
-        serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
+    public void writeXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlSerializer serializer) throws IOException {
+        serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(active)).endTag("", "enabled");
         // Each enabled day is written as its own weekday element, in index order Mon(0) to Sun(6).
-        // Disabled days are omitted, and deserialize relies on that.
+        // Disabled days are omitted, and readXml relies on that.
         if (weekdays[0]) {
             serializer.startTag("", "weekday").text("Mon").endTag("", "weekday");
         }
@@ -278,7 +278,7 @@ public class TimeTrigger extends AbstractTrigger implements BroadcastHandler {
     }
 
     @Override
-    public void deserialize(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser xpp, @NotNull ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(@NotNull ActionManagerService actionManagerService, @NotNull XmlPullParser xpp, @NotNull ImportState importState) throws IOException, XmlPullParserException {
         // Starting from an all-false array means only the weekday tags present in the input turn
         // days on. The class defaults (Mon-Fri) do not survive a load.
         weekdays = new boolean[7];
@@ -306,7 +306,7 @@ public class TimeTrigger extends AbstractTrigger implements BroadcastHandler {
                     String text = xpp.getText();
                     if (currentTag != null) {
                         if ("useDefaultName".equals(currentTag)) {
-                            useDefaultName = Boolean.parseBoolean(text);
+                            enabled = Boolean.parseBoolean(text);
                         } else if ("name".equals(currentTag)) {
                             name = text;
                         } else if ("enabled".equals(currentTag)) {

@@ -20,6 +20,6 @@ class TitleTextWatcher extends SimpleTextWatcher {
   @Override
   public void afterTextChanged(final Editable s) {
     // Refreshes the display name on every edit. The text is read from the field, not the Editable.
-    activity.setDisplayText(outer.formatDefaultName(activity, titleEdit.getText().toString()));
+    activity.setDefaultName(outer.formatDefaultName(activity, titleEdit.getText().toString()));
   }
 }

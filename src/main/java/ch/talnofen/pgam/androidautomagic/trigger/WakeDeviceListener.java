@@ -29,6 +29,6 @@ class WakeDeviceListener implements CompoundButton.OnCheckedChangeListener {
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Reads the checkbox again rather than using isChecked; both give the same value here,
 		// matching IntervalTextWatcher.
-		triggerActivity.setDisplayText(trigger.buildName(triggerActivity, NumberInputs.readLong(intervalEditText, 5 * 60 * 1000), wakeDeviceCheckBox.isChecked()));
+		triggerActivity.setDefaultName(trigger.buildName(triggerActivity, NumberInputs.readLong(intervalEditText, 5 * 60 * 1000), wakeDeviceCheckBox.isChecked()));
 	}
 }

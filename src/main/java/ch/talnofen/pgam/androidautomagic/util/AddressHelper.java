@@ -84,7 +84,7 @@ public class AddressHelper {
       ArrayList summaries = new ArrayList();
       ActionManagerService actionManagerService = ActionManagerServiceHolder.instance.getService();
 
-      Map<Long, Trigger> triggers = actionManagerService.getTriggers();
+      Map<String, Trigger> triggers = actionManagerService.getTriggers();
       for (Trigger trigger : triggers.values()) {
          if (trigger instanceof LocationTrigger) {
             LocationTrigger locTrigger = (LocationTrigger) trigger;
@@ -93,7 +93,7 @@ public class AddressHelper {
          }
       }
 
-      Map<Long, Condition> conditions = actionManagerService.getConditions();
+      Map<String, Condition> conditions = actionManagerService.getConditions();
       for (Condition condition : conditions.values()) {
          if (condition instanceof LocationCondition) {
             LocationCondition locCondition = (LocationCondition) condition;

@@ -77,5 +77,5 @@ public abstract class BackgroundTask
   protected abstract void onComplete();
 
   @Nullable
-  public abstract Object compute() throws PackageManager.NameNotFoundException, com.dropbox.client2.a.g, IOException, InterruptedException;
+  public abstract Object compute() throws PackageManager.NameNotFoundException, com.dropbox.client2.exception.DropboxException, IOException, InterruptedException;
 }

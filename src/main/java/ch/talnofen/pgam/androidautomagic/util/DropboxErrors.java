@@ -2,20 +2,20 @@ package ch.talnofen.pgam.androidautomagic.util;
 
 public class DropboxErrors {
   /**
-   * Prefers the nested object's b, then its a, then c, then the exception's own message.
+   * Prefers the body's userError, then its error, then the reason, then the exception's own message.
    */
-  public static String getErrorMessage(com.dropbox.client2.a.e exception) {
-    com.dropbox.client2.a.f dropboxException = exception.a;
+  public static String getErrorMessage(com.dropbox.client2.exception.DropboxServerException exception) {
+    com.dropbox.client2.exception.DropboxServerException.Error dropboxException = exception.body;
     if (dropboxException != null) {
-      if (dropboxException.b != null) {
-        return dropboxException.b;
+      if (dropboxException.userError != null) {
+        return dropboxException.userError;
       }
-      if (dropboxException.a != null) {
-        return dropboxException.a;
+      if (dropboxException.error != null) {
+        return dropboxException.error;
       }
     }
-    if (exception.c != null) {
-      return exception.c;
+    if (exception.reason != null) {
+      return exception.reason;
     }
     return exception.getMessage();
   }

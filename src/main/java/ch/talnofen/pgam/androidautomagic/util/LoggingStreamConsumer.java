@@ -70,7 +70,7 @@ public class LoggingStreamConsumer {
                 } finally {
                     // Runs on end of stream and on error alike. Closing the reader also closes the
                     // wrapped stream.
-                    StreamUtils.closeQuietly(isr);
+                    IoUtils.closeQuietly(isr);
                 }
             }
         };

@@ -487,7 +487,7 @@ public class PlaceholderFormatter
   public static TreeSet getGlobalVariableNames(@NotNull ActionManagerService actionManagerService)
   {
     TreeSet<String> variableNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-    variableNames.addAll(actionManagerService.getGlobalVariables().getVariables().keySet());
+    variableNames.addAll(actionManagerService.getGlobalVariables().getMap().keySet());
 
     Collection<Trigger> triggers = actionManagerService.getTriggers().values();
     for (Trigger trigger : triggers)

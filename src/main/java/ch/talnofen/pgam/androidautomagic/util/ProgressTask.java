@@ -109,7 +109,7 @@ public abstract class ProgressTask {
 
     @Nullable
     public abstract Object doInBackground()
-            throws com.dropbox.client2.a.g, IOException, TwitterException;
+            throws com.dropbox.client2.exception.DropboxException, IOException, TwitterException;
 
     /**
      * Unchecked cast to T lets a checked exception leave without being declared; the method never

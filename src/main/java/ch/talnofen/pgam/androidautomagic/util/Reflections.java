@@ -9,9 +9,10 @@ public class Reflections {
    * Requires a public no-argument constructor; every reflective failure is rethrown as
    * AppException.
    */
-  public static Object createInstance(@NotNull Class<?> clazz) {
+  @SuppressWarnings("unchecked")
+  public static <T> T createInstance(@NotNull Class<?> clazz) {
     try {
-      return clazz.getConstructor().newInstance();
+      return (T) clazz.getConstructor().newInstance();
     }
     catch (IllegalAccessException e) {
       throw new AppException(e);
@@ -28,9 +29,10 @@ public class Reflections {
   }
 
   @NotNull
-  public static Class<?> loadClass(@NotNull String className) {
+  @SuppressWarnings("unchecked")
+  public static <T> Class<T> loadClass(@NotNull String className) {
     try {
-      return Class.forName(className);
+      return (Class<T>) Class.forName(className);
     }
     catch (ClassNotFoundException e) {
       throw new AppException(e);

@@ -59,11 +59,6 @@ public class SignalStrengthIndicatorView extends View {
 		fillPaint.setColor(Color.argb(255, 255, 0, 0));
 		fillPaint.setStyle(Style.FILL);
 
-		// Initial level before any update: 10000 of 32767 (Short.MAX_VALUE), about 30% of the
-		// inner width.
-		level = 10000;
-		maxLevel = Short.MAX_VALUE;
-
 		strengthListener = new PhoneStateListener() {
 			@Override
 			public void onSignalStrengthsChanged(final SignalStrength signalStrength) {
@@ -93,7 +88,7 @@ public class SignalStrengthIndicatorView extends View {
 
 		fillPaint.setShader(new LinearGradient(0, 0, getWidth(), 100, Color.argb(255, 255, 0, 0), Color.argb(255, 255, 255, 0), Shader.TileMode.CLAMP));
 
-		// Example: 200 inner pixels at level 10000 of 32767 gives about 61px.
+		// Example: 200 inner pixels at level 10 of 31 gives about 64px.
 		float width = (float) ((getWidth() - 2 - 2) * level / maxLevel);
 
 		canvas.drawRect(2, 0, 2 + width, getHeight(), fillPaint);

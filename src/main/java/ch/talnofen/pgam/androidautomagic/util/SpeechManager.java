@@ -120,7 +120,7 @@ public class SpeechManager implements TextToSpeech.OnUtteranceCompletedListener 
 
         HashMap<String, String> hash = new HashMap<String, String>();
         hash.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-        String utterId = "TTS message ID " + task.resultSink.getId() + System.currentTimeMillis();
+        String utterId = "TTS message ID " + task.notificationId + System.currentTimeMillis();
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, "Starting TTS task: " + utterId);
         }
@@ -161,11 +161,11 @@ public class SpeechManager implements TextToSpeech.OnUtteranceCompletedListener 
                 NotificationManager notificationManager =
                         (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(currentTask.notificationId);
-                if (!currentTask.done) {
-                    currentTask.done = true;
-                    currentTask.executor.onActionEnd(currentTask.target, currentTask.subject, currentTask.condition, currentTask.resultSink,
-                            null, currentTask.listener);
-                }
+            }
+            if (currentTask != null && !currentTask.done) {
+                currentTask.done = true;
+                currentTask.executor.onActionEnd(currentTask.target, currentTask.subject, currentTask.condition, currentTask.resultSink,
+                        null, currentTask.listener);
             }
             if (queue.isEmpty()) {
                 shutdownTts();
@@ -181,11 +181,11 @@ public class SpeechManager implements TextToSpeech.OnUtteranceCompletedListener 
                 NotificationManager notificationManager =
                         (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(currentTask.notificationId);
-                if (!currentTask.done) {
-                    currentTask.done = true;
-                    currentTask.executor.onActionEnd(currentTask.target, currentTask.subject, currentTask.condition, currentTask.resultSink,
-                            null, currentTask.listener);
-                }
+            }
+            if (currentTask != null && !currentTask.done) {
+                currentTask.done = true;
+                currentTask.executor.onActionEnd(currentTask.target, currentTask.subject, currentTask.condition, currentTask.resultSink,
+                        null, currentTask.listener);
             }
             failQueued();
             shutdownTts();

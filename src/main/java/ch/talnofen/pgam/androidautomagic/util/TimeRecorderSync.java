@@ -61,10 +61,10 @@ public class TimeRecorderSync {
   }
 
   public static void copyRecordingProperties(HashMap recordingPropertyMap, ExecutionContext executionContext) {
-    executionContext.getVariables().setValue("recording", recordingPropertyMap.get("recording"));
-    executionContext.getVariables().setValue("recording_project_title", recordingPropertyMap.get("recordingProjectTitle"));
-    executionContext.getVariables().setValue("recording_task_name", recordingPropertyMap.get("recordingTaskName"));
-    executionContext.getVariables().setValue("recording_start", recordingPropertyMap.get("recordingStart"));
+    executionContext.getVariables().set("recording", recordingPropertyMap.get("recording"));
+    executionContext.getVariables().set("recording_project_title", recordingPropertyMap.get("recordingProjectTitle"));
+    executionContext.getVariables().set("recording_task_name", recordingPropertyMap.get("recordingTaskName"));
+    executionContext.getVariables().set("recording_start", recordingPropertyMap.get("recordingStart"));
   }
 
   /**
@@ -103,7 +103,7 @@ public class TimeRecorderSync {
         String projectTitlePropertyName = i == 0 ? "recordingProjectTitle" : "recordingProjectTitle." + i;
         String taskNamePropertyName = i == 0 ? "recordingTaskName" : "recordingTaskName." + i;
         String projectTitle = (String) recordingPropertyMap.get(projectTitlePropertyName);
-        String taskName = (String) recordingPropertyMap.get(taskNamePropertyName);
+        String taskName = recordingPropertyMap.get(taskNamePropertyName) != null ? (String) recordingPropertyMap.get(taskNamePropertyName) : "";
 
         if (projectTitle == null) {
           break;

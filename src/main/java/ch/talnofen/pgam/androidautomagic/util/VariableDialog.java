@@ -57,16 +57,16 @@ public class VariableDialog
                         for (Object dependentTrigger1 : dependentTriggers)
                         {
                             Trigger dependentTrigger = (Trigger) dependentTrigger1;
-                            usedVariables.addAll(dependentTrigger.getVariables());
+                            usedVariables.addAll(dependentTrigger.getNames());
                         }
                     }
                     else if (dependentNode instanceof ConditionNode)
                     {
-                        usedVariables.addAll(((ConditionNode) dependentNode).getCondition().getVariables());
+                        usedVariables.addAll(((ConditionNode) dependentNode).getCondition().getNames());
                     }
                     else if (dependentNode instanceof ActionNode)
                     {
-                        usedVariables.addAll(((ActionNode) dependentNode).getAction().getVariables());
+                        usedVariables.addAll(((ActionNode) dependentNode).getAction().getNames());
                     }
                 }
                 return usedVariables;

@@ -1,7 +1,7 @@
 package ch.talnofen.pgam.androidautomagic.d.expression;
 
 import ch.talnofen.pgam.androidautomagic.parser.ParseNode;
-import ch.talnofen.pgam.androidautomagic.parser.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,7 +35,7 @@ public class ArgumentList extends Node implements Operand {
    */
   @Nullable
   public Value getCommaArgument() {
-    return (Value) (findChild(1, Value.class, node.getChildren(), TokenKind.COMMA));
+    return (Value) (findChild(1, Value.class, node.getChildren(), TokenType2.COMMA));
   }
 
   @Override

@@ -1,8 +1,7 @@
 package ch.talnofen.pgam.androidautomagic.d.expression;
 
-import ch.talnofen.pgam.androidautomagic.parser.Lexeme;
 import ch.talnofen.pgam.androidautomagic.parser.ParseNode;
-import ch.talnofen.pgam.androidautomagic.parser.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 
 import java.util.ArrayList;
 
@@ -44,7 +43,7 @@ public abstract class Node implements Element {
   // children after a node starting with that token are counted.
   @SuppressWarnings({"unchecked", "SameParameterValue"})
   @Nullable
-  public Element findChild(int index, Class elementClass, ArrayList nodeChildren, @Nullable TokenKind offsetToken) {
+  public Element findChild(int index, Class elementClass, ArrayList nodeChildren, @Nullable TokenType2 offsetToken) {
     // With no offset token, counting starts at once.
     boolean active = offsetToken == null;
     int count = 0;
@@ -64,7 +63,7 @@ public abstract class Node implements Element {
       } else if (childNode.isComplete()) {
         // Only the first token of the child is compared, so the marker child must start with
         // offsetToken.
-        if (((Lexeme) childNode.getTokens().get(0)).kind == offsetToken) {
+        if (((ch.talnofen.pgam.androidautomagic.parser.Token) childNode.getTokens().get(0)).kind == offsetToken) {
           active = true;
         }
       }

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Maps each parse node type to one Element class; the class names often differ from the token type
  * they handle, so follow the branches, not the names.
  */
-public class NodeFactory implements Transformer2 {
+public class NodeFactory implements NodeTransformer {
     @Override
     public Object transform(ParseNode node) {
         return createNode(node);
@@ -88,7 +88,7 @@ public class NodeFactory implements Transformer2 {
             return new Grouping(node);
         } else if (nodeType == TokenType2.IDENTIFIER) {
             return new IdentifierNode(node);
-        } else if (TokenType.WHITESPACE.accepts(nodeType)) {
+        } else if (TokenType.IGNORE.accepts(nodeType)) {
             return new Operator(node);
         } else if (TokenType.TOKEN.accepts(nodeType)) {
             return new Keyword(node);

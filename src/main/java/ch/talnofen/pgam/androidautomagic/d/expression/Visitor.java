@@ -67,5 +67,5 @@ public interface Visitor {
 
   void visit(ForNode forNode);
 
-  void visit(GenericNode genericNode);
+  void visit(UnknownNode unknownNode);
 }

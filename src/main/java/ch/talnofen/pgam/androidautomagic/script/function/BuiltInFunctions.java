@@ -12,6 +12,7 @@ import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -238,7 +239,7 @@ public class BuiltInFunctions implements FunctionInvoker {
             final String key = Values.toText(values.pop());
             final Object ifNotAvailable = values.pop();
 
-            final Object result = executionContext.getVariables().getValue(key);
+            final Object result = executionContext.getVariables().get(key);
 
             if (result == null) {
                 values.push(ifNotAvailable);
@@ -249,7 +250,7 @@ public class BuiltInFunctions implements FunctionInvoker {
             final String key = Values.toText(values.pop());
             final Object value = values.pop();
 
-            executionContext.getVariables().setValue(key, value);
+            executionContext.getVariables().set(key, value);
 
             // is used as an expression therefore also push value on stack
             values.push(value);
@@ -431,7 +432,7 @@ public class BuiltInFunctions implements FunctionInvoker {
             String arg1 = Values.toText(values.pop());
             String arg2 = Values.toText(values.pop());
 
-            values.push(arg1.split(arg2));
+            values.push(new ArrayList(Arrays.asList(arg1.split(arg2))));
         } else if ("matches".equals(method) && argumentLists.size() == 2) {
             String arg1 = Values.toText(values.pop());
             String arg2 = Values.toText(values.pop());
@@ -474,8 +475,8 @@ public class BuiltInFunctions implements FunctionInvoker {
             }
         } else if ("addElement".equals(method) && argumentLists.size() == 3) {
             final Object list = values.pop();
-            final int index = Values.toInt(values.pop());
             final Object element = values.pop();
+            final int index = Values.toInt(values.pop());
 
             if (list instanceof ArrayList) {
                 ArrayList arrayList = (ArrayList) list;

@@ -10,7 +10,7 @@ import ch.talnofen.pgam.androidautomagic.d.expression.Block;
 import ch.talnofen.pgam.androidautomagic.d.expression.ComparisonExpression;
 import ch.talnofen.pgam.androidautomagic.d.expression.Conditional;
 import ch.talnofen.pgam.androidautomagic.d.expression.Element;
-import ch.talnofen.pgam.androidautomagic.script.expression.ElseBranch;
+import ch.talnofen.pgam.androidautomagic.d.expression.Token;
 import ch.talnofen.pgam.androidautomagic.d.expression.ExpressionListNode;
 import ch.talnofen.pgam.androidautomagic.d.expression.FalseLiteralNode;
 import ch.talnofen.pgam.androidautomagic.d.expression.FloatingPointLiteralNode;
@@ -143,18 +143,18 @@ public class ExpressionInterpreter implements Visitor
   {
     unary.acceptChildren(this);
 
-    if(unary.getOperand() == TokenType2.NOT)
+    if(unary.getOperator() == TokenType2.NOT)
     {
       boolean value = Values.toBoolean(stack.pop());
       stack.push(!value);
     }
-    else if(unary.getOperand() == TokenType2.PLUS)
+    else if(unary.getOperator() == TokenType2.PLUS)
     {
       // Unary plus leaves the value as it is, without converting it to a number.
       Object value = stack.pop();
       stack.push(value);
     }
-    else if(unary.getOperand() == TokenType2.MINUS)
+    else if(unary.getOperator() == TokenType2.MINUS)
     {
       Object value = stack.pop();
       stack.push(Values.negate(Values.toNumber(value)));
@@ -174,7 +174,7 @@ public class ExpressionInterpreter implements Visitor
       identifier = identifier.substring(1, identifier.length() - 1);
     }
 
-    Object value = scriptContext.getVariables().getVariable(identifier);
+    Object value = scriptContext.getVariables().get(identifier);
     stack.push(value);
   }
 
@@ -318,7 +318,7 @@ public class ExpressionInterpreter implements Visitor
 
       String variableName = variable.getName();
       // The assigned value stays on the stack as the value of the assignment.
-      scriptContext.getVariables().setVariable(variableName, stack.peek());
+      scriptContext.getVariables().set(variableName, stack.peek());
     }
     else
     {
@@ -608,6 +608,7 @@ public class ExpressionInterpreter implements Visitor
     // The condition is checked before each body run; after 10001 bodies the loop throws instead of
     // running on.
     int i = 0;
+    int stackSizeAtStart = stack.size();
 
     do
     {
@@ -616,12 +617,22 @@ public class ExpressionInterpreter implements Visitor
       // Only Boolean.TRUE continues; any other value, null included, ends the loop.
       if(!Boolean.TRUE.equals(stack.pop()))
       {
+        // A loop whose body never ran yields null.
+        if(stack.size() == stackSizeAtStart)
+        {
+          stack.push(null);
+        }
         return;
+      }
+
+      // Only the last body run's result is kept: the previous one is popped before the next run.
+      if(stack.size() > stackSizeAtStart)
+      {
+        stack.pop();
       }
 
       block.getLastValue().accept(this);
 
-      // The body's results are not popped here, so each body run may leave values on the stack.
       i += 1;
     }
     while(i <= 10000);
@@ -640,9 +651,16 @@ public class ExpressionInterpreter implements Visitor
       throw new EvaluationException("Expression must return a collection but returned " + value);
     }
     int i = 0;
+    int stackSizeAtStart = stack.size();
     for(Object entry : (Collection) value)
     {
-      scriptContext.getVariables().setVariable(identifier, entry);
+      // Only the last body run's result is kept, as in a while loop.
+      if(stack.size() > stackSizeAtStart)
+      {
+        stack.pop();
+      }
+
+      scriptContext.getVariables().set(identifier, entry);
 
       forNode.getLastExpression().accept(this);
 
@@ -652,6 +670,12 @@ public class ExpressionInterpreter implements Visitor
       {
         throw new EvaluationException("too many iterations in for loop");
       }
+    }
+
+    // A loop whose body never ran yields null.
+    if(stack.size() == stackSizeAtStart)
+    {
+      stack.push(null);
     }
   }
 
@@ -670,7 +694,7 @@ public class ExpressionInterpreter implements Visitor
     }
     else
     {
-      ElseBranch separatorToken = conditional.getSeparatorToken();
+      Token separatorToken = conditional.getSeparatorToken();
       if(separatorToken != null)
       {
         separatorToken.accept(this);

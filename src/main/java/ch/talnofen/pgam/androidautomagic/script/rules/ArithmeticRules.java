@@ -2,7 +2,7 @@ package ch.talnofen.pgam.androidautomagic.script.rules;
 
 import ch.talnofen.pgam.androidautomagic.parser.ParseBuilder;
 import ch.talnofen.pgam.androidautomagic.parser.ParseMarker;
-import ch.talnofen.pgam.androidautomagic.script.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 import ch.talnofen.pgam.androidautomagic.parser.TokenMatchers;
 import ch.talnofen.pgam.androidautomagic.parser.TokenType;
 
@@ -180,71 +180,71 @@ public class ArithmeticRules {
 
         // An identifier directly followed by '(' is a method call, which needs one token of
         // lookahead.
-        if (TokenKind.IDENTIFIER.accepts(parseBuilder.currentToken().kind)
-                && TokenKind.LPAREN.accepts(parseBuilder.lookAhead(1).kind)) {
+        if (TokenType2.IDENTIFIER.accepts(parseBuilder.currentToken().kind)
+                && TokenType2.LPAREN.accepts(parseBuilder.lookAhead(1).kind)) {
             marker.drop();
             parseMethodCall(parseBuilder);
-        } else if (TokenKind.WHILE.accepts(parseBuilder.currentToken().kind)
-                || TokenKind.FOR.accepts(parseBuilder.currentToken().kind)
-                || TokenKind.IF.accepts(parseBuilder.currentToken().kind)
-                || TokenKind.LBRACE.accepts(parseBuilder.currentToken().kind)
-                || TokenKind.LBRACKET.accepts(parseBuilder.currentToken().kind)) {
+        } else if (TokenType2.WHILE.accepts(parseBuilder.currentToken().kind)
+                || TokenType2.FOR.accepts(parseBuilder.currentToken().kind)
+                || TokenType2.IF.accepts(parseBuilder.currentToken().kind)
+                || TokenType2.LBRACE.accepts(parseBuilder.currentToken().kind)
+                || TokenType2.LBRACKET.accepts(parseBuilder.currentToken().kind)) {
             marker.drop();
             ExpressionRules.parseExpression(parseBuilder);
-        } else if (TokenMatchers.accept(parseBuilder, TokenKind.NOT)) {
-            if (parseBuilder.currentToken().kind == TokenKind.LPAREN) {
+        } else if (TokenMatchers.accept(parseBuilder, TokenType2.NOT)) {
+            if (parseBuilder.currentToken().kind == TokenType2.LPAREN) {
                 parseParenthesizedExpression(parseBuilder);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
-            } else if (parseBuilder.currentToken().kind == TokenKind.IDENTIFIER
-                    && parseBuilder.lookAhead(1).kind == TokenKind.LPAREN) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.IDENTIFIER
+                    && parseBuilder.lookAhead(1).kind == TokenType2.LPAREN) {
                 parseMethodCall(parseBuilder);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
-            } else if (parseBuilder.currentToken().kind == TokenKind.LBRACE) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.LBRACE) {
                 BlockRules.parseBlock(parseBuilder);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
             } else {
                 parsed = TokenMatchers.expectAny(parseBuilder, marker,
-                        TokenKind.IDENTIFIER,
-                        TokenKind.INTEGER_LITERAL,
-                        TokenKind.FLOATING_POINT_LITERAL,
-                        TokenKind.TRUE,
-                        TokenKind.FALSE,
-                        TokenKind.CHARACTER,
-                        TokenKind.STRING_LITERAL);
+                        TokenType2.IDENTIFIER,
+                        TokenType2.INTEGER_LITERAL,
+                        TokenType2.FLOATING_POINT_LITERAL,
+                        TokenType2.TRUE,
+                        TokenType2.FALSE,
+                        TokenType2.CHARACTER,
+                        TokenType2.STRING_LITERAL);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
             }
-        } else if (TokenMatchers.acceptAny(parseBuilder, TokenKind.PLUS, TokenKind.MINUS)) {
-            if (parseBuilder.currentToken().kind == TokenKind.LPAREN) {
+        } else if (TokenMatchers.acceptAny(parseBuilder, TokenType2.PLUS, TokenType2.MINUS)) {
+            if (parseBuilder.currentToken().kind == TokenType2.LPAREN) {
                 parseParenthesizedExpression(parseBuilder);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
-            } else if (parseBuilder.currentToken().kind == TokenKind.IDENTIFIER
-                    && parseBuilder.lookAhead(1).kind == TokenKind.LPAREN) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.IDENTIFIER
+                    && parseBuilder.lookAhead(1).kind == TokenType2.LPAREN) {
                 parseMethodCall(parseBuilder);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
-            } else if (parseBuilder.currentToken().kind == TokenKind.LBRACE) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.LBRACE) {
                 BlockRules.parseBlock(parseBuilder);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
             } else {
                 parsed = TokenMatchers.expectAny(parseBuilder, marker,
-                        TokenKind.IDENTIFIER,
-                        TokenKind.INTEGER_LITERAL,
-                        TokenKind.FLOATING_POINT_LITERAL);
+                        TokenType2.IDENTIFIER,
+                        TokenType2.INTEGER_LITERAL,
+                        TokenType2.FLOATING_POINT_LITERAL);
                 marker.complete(TokenType.ARITHMETIC_FACTOR);
             }
-        } else if (parseBuilder.currentToken().kind == TokenKind.LPAREN) {
+        } else if (parseBuilder.currentToken().kind == TokenType2.LPAREN) {
             parseParenthesizedExpression(parseBuilder);
             marker.drop();
         } else {
             // Plain operands; null is only accepted here, not after a unary operator.
             parsed = TokenMatchers.expectAny(parseBuilder, marker,
-                    TokenKind.IDENTIFIER,
-                    TokenKind.INTEGER_LITERAL,
-                    TokenKind.FLOATING_POINT_LITERAL,
-                    TokenKind.TRUE,
-                    TokenKind.FALSE,
-                    TokenKind.CHARACTER,
-                    TokenKind.STRING_LITERAL,
-                    TokenKind.NULL);
+                    TokenType2.IDENTIFIER,
+                    TokenType2.INTEGER_LITERAL,
+                    TokenType2.FLOATING_POINT_LITERAL,
+                    TokenType2.TRUE,
+                    TokenType2.FALSE,
+                    TokenType2.CHARACTER,
+                    TokenType2.STRING_LITERAL,
+                    TokenType2.NULL);
             marker.drop();
         }
 
@@ -253,9 +253,9 @@ public class ArithmeticRules {
 
     private static void parseParenthesizedExpression(@NotNull ParseBuilder parseBuilder) {
         ParseMarker parenthesizedMarker = parseBuilder.startMarker("parenthesized arithmetic expression");
-        TokenMatchers.expect(parseBuilder, parenthesizedMarker, TokenKind.LPAREN);
+        TokenMatchers.expect(parseBuilder, parenthesizedMarker, TokenType2.LPAREN);
         ExpressionRules.expectExpression(parseBuilder, parenthesizedMarker);
-        TokenMatchers.expect(parseBuilder, parenthesizedMarker, TokenKind.RPAREN);
+        TokenMatchers.expect(parseBuilder, parenthesizedMarker, TokenType2.RPAREN);
         parenthesizedMarker.complete(TokenType.PARENTHESIZED_ARITHMETIC_EXPRESSION);
     }
 
@@ -266,12 +266,12 @@ public class ArithmeticRules {
     private static void parseMethodCall(ParseBuilder parseBuilder) {
         ParseMarker marker = parseBuilder.startMarker("method call expression");
 
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.IDENTIFIER);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.LPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.IDENTIFIER);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.LPAREN);
 
         boolean hadComma = false;
-        while (!TokenMatchers.accept(parseBuilder, TokenKind.RPAREN)) {
-            if (parseBuilder.currentToken().kind == TokenKind.EOF) {
+        while (!TokenMatchers.accept(parseBuilder, TokenType2.RPAREN)) {
+            if (parseBuilder.currentToken().kind == TokenType2.EOF) {
                 marker.error("')' or ',' expected");
                 break;
             }
@@ -284,8 +284,8 @@ public class ArithmeticRules {
                 break;
             }
 
-            if (!TokenKind.RPAREN.accepts(parseBuilder.currentToken().kind)) {
-                hadComma = TokenMatchers.accept(parseBuilder, TokenKind.COMMA);
+            if (!TokenType2.RPAREN.accepts(parseBuilder.currentToken().kind)) {
+                hadComma = TokenMatchers.accept(parseBuilder, TokenType2.COMMA);
                 if (!hadComma) {
                     marker.error("')' or ',' expected");
                     break;
@@ -295,7 +295,7 @@ public class ArithmeticRules {
             }
 
             // A trailing comma directly before ')' is missing an argument
-            if (TokenKind.RPAREN.accepts(parseBuilder.currentToken().kind) && hadComma) {
+            if (TokenType2.RPAREN.accepts(parseBuilder.currentToken().kind) && hadComma) {
                 marker.error("expression expected");
             }
         }

@@ -3,7 +3,7 @@ package ch.talnofen.pgam.androidautomagic.script.rules;
 import ch.talnofen.pgam.androidautomagic.parser.ParseBuilder;
 import ch.talnofen.pgam.androidautomagic.parser.ParseMarker;
 import ch.talnofen.pgam.androidautomagic.parser.Token;
-import ch.talnofen.pgam.androidautomagic.script.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 import ch.talnofen.pgam.androidautomagic.parser.TokenMatchers;
 import ch.talnofen.pgam.androidautomagic.parser.TokenType;
 
@@ -44,19 +44,19 @@ public class ExpressionRules {
         ParseMarker marker = parseBuilder.startMarker("expression");
 
         try {
-            if (parseBuilder.currentToken().kind == TokenKind.WHILE) {
+            if (parseBuilder.currentToken().kind == TokenType2.WHILE) {
                 WhileRules.parseWhile(parseBuilder);
                 return true;
-            } else if (parseBuilder.currentToken().kind == TokenKind.FOR) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.FOR) {
                 ForRules.parseFor(parseBuilder);
                 return true;
-            } else if (parseBuilder.currentToken().kind == TokenKind.IF) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.IF) {
                 IfRules.parseIf(parseBuilder);
                 return true;
-            } else if (parseBuilder.currentToken().kind == TokenKind.LBRACE) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.LBRACE) {
                 BlockRules.parseBlock(parseBuilder);
                 return true;
-            } else if (parseBuilder.currentToken().kind == TokenKind.LBRACKET) {
+            } else if (parseBuilder.currentToken().kind == TokenType2.LBRACKET) {
                 ListInitializerRules.parseListInitializer(parseBuilder);
                 return true;
             } else {
@@ -71,7 +71,7 @@ public class ExpressionRules {
      * Reads expressions separated by any number of semicolons until the terminator or EOF; an
      * empty list is reported as an error.
      */
-    public static void parseExpressionList(@NotNull ParseBuilder parseBuilder, @NotNull TokenKind terminator) {
+    public static void parseExpressionList(@NotNull ParseBuilder parseBuilder, @NotNull TokenType2 terminator) {
         ParseMarker marker = parseBuilder.startMarker("expression list");
 
         boolean expressionSeen = false;
@@ -79,16 +79,16 @@ public class ExpressionRules {
         while (parseBuilder.currentToken().kind != terminator) {
             Token beginToken = parseBuilder.currentToken();
 
-            if (parseBuilder.currentToken().kind == TokenKind.EOF) {
+            if (parseBuilder.currentToken().kind == TokenType2.EOF) {
                 break;
             }
 
-            TokenMatchers.acceptRepeated(parseBuilder, marker, TokenKind.SEMICOLON);
+            TokenMatchers.acceptRepeated(parseBuilder, marker, TokenType2.SEMICOLON);
 
             expectExpression(parseBuilder, marker);
             expressionSeen = true;
 
-            TokenMatchers.acceptRepeated(parseBuilder, marker, TokenKind.SEMICOLON);
+            TokenMatchers.acceptRepeated(parseBuilder, marker, TokenType2.SEMICOLON);
 
             try {
                 // A missing ';' is only reported when the previous token was neither ';' nor '}'
@@ -96,8 +96,8 @@ public class ExpressionRules {
                 if (parseBuilder.hasOffset(-1)) {
                     Token lookbehindToken = parseBuilder.lookAhead(-1);
                     if (parseBuilder.currentToken().kind != terminator
-                            && TokenKind.SEMICOLON != lookbehindToken.kind
-                            && TokenKind.RBRACE != lookbehindToken.kind) {
+                            && TokenType2.SEMICOLON != lookbehindToken.kind
+                            && TokenType2.RBRACE != lookbehindToken.kind) {
                         marker.error("';' expected");
                     }
                 }

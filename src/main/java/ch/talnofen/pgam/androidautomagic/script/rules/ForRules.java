@@ -2,7 +2,7 @@ package ch.talnofen.pgam.androidautomagic.script.rules;
 
 import ch.talnofen.pgam.androidautomagic.parser.ParseBuilder;
 import ch.talnofen.pgam.androidautomagic.parser.ParseMarker;
-import ch.talnofen.pgam.androidautomagic.script.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 import ch.talnofen.pgam.androidautomagic.parser.TokenMatchers;
 import ch.talnofen.pgam.androidautomagic.parser.TokenType;
 
@@ -17,12 +17,12 @@ public class ForRules {
     public static void parseFor(@NotNull ParseBuilder parseBuilder) {
         ParseMarker marker = parseBuilder.startMarker("for");
 
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.FOR);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.LPAREN);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.IDENTIFIER);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.IN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.FOR);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.LPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.IDENTIFIER);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.IN);
         ExpressionRules.expectExpression(parseBuilder, marker);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.RPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.RPAREN);
         // The loop body is any expression, so a block or a single expression both work.
         ExpressionRules.expectExpression(parseBuilder, marker);
 

@@ -2,7 +2,7 @@ package ch.talnofen.pgam.androidautomagic.script.rules;
 
 import ch.talnofen.pgam.androidautomagic.parser.ParseBuilder;
 import ch.talnofen.pgam.androidautomagic.parser.ParseMarker;
-import ch.talnofen.pgam.androidautomagic.script.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 import ch.talnofen.pgam.androidautomagic.parser.TokenMatchers;
 import ch.talnofen.pgam.androidautomagic.parser.TokenType;
 
@@ -17,17 +17,17 @@ public class IfRules {
     public static boolean parseIf(@NotNull ParseBuilder parseBuilder) {
         ParseMarker marker = parseBuilder.startMarker("if");
 
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.IF);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.LPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.IF);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.LPAREN);
         ExpressionRules.expectExpression(parseBuilder, marker);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.RPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.RPAREN);
         ExpressionRules.expectExpression(parseBuilder, marker);
 
         // The else marker is opened before checking for 'else' so that a matched branch gets its
         // own ELSE node.
         ParseMarker elseMarker = parseBuilder.startMarker("else");
 
-        if (TokenMatchers.accept(parseBuilder, TokenKind.ELSE)) {
+        if (TokenMatchers.accept(parseBuilder, TokenType2.ELSE)) {
             ExpressionRules.expectExpression(parseBuilder, marker);
 
             elseMarker.complete(TokenType.ELSE);

@@ -2,7 +2,7 @@ package ch.talnofen.pgam.androidautomagic.script.rules;
 
 import ch.talnofen.pgam.androidautomagic.parser.ParseBuilder;
 import ch.talnofen.pgam.androidautomagic.parser.ParseMarker;
-import ch.talnofen.pgam.androidautomagic.script.TokenKind;
+import ch.talnofen.pgam.androidautomagic.parser.TokenType2;
 import ch.talnofen.pgam.androidautomagic.parser.TokenMatchers;
 import ch.talnofen.pgam.androidautomagic.parser.TokenType;
 
@@ -17,10 +17,10 @@ public class WhileRules {
     public static void parseWhile(@NotNull ParseBuilder parseBuilder) {
         ParseMarker marker = parseBuilder.startMarker("while");
 
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.WHILE);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.LPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.WHILE);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.LPAREN);
         ExpressionRules.expectExpression(parseBuilder, marker);
-        TokenMatchers.expect(parseBuilder, marker, TokenKind.RPAREN);
+        TokenMatchers.expect(parseBuilder, marker, TokenType2.RPAREN);
         ExpressionRules.expectExpression(parseBuilder, marker);
 
         marker.complete(TokenType.WHILE);

@@ -10,14 +10,14 @@ import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
  * Applies the shared selection when OK is pressed; the value goes through applyCondition, so a
  * stale or null choice becomes the special condition.
  */
-final class ConfirmSelectionListener implements DialogInterface.OnClickListener {
+final class ConditionConfirmSelectionListener implements DialogInterface.OnClickListener {
 	final Condition[] selection;
 
 	final ConditionNode target;
 
     final ActionManagerService service;
 
-    ConfirmSelectionListener(Condition[] selection, ConditionNode target, ActionManagerService service) {
+    ConditionConfirmSelectionListener(Condition[] selection, ConditionNode target, ActionManagerService service) {
 		this.selection = selection;
 		this.target = target;
         this.service = service;
