@@ -94,6 +94,21 @@ public class AppHost {
     return host;
   }
 
+  /**
+   * Starts the program, accepts the terms and closes the splash screen that a first run shows: the
+   * flow list with the sample flows, and the service initialised.
+   */
+  public static AppHost launchReady() {
+    AppHost host = launch();
+    host.tap("Accept");
+    Dialog splash = topDialog();
+    if (splash != null) {
+      splash.dismiss();
+      host.settle();
+    }
+    return host;
+  }
+
   /** The running service, created (onCreate) on first use. */
   public ActionManagerService service() {
     if (serviceController == null) {
