@@ -1746,8 +1746,11 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
             // The group of the added flow is expanded and the new child selected, so it is
             // visible.
             int collectionGroupIndex = flowListAdapter.indexOfFlowGroup(flow);
-            flowListView.expandGroup(collectionGroupIndex);
-            flowListView.setSelectedChild(collectionGroupIndex, flowListAdapter.indexOfChild(flow), true);
+            // A flow that the filter hides has no row to show.
+            if (collectionGroupIndex != -1 && flowListAdapter.indexOfChild(flow) != -1) {
+                flowListView.expandGroup(collectionGroupIndex);
+                flowListView.setSelectedChild(collectionGroupIndex, flowListAdapter.indexOfChild(flow), true);
+            }
         }
     }
 
@@ -1763,8 +1766,11 @@ public class FlowListActivity extends Activity implements ActionManagerListener 
         if (actionManager != null) {
             flowListAdapter.setData(this, actionManager.getFlows().values(), filterEditText.getText().toString());
             int collectionGroupIndex = flowListAdapter.indexOfFlowGroup(flow);
-            flowListView.expandGroup(collectionGroupIndex);
-            flowListView.setSelectedChild(collectionGroupIndex, flowListAdapter.indexOfChild(flow), true);
+            // A flow that the filter hides has no row to show.
+            if (collectionGroupIndex != -1 && flowListAdapter.indexOfChild(flow) != -1) {
+                flowListView.expandGroup(collectionGroupIndex);
+                flowListView.setSelectedChild(collectionGroupIndex, flowListAdapter.indexOfChild(flow), true);
+            }
         }
     }
 

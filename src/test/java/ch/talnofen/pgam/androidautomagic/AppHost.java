@@ -166,6 +166,7 @@ public class AppHost {
       outside.add(intent);
       return;
     }
+    clearTop(type, intent);
     Activity top = top();
     if (top != null && top.getClass() == type && isSingleTop(component, intent)) {
       stack.get(stack.size() - 1).controller.newIntent(intent);
@@ -269,7 +270,7 @@ public class AppHost {
     boolean longPress = text.startsWith("long:");
     String wanted = longPress ? text.substring(5) : text;
     Dialog dialog = topDialog();
-    boolean done = dialog != null && press(dialog.getWindow().getDecorView(), wanted, longPress);
+    boolean done = dialog != null && press(layout(dialog.getWindow().getDecorView(), true), wanted, longPress);
     if (!done) {
       PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
       MenuItem item = popup == null ? null : find(popup.getMenu(), wanted);
@@ -280,9 +281,9 @@ public class AppHost {
       }
     }
     if (!done && dialog == null && top() != null) {
-      done = press(top().getWindow().getDecorView(), wanted, longPress);
+      done = press(layout(top().getWindow().getDecorView(), false), wanted, longPress);
       if (!done) {
-        Menu menu = new RoboMenu(top());
+        Menu menu = new OptionsMenu(top());
         top().onCreateOptionsMenu(menu);
         top().onPrepareOptionsMenu(menu);
         MenuItem item = find(menu, wanted);
@@ -303,6 +304,10 @@ public class AppHost {
       if (text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
         return menu.getItem(i);
       }
+      MenuItem inSub = menu.getItem(i).hasSubMenu() ? find(menu.getItem(i).getSubMenu(), text) : null;
+      if (inSub != null) {
+        return inSub;
+      }
     }
     return null;
   }
@@ -313,6 +318,11 @@ public class AppHost {
       return false;
     }
     for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+      // A view with its own listener takes the press before the list that holds it.
+      if (longPress ? v.isLongClickable() : v.isClickable()) {
+        // A check box takes the click even with no listener (performClick then says false).
+        return longPress ? v.performLongClick() : v.performClick() || true;
+      }
       if (v.getParent() instanceof AdapterView) {
         AdapterView<?> list = (AdapterView<?>) v.getParent();
         int position = list.getPositionForView(v);
@@ -324,9 +334,6 @@ public class AppHost {
           return list.showContextMenuForChild(v);
         }
         return list.performItemClick(v, position, id);
-      }
-      if (longPress ? v.isLongClickable() : v.isClickable()) {
-        return longPress ? v.performLongClick() : v.performClick();
       }
     }
     return false;
@@ -414,5 +421,72 @@ public class AppHost {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
+  }
+
+  /** The first shown text field under the view (a dialog's name field, say). */
+  public static android.widget.EditText findEdit(View root) {
+    List<TextView> all = new ArrayList<>();
+    collect(root, all);
+    for (TextView view : all) {
+      if (view instanceof android.widget.EditText) {
+        return (android.widget.EditText) view;
+      }
+    }
+    return null;
+  }
+
+  /** An options menu whose findItem also looks in its submenus, as Android's does. */
+  private static final class OptionsMenu extends RoboMenu {
+    OptionsMenu(android.content.Context context) {
+      super(context);
+    }
+
+    @Override
+    public MenuItem findItem(int id) {
+      for (int i = 0; i < size(); i++) {
+        MenuItem item = getItem(i);
+        MenuItem found = item.getItemId() == id ? item : item.hasSubMenu() ? item.getSubMenu().findItem(id) : null;
+        if (found != null) {
+          return found;
+        }
+      }
+      return null;
+    }
+  }
+
+  /** FLAG_ACTIVITY_CLEAR_TOP: the activities above the newest one of the type finish. */
+  private void clearTop(Class<? extends Activity> type, Intent intent) {
+    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+      return;
+    }
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      if (stack.get(i).controller.get().getClass() == type) {
+        while (stack.size() > i + 1) {
+          finish(stack.size() - 1);
+        }
+        return;
+      }
+    }
+  }
+
+  /** Draws the top activity's window once, as the screen shows it after a change. */
+  public void draw() {
+    View view = layout(top().getWindow().getDecorView(), false);
+    view.draw(new Canvas(Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+  }
+
+  /**
+   * A finger goes down on the view at the first point (in the view's own pixels), moves through
+   * the others and lifts at the last; the window is drawn before, as the user sees it.
+   */
+  public void touch(View view, float... xy) {
+    draw();
+    int last = xy.length - 2;
+    for (int i = 0; i <= last; i += 2) {
+      int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
+      view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, action, xy[i], xy[i + 1], 0));
+    }
+    view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, xy.length, android.view.MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
+    settle();
   }
 }
