@@ -3,6 +3,7 @@ package ch.talnofen.pgam.androidautomagic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,9 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import ch.talnofen.pgam.androidautomagic.action.Action;
 import ch.talnofen.pgam.androidautomagic.action.DoNothingAction;
+import ch.talnofen.pgam.androidautomagic.action.WriteToLogAction;
 import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
 import ch.talnofen.pgam.androidautomagic.flow.CompositeNode;
 import ch.talnofen.pgam.androidautomagic.flow.Connection;
@@ -209,6 +212,32 @@ public class FlowEditorTest {
     host.tap("OK");
     assertNull(service.getCondition("Flow enabled: Beta"));
     assertSame(service.getCondition("Flow enabled: Alpha"), ((ConditionNode) view(host).getNodes().get(1)).getCondition());
+  }
+
+  @Test
+  public void listRowMenuEditsOrCopiesTheItemForTheNode() {
+    AppHost host = open("Alpha", false, "Beta");
+    Action beta = host.service().getAction("Write to log: Beta");
+    ActionNode node = (ActionNode) view(host).getNodes().get(1);
+
+    press(host, 1, "list");
+    host.tap("long:Write to log: Beta\n[used 1 times]");
+    host.tap("Copy");
+    host.top().<TextView>findViewById(R.id.text_edit_text).setText("copied");
+    host.tap("Save");
+    assertEquals("Write to log: copied", node.getAction().getDisplayText());
+    assertNotSame(beta, node.getAction());
+    assertEquals("Beta ran by {trigger}", ((WriteToLogAction) beta).getText());
+
+    press(host, 1, "list");
+    host.tap("long:Write to log: Beta\n[used 1 times]");
+    host.tap("Edit");
+    assertEquals("Beta ran by {trigger}", host.top().<TextView>findViewById(R.id.text_edit_text).getText().toString());
+    host.tap("Save");
+    // Saved, the edited action replaces the one that Beta's flow uses, and the node takes it.
+    ActionNode betaNode = (ActionNode) ((Connection) host.service().getFlow("Beta").getStartContainer().getLinks().get(0)).getTarget();
+    assertSame(betaNode.getAction(), node.getAction());
+    assertEquals("Write to log: Beta ran by {trigger}", node.getAction().getDisplayText());
   }
 
   @Test
