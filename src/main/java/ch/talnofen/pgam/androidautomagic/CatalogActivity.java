@@ -45,6 +45,10 @@ public class CatalogActivity extends Activity {
     WebView webView;
 
     @NonNls public static String getCatalogUrl() {
+        // Where the catalog server can't be had, the system property names a stand-in (stubs/).
+        if (System.getProperty("catalog.url") != null) {
+            return System.getProperty("catalog.url");
+        }
         return "de".equals(Locale.getDefault().getLanguage()) 
                 ? "http://vendor.example/catalog/automagic-1.12.0/de/catalog.html" 
                 : "http://vendor.example/catalog/automagic-1.12.0/en/catalog.html";

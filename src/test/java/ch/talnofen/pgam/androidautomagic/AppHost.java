@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -269,7 +268,7 @@ public class AppHost {
     boolean longPress = text.startsWith("long:");
     String wanted = longPress ? text.substring(5) : text;
     Dialog dialog = topDialog();
-    boolean done = dialog != null && press(dialog.getWindow().getDecorView(), wanted, longPress);
+    boolean done = dialog != null && press(layout(dialog.getWindow().getDecorView(), true), wanted, longPress);
     if (!done) {
       PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
       MenuItem item = popup == null ? null : find(popup.getMenu(), wanted);
@@ -280,9 +279,9 @@ public class AppHost {
       }
     }
     if (!done && dialog == null && top() != null) {
-      done = press(top().getWindow().getDecorView(), wanted, longPress);
+      done = press(layout(top().getWindow().getDecorView(), false), wanted, longPress);
       if (!done) {
-        Menu menu = new RoboMenu(top());
+        Menu menu = new com.android.internal.view.menu.MenuBuilder(top());
         top().onCreateOptionsMenu(menu);
         top().onPrepareOptionsMenu(menu);
         MenuItem item = find(menu, wanted);
@@ -302,6 +301,10 @@ public class AppHost {
     for (int i = 0; i < menu.size(); i++) {
       if (text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
         return menu.getItem(i);
+      }
+      MenuItem sub = menu.getItem(i).hasSubMenu() ? find(menu.getItem(i).getSubMenu(), text) : null;
+      if (sub != null) {
+        return sub;
       }
     }
     return null;
@@ -414,5 +417,23 @@ public class AppHost {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
+  }
+
+  /**
+   * Waits for work that the app runs on its own threads (downloads, file writes, the log's
+   * refresher) and settles what they post, until the condition holds; fails after 20 s.
+   */
+  public void await(java.util.function.BooleanSupplier condition) {
+    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      settle();
+    }
+    if (!condition.getAsBoolean()) {
+      throw new AssertionError("still waiting; shown: " + texts());
+    }
   }
 }

@@ -11,8 +11,12 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,7 +39,11 @@ public class HttpSession {
      */
     @NotNull
     public static HttpSession create(@NonNls @NotNull String userAgent, @Nullable Context context, @NotNull CookieStore cookieStore, boolean followRedirects) {
+        // Android's framework holds older copies of a few of this library's TLS classes, which
+        // break its default connection manager; plain HTTP connections leave them out.
         HttpClientBuilder builder = HttpClientBuilder.create()
+                .setConnectionManager(new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
                 .setUserAgent(userAgent)
                 .setDefaultCookieStore(cookieStore)
                 .disableContentCompression();
