@@ -329,7 +329,8 @@ public class AppHost {
         return list.performItemClick(v, position, id);
       }
       if (longPress ? v.isLongClickable() : v.isClickable()) {
-        return longPress ? v.performLongClick() : v.performClick();
+        // A click on a clickable view is done even where no listener answers (a check box).
+        return longPress ? v.performLongClick() : v.performClick() || true;
       }
     }
     return false;

@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import ch.talnofen.pgam.androidautomagic.editor.TextEditorActivity;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 
+import java.util.GregorianCalendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +38,14 @@ public class GlobalVariablesScreenTest {
   public void addChangeCopyAndDeleteAVariable() {
     AppHost host = AppHost.launchReady();
     ActionManagerService service = host.service();
+    service.getGlobalVariables().set("global_when", new GregorianCalendar(2024, 0, 2, 3, 4, 5).getTimeInMillis());
     host.tap("Global variables");
+    assertTrue(host.texts().contains("2024-01-02 03:04:05.000"));
+    host.tap("global_when");
+    host.tap("Copy '2024-01-02 03:04:05.000' to the clipboard");
+    ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals("2024-01-02 03:04:05.000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
     assertTrue(host.top() instanceof GlobalVariablesActivity);
 
     typeName(host, "global_count");
@@ -54,7 +63,6 @@ public class GlobalVariablesScreenTest {
 
     host.tap("global_count");
     host.tap("Copy 'global_count' to the clipboard");
-    ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("global_count", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
     host.tap("global_count");

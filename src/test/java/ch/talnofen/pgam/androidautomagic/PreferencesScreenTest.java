@@ -41,6 +41,8 @@ public class PreferencesScreenTest {
     host.tap("OK");
     host.tap("Font size");
     host.tap("20");
+    host.tap("Back button");
+    host.tap("Save the changes");
     // The user scrolls down to the last setting.
     android.widget.ListView list = ((PreferencesActivity) host.top()).getListView();
     list.setSelection(list.getCount() - 1);
@@ -62,6 +64,12 @@ public class PreferencesScreenTest {
         .putExtra(Intent.EXTRA_TEXT, "x"), null, -1);
     assertFalse(((CheckBox) host.top().findViewById(R.id.attach_to_mail_check_box)).isChecked());
     host.back();
+
+    String action = service.getActions().keySet().iterator().next();
+    host.startActivity(new Intent(host.app, ActionActivity.class).putExtra("action.name", action), null, -1);
+    host.back();
+    assertNull(AppHost.topDialog());
+    assertFalse(host.top() instanceof ActionActivity);
 
     host.stopService();
     host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

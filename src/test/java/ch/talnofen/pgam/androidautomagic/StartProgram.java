@@ -1,5 +1,7 @@
 package ch.talnofen.pgam.androidautomagic;
 
+import example.vendor.CatalogServer;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -20,6 +22,9 @@ public class StartProgram {
   @Test
   public void start() throws Exception {
     File dir = new File("target/start");
+    // The catalog screen shows the stand-in catalog server (stubs/), serving the folder -Dcatalog.
+    System.setProperty("catalog.url", CatalogServer.start(new File(System.getProperty("catalog", "target/catalog")))
+        .getCatalogUrl("en"));
     AppHost host = AppHost.launch();
     show(host, dir, 0, "start");
     int step = 1;

@@ -45,9 +45,10 @@ public class LogScreenTest {
     assertTrue(shown(host).contains("second line"));
     assertFalse(shown(host).contains("first line"));
 
-    assertTrue(host.texts().isEmpty() || true);
     host.tap("Autoscroll off");
+    assertFalse(((LogActivity) host.top()).autoScroll);
     host.tap("Autoscroll on");
+    assertTrue(((LogActivity) host.top()).autoScroll);
 
     host.tap("Send log");
     host.tap("Yes");
