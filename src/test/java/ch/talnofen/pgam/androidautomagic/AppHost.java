@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -269,7 +268,8 @@ public class AppHost {
     boolean longPress = text.startsWith("long:");
     String wanted = longPress ? text.substring(5) : text;
     Dialog dialog = topDialog();
-    boolean done = dialog != null && press(dialog.getWindow().getDecorView(), wanted, longPress);
+    // Laid out first, so that a dialog's list holds its rows.
+    boolean done = dialog != null && press(layout(dialog.getWindow().getDecorView(), true), wanted, longPress);
     if (!done) {
       PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
       MenuItem item = popup == null ? null : find(popup.getMenu(), wanted);
@@ -282,7 +282,8 @@ public class AppHost {
     if (!done && dialog == null && top() != null) {
       done = press(top().getWindow().getDecorView(), wanted, longPress);
       if (!done) {
-        Menu menu = new RoboMenu(top());
+        // A real menu, which finds the items of its submenus as Android's does.
+        Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
         top().onCreateOptionsMenu(menu);
         top().onPrepareOptionsMenu(menu);
         MenuItem item = find(menu, wanted);
@@ -302,6 +303,10 @@ public class AppHost {
     for (int i = 0; i < menu.size(); i++) {
       if (text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
         return menu.getItem(i);
+      }
+      MenuItem inSubMenu = menu.getItem(i).hasSubMenu() ? find(menu.getItem(i).getSubMenu(), text) : null;
+      if (inSubMenu != null) {
+        return inSubMenu;
       }
     }
     return null;
@@ -326,7 +331,8 @@ public class AppHost {
         return list.performItemClick(v, position, id);
       }
       if (longPress ? v.isLongClickable() : v.isClickable()) {
-        return longPress ? v.performLongClick() : v.performClick();
+        // A click was taken even when no listener reports it (a radio button, a check box).
+        return longPress ? v.performLongClick() : v.performClick() || true;
       }
     }
     return false;
