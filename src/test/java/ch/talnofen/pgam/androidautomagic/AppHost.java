@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -21,6 +24,8 @@ import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import ch.talnofen.pbtm.androidtimerecorder.RecordingActivity;
+import ch.talnofen.pbtm.androidtimerecorder.TimeRecorderProvider;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.pgam.androidautomagic.service.LocalBinder;
 
@@ -29,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -150,7 +156,7 @@ public class AppHost {
     ComponentName component = intent.getComponent();
     if (component == null) {
       ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-      if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+      if (info != null && info.activityInfo != null) {
         component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
       }
     }
@@ -414,5 +420,49 @@ public class AppHost {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
+  }
+
+  /**
+   * Installs the stand-in of the time-recorder app (stubs/) with the given version code, as the
+   * phone has it: its package, its provider and the activity that takes its start and stop intents.
+   */
+  public static void installTimeRecorder(int versionCode) {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageInfo info = new PackageInfo();
+    info.packageName = "ch.talnofen.pbtm.androidtimerecorder";
+    info.versionCode = versionCode;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = info.packageName;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    ComponentName activity = new ComponentName(info.packageName, RecordingActivity.class.getName());
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(RecordingActivity.START_RECORDING);
+    filter.addAction(RecordingActivity.STOP_RECORDING);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    try {
+      filter.addDataType(RecordingActivity.TYPE);
+    } catch (IntentFilter.MalformedMimeTypeException e) {
+      throw new IllegalStateException(e);
+    }
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    Robolectric.setupContentProvider(TimeRecorderProvider.class, TimeRecorderProvider.AUTHORITY);
+  }
+
+  /** Settles until the check holds, letting the app's own threads finish their work (at most 60 s). */
+  public void settleUntil(BooleanSupplier check) {
+    long end = System.nanoTime() + 60_000_000_000L;
+    settle();
+    while (!check.getAsBoolean()) {
+      if (System.nanoTime() > end) {
+        throw new AssertionError("still waiting after 60 s; shown: " + texts());
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      settle();
+    }
   }
 }

@@ -20,6 +20,7 @@ public class StartProgram {
   @Test
   public void start() throws Exception {
     File dir = new File("target/start");
+    AppHost.installTimeRecorder(27);
     AppHost host = AppHost.launch();
     show(host, dir, 0, "start");
     int step = 1;
