@@ -59,7 +59,7 @@ public class EntryPointsTest {
     host.tap("OK");
     assertEquals(folder.getPath(), host.texts().get(host.texts().indexOf("Folder") + 1));
     host.tap("Save");
-    host.await(screen::isFinishing);
+    host.settleUntil(screen::isFinishing);
     assertEquals("hello", IoUtils.readText(new File(folder, "text.txt"), "UTF-8"));
     Intent send = host.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Uri.fromFile(new File(folder, "text.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -81,7 +81,7 @@ public class EntryPointsTest {
     Activity screen = host.top();
     host.tap("Attach to mail");
     host.tap("Save");
-    host.await(screen::isFinishing);
+    host.settleUntil(screen::isFinishing);
     assertEquals("a,b", IoUtils.readText(new File(Environment.getExternalStorageDirectory(), "report.csv"), "UTF-8"));
     assertTrue(host.outside.isEmpty());
   }

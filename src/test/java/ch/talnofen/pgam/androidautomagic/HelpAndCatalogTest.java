@@ -109,7 +109,7 @@ public class HelpAndCatalogTest {
     Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
     assertTrue(html, link.find());
     assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new URL(new URL(page), link.group(1)).toString()));
-    host.await(() -> host.top() instanceof FlowActivity);
+    host.settleUntil(() -> host.top() instanceof FlowActivity);
     assertTrue(service.getFlows().containsKey("Gleeo: weekly backup"));
     assertEquals("Gleeo: weekly backup", host.top().getIntent().getStringExtra("flow.name"));
   }

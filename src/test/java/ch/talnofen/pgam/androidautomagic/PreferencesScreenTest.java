@@ -51,7 +51,7 @@ public class PreferencesScreenTest {
 
     Logger.getLogger("ch.talnofen.pgam.androidautomagic.Test").fine("a detail");
     assertTrue(String.join("", service.getMessageLog()).contains("a detail"));
-    host.await(() -> ActionManagerService.getFile("log.txt").isFile()
+    host.settleUntil(() -> ActionManagerService.getFile("log.txt").isFile()
         && readQuietly().contains("a detail"));
     assertTrue(shadowOf(service).isForegroundStopped());
     assertEquals(5, service.getEmergencyStopCount());

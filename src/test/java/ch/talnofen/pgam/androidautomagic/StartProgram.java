@@ -22,6 +22,7 @@ public class StartProgram {
   @Test
   public void start() throws Exception {
     File dir = new File("target/start");
+    AppHost.installTimeRecorder(27);
     // The catalog screen shows the stand-in catalog server (stubs/), serving the folder -Dcatalog.
     System.setProperty("catalog.url", CatalogServer.start(new File(System.getProperty("catalog", "target/catalog")))
         .getCatalogUrl("en"));

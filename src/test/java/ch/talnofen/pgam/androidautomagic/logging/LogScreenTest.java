@@ -37,7 +37,7 @@ public class LogScreenTest {
     assertTrue(shown(host).contains("first line"));
 
     logger.info("second line");
-    host.await(() -> shown(host).contains("second line"));
+    host.settleUntil(() -> shown(host).contains("second line"));
 
     host.tap("Filter");
     ((EditText) AppHost.findText(AppHost.topDialog().getWindow().getDecorView(), "")).setText("second");
