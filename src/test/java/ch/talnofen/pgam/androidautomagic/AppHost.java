@@ -7,6 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -21,6 +24,8 @@ import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import ch.talnofen.pbtm.androidtimerecorder.RecordingActivity;
+import ch.talnofen.pbtm.androidtimerecorder.TimeRecorderProvider;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.pgam.androidautomagic.service.LocalBinder;
 
@@ -29,12 +34,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -150,7 +155,7 @@ public class AppHost {
     ComponentName component = intent.getComponent();
     if (component == null) {
       ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-      if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+      if (info != null && info.activityInfo != null) {
         component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
       }
     }
@@ -269,7 +274,8 @@ public class AppHost {
     boolean longPress = text.startsWith("long:");
     String wanted = longPress ? text.substring(5) : text;
     Dialog dialog = topDialog();
-    boolean done = dialog != null && press(dialog.getWindow().getDecorView(), wanted, longPress);
+    // Laid out first, so that a dialog's list holds its rows.
+    boolean done = dialog != null && press(layout(dialog.getWindow().getDecorView(), true), wanted, longPress);
     if (!done) {
       PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
       MenuItem item = popup == null ? null : find(popup.getMenu(), wanted);
@@ -280,9 +286,10 @@ public class AppHost {
       }
     }
     if (!done && dialog == null && top() != null) {
-      done = press(top().getWindow().getDecorView(), wanted, longPress);
+      done = press(layout(top().getWindow().getDecorView(), false), wanted, longPress);
       if (!done) {
-        Menu menu = new RoboMenu(top());
+        // A real menu, which finds the items of its submenus as Android's does.
+        Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
         top().onCreateOptionsMenu(menu);
         top().onPrepareOptionsMenu(menu);
         MenuItem item = find(menu, wanted);
@@ -302,6 +309,10 @@ public class AppHost {
     for (int i = 0; i < menu.size(); i++) {
       if (text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
         return menu.getItem(i);
+      }
+      MenuItem inSubMenu = menu.getItem(i).hasSubMenu() ? find(menu.getItem(i).getSubMenu(), text) : null;
+      if (inSubMenu != null) {
+        return inSubMenu;
       }
     }
     return null;
@@ -326,7 +337,8 @@ public class AppHost {
         return list.performItemClick(v, position, id);
       }
       if (longPress ? v.isLongClickable() : v.isClickable()) {
-        return longPress ? v.performLongClick() : v.performClick();
+        // A click was taken even when no listener reports it (a radio button, a check box).
+        return longPress ? v.performLongClick() : v.performClick() || true;
       }
     }
     return false;
@@ -414,5 +426,49 @@ public class AppHost {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
+  }
+
+  /**
+   * Installs the stand-in of the time-recorder app (stubs/) with the given version code, as the
+   * phone has it: its package, its provider and the activity that takes its start and stop intents.
+   */
+  public static void installTimeRecorder(int versionCode) {
+    Application app = RuntimeEnvironment.getApplication();
+    PackageInfo info = new PackageInfo();
+    info.packageName = "ch.talnofen.pbtm.androidtimerecorder";
+    info.versionCode = versionCode;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = info.packageName;
+    shadowOf(app.getPackageManager()).installPackage(info);
+    ComponentName activity = new ComponentName(info.packageName, RecordingActivity.class.getName());
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(RecordingActivity.START_RECORDING);
+    filter.addAction(RecordingActivity.STOP_RECORDING);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    try {
+      filter.addDataType(RecordingActivity.TYPE);
+    } catch (IntentFilter.MalformedMimeTypeException e) {
+      throw new IllegalStateException(e);
+    }
+    shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    Robolectric.setupContentProvider(TimeRecorderProvider.class, TimeRecorderProvider.AUTHORITY);
+  }
+
+  /** Settles until the check holds, letting the app's own threads finish their work (at most 60 s). */
+  public void settleUntil(BooleanSupplier check) {
+    long end = System.nanoTime() + 60_000_000_000L;
+    settle();
+    while (!check.getAsBoolean()) {
+      if (System.nanoTime() > end) {
+        throw new AssertionError("still waiting after 60 s; shown: " + texts());
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+      settle();
+    }
   }
 }
