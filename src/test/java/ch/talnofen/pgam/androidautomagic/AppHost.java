@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.ZoomButtonsController;
 
 import ch.talnofen.pbtm.androidtimerecorder.RecordingActivity;
 import ch.talnofen.pbtm.androidtimerecorder.TimeRecorderProvider;
@@ -38,12 +39,17 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the app under Robolectric, and no more: it launches activities as the
@@ -469,6 +475,20 @@ public class AppHost {
         throw new AssertionError(e);
       }
       settle();
+    }
+  }
+
+  /**
+   * Android's own zoom buttons, which the map shows (Robolectric's shadow leaves them without the
+   * view that they belong to); robolectric.properties names it.
+   */
+  @Implements(ZoomButtonsController.class)
+  public static class ZoomButtons {
+    @RealObject ZoomButtonsController real;
+
+    @Implementation
+    protected void __constructor__(View owner) {
+      Shadow.invokeConstructor(ZoomButtonsController.class, real, ReflectionHelpers.ClassParameter.from(View.class, owner));
     }
   }
 }
