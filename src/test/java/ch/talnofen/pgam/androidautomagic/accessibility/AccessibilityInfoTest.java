@@ -21,10 +21,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** The accessibility inspector over the active window that the app's accessibility service sees. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +44,19 @@ public class AccessibilityInfoTest {
   }
 
   AppHost host;
+  ServiceController<AccessibilityService> service;
+
+  /** The user turns the service off again, as Android then destroys it. */
+  @After
+  public void turnServiceOff() {
+    service.destroy();
+  }
 
   /** The app's accessibility service as Android runs it, with root as its active window; the inspector opened over it. */
   AccessibilityInfoActivity inspect(AccessibilityNodeInfo root) {
     host = AppHost.launchReady();
-    AccessibilityService service = Robolectric.buildService(AccessibilityService.class).create().get();
-    shadowOf(service).setRootInActiveWindow(root);
+    service = Robolectric.buildService(AccessibilityService.class).create();
+    shadowOf(service.get()).setRootInActiveWindow(root);
     host.startActivity(new Intent(host.app, AccessibilityInfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null, -1);
     host.settle();
     host.tap("Close");
