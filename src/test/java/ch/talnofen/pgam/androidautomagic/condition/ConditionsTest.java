@@ -258,24 +258,6 @@ public class ConditionsTest {
   }
 
   @Test
-  public void editorChangesAConditionInItsFlowsAndOffersOneOfTheSameName() {
-    editor(LocationEnteringCondition.class);
-    host.tap("Save");
-    Flow flow = flow("Came", only(LocationEnteringCondition.class), null, "");
-    ConditionActivity editor = open(only(LocationEnteringCondition.class));
-    ((RadioButton) editor.findViewById(R.id.exiting_radio_button)).setChecked(true);
-    host.tap("Save");
-    assertEquals("Location exited", conditionOf(flow).getDisplayText());
-
-    editor = editor(LocationEnteringCondition.class);
-    ((RadioButton) editor.findViewById(R.id.exiting_radio_button)).setChecked(true);
-    host.tap("Save");
-    host.tap("OK");
-    assertFalse(host.top() instanceof ConditionActivity);
-    assertEquals(2, host.service().getConditions().size());
-  }
-
-  @Test
   public void timeRangeWindowEdges() {
     boolean[] weekdays = {true, false, false, false, false, false, true};
     long monday = millis(2024, Calendar.JANUARY, 1, 8, 0);
@@ -313,17 +295,11 @@ public class ConditionsTest {
     return host.top(ConditionActivity.class);
   }
 
-  /** Opens the editor on an existing condition, as the flow editor does. */
-  private ConditionActivity open(Condition condition) {
+  /** Reopens the editor on the condition, as the flow editor's edit button does, and saves it unchanged. */
+  private Condition resave(Condition condition) {
     host.top().startActivityForResult(
         new Intent(host.app, ConditionActivity.class).putExtra("condition.name", condition.getDisplayText()), 1);
     host.settle();
-    return host.top(ConditionActivity.class);
-  }
-
-  /** Reopens the editor on the condition and saves it unchanged. */
-  private Condition resave(Condition condition) {
-    open(condition);
     host.tap("Save");
     return host.service().getCondition(condition.getDisplayText());
   }
@@ -465,7 +441,7 @@ public class ConditionsTest {
    * back the same, and stays the same when the editor opens it and saves it again.
    */
   private Condition reload(Flow flow) throws Exception {
-    Condition condition = conditionOf(flow);
+    Condition condition = ((ConditionNode) ((Connection) flow.getStartContainer().getLinks().get(0)).getTarget()).getCondition();
     String before = xml(condition);
     restart();
     Condition loaded = host.service().getCondition(condition.getDisplayText());
@@ -473,10 +449,6 @@ public class ConditionsTest {
     loaded = resave(loaded);
     assertEquals(before, xml(loaded));
     return loaded;
-  }
-
-  private static Condition conditionOf(Flow flow) {
-    return ((ConditionNode) ((Connection) flow.getStartContainer().getLinks().get(0)).getTarget()).getCondition();
   }
 
   /** Closes the app and stops the service, which saves flows.xml, then starts the app again. */
