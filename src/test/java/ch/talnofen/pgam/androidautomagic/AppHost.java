@@ -24,6 +24,8 @@ import android.widget.TextView;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.pgam.androidautomagic.service.LocalBinder;
 
+import com.android.internal.view.menu.MenuBuilder;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -269,7 +270,7 @@ public class AppHost {
     boolean longPress = text.startsWith("long:");
     String wanted = longPress ? text.substring(5) : text;
     Dialog dialog = topDialog();
-    boolean done = dialog != null && press(dialog.getWindow().getDecorView(), wanted, longPress);
+    boolean done = dialog != null && press(layout(dialog.getWindow().getDecorView(), true), wanted, longPress);
     if (!done) {
       PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
       MenuItem item = popup == null ? null : find(popup.getMenu(), wanted);
@@ -280,9 +281,9 @@ public class AppHost {
       }
     }
     if (!done && dialog == null && top() != null) {
-      done = press(top().getWindow().getDecorView(), wanted, longPress);
+      done = press(layout(top().getWindow().getDecorView(), false), wanted, longPress);
       if (!done) {
-        Menu menu = new RoboMenu(top());
+        Menu menu = new MenuBuilder(top());
         top().onCreateOptionsMenu(menu);
         top().onPrepareOptionsMenu(menu);
         MenuItem item = find(menu, wanted);
@@ -302,6 +303,10 @@ public class AppHost {
     for (int i = 0; i < menu.size(); i++) {
       if (text.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
         return menu.getItem(i);
+      }
+      MenuItem inSubMenu = menu.getItem(i).hasSubMenu() ? find(menu.getItem(i).getSubMenu(), text) : null;
+      if (inSubMenu != null) {
+        return inSubMenu;
       }
     }
     return null;

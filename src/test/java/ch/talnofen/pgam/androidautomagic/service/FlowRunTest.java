@@ -1,0 +1,144 @@
+package ch.talnofen.pgam.androidautomagic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import ch.talnofen.pgam.androidautomagic.AppHost;
+import ch.talnofen.pgam.androidautomagic.action.Action;
+import ch.talnofen.pgam.androidautomagic.action.DoNothingAction;
+import ch.talnofen.pgam.androidautomagic.action.SleepAction;
+import ch.talnofen.pgam.androidautomagic.action.WriteToLogAction;
+import ch.talnofen.pgam.androidautomagic.condition.Condition;
+import ch.talnofen.pgam.androidautomagic.condition.FlowCondition;
+import ch.talnofen.pgam.androidautomagic.condition.TimeRangeCondition;
+import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
+import ch.talnofen.pgam.androidautomagic.flow.ConditionNode;
+import ch.talnofen.pgam.androidautomagic.flow.Connection;
+import ch.talnofen.pgam.androidautomagic.flow.ConnectionType;
+import ch.talnofen.pgam.androidautomagic.flow.Direction;
+import ch.talnofen.pgam.androidautomagic.flow.Flow;
+import ch.talnofen.pgam.androidautomagic.flow.Node;
+import ch.talnofen.pgam.androidautomagic.trigger.NamedVariable;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Flows run from their triggers through the service, as the program runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class FlowRunTest extends EngineFixture {
+
+  @Test
+  public void triggerRunsItsFlowThroughConditionsAndActionsWithItsVariables() {
+    NamedVariable go = shortcut("go");
+    Flow flow = flow("run", go);
+    TimeRangeCondition always = new TimeRangeCondition();
+    always.setWeekdays(new boolean[] {true, true, true, true, true, true, true});
+    always.setHourFrom(0);
+    always.setHourTo(0);
+    ConditionNode check = link(flow.getStartContainer(), ConnectionType.NORMAL, condition(flow, always, "always"));
+    ActionNode yes = link(check, ConnectionType.TRUE, log(flow, "yes {x=41} {trigger}"));
+    link(check, ConnectionType.FALSE, log(flow, "no"));
+    link(yes, ConnectionType.NORMAL, log(flow, "then {x+1} {global_n} {triggertime,dateformat,yyyy}"));
+    service.getGlobalVariables().set("global_n", 7L);
+    service.setFlowEnabled(flow, true);
+
+    fire("go");
+
+    assertTrue(logged("yes 41 Shortcut: go"));
+    assertTrue(logged("then 42 7 20"));
+    assertFalse(logged("log no"));
+    assertTrue(flow.getLastExecutionStartTime() > 0);
+    assertTrue(flow.getLastExecutionEndTime() >= flow.getLastExecutionStartTime());
+    assertTrue(flow.getExecutions().isEmpty());
+  }
+
+  @Test
+  public void flowEndingWithAnErrorStopsAfterItsStepAndNotifies() {
+    Flow flow = flow("failing", shortcut("fail"));
+    FlowCondition missing = new FlowCondition();
+    missing.setFlowName("nowhere");
+    ConditionNode check = link(flow.getStartContainer(), ConnectionType.NORMAL, condition(flow, missing, "missing flow"));
+    link(check, ConnectionType.FALSE, log(flow, "after the error"));
+    service.setFlowEnabled(flow, true);
+
+    fire("fail");
+
+    assertFalse(logged("after the error"));
+    Notification shown = notifications().get(notifications().size() - 1);
+    assertEquals("Flow failing ended with an error", shadowOf(shown).getContentTitle().toString());
+    assertTrue(shadowOf(shown).getContentText().toString().contains("'nowhere' does not exist"));
+    Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+    assertEquals("failing", open.getStringExtra("flow.name"));
+  }
+
+  @Test
+  public void runawayFlowStopsAtTheEmergencyCountDisabledAndNotified() {
+    PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("emergency_stop_count", "5").commit();
+    NamedVariable loop = shortcut("loop");
+    Flow flow = flow("runaway", loop);
+    ActionNode first = link(flow.getStartContainer(), ConnectionType.NORMAL, action(flow, new DoNothingAction(), "nothing"));
+    ActionNode second = link(first, ConnectionType.NORMAL, action(flow, new DoNothingAction(), "nothing"));
+    link(second, ConnectionType.NORMAL, first);
+    service.setFlowEnabled(flow, true);
+
+    fire("loop");
+
+    assertFalse(flow.isEnabled());
+    assertFalse(loop.isActive());
+    assertTrue(flow.getExecutions().isEmpty());
+    assertTrue(logged("Emergency stop reached"));
+    Notification shown = notifications().get(notifications().size() - 1);
+    assertEquals("Emergency stop", shadowOf(shown).getContentTitle().toString());
+    assertEquals("Flow runaway ran too often and was disabled", shadowOf(shown).getContentText().toString());
+  }
+
+  @Test
+  public void stopInTheFlowScreenEndsTheRunningFlow() throws InterruptedException {
+    Flow flow = flow("sleeper", shortcut("sleep"));
+    SleepAction sleep = new SleepAction();
+    sleep.setMillis(2000);
+    link(link(flow.getStartContainer(), ConnectionType.NORMAL, action(flow, sleep, "nap")), ConnectionType.NORMAL, log(flow, "woke up"));
+    service.setFlowEnabled(flow, true);
+    host.tap("sleeper");
+
+    fire("sleep");
+    assertEquals(1, flow.getExecutions().size());
+    host.tap("Stop");
+    for (int i = 0; i < 500 && !flow.getExecutions().isEmpty(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    assertTrue(flow.getExecutions().isEmpty());
+    assertTrue(logged("Stop requested"));
+    assertFalse(logged("woke up"));
+  }
+
+  @Test
+  public void triggerWithoutAnEnabledFlowDisablesItselfWithAToast() {
+    NamedVariable orphan = shortcut("orphan");
+    Flow flow = flow("uses removed action", orphan);
+    WriteToLogAction removed = new WriteToLogAction();
+    link(flow.getStartContainer(), ConnectionType.NORMAL, action(flow, removed, "to remove"));
+    service.setFlowEnabled(flow, true);
+    service.removeAction(removed);
+    assertTrue(orphan.isActive());
+
+    fire("orphan");
+
+    assertFalse(orphan.isActive());
+    assertEquals("Trigger Shortcut: orphan is not used by any enabled flow", ShadowToast.getTextOfLatestToast());
+  }
+}
