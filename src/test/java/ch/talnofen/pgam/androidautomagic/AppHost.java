@@ -198,6 +198,11 @@ public class AppHost {
     for (int round = 0; round < 100; round++) {
       shadowOf(Looper.getMainLooper()).idle();
       boolean more = false;
+      // A service that stopped itself once its clients unbound is destroyed, as Android does.
+      if (serviceController != null && shadowOf(serviceController.get()).isStoppedBySelf()) {
+        stopService();
+        more = true;
+      }
       Intent service;
       while ((service = shadowOf(app).getNextStartedService()) != null) {
         startService(service);

@@ -1,24 +1,15 @@
 package ch.talnofen.pgam.androidautomagic.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import ch.talnofen.pgam.androidautomagic.AppHost;
 import ch.talnofen.pgam.androidautomagic.action.Action;
-import ch.talnofen.pgam.androidautomagic.action.DoNothingAction;
-import ch.talnofen.pgam.androidautomagic.action.SleepAction;
 import ch.talnofen.pgam.androidautomagic.action.WriteToLogAction;
 import ch.talnofen.pgam.androidautomagic.condition.Condition;
-import ch.talnofen.pgam.androidautomagic.condition.FlowCondition;
-import ch.talnofen.pgam.androidautomagic.condition.TimeRangeCondition;
 import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
 import ch.talnofen.pgam.androidautomagic.flow.ConditionNode;
 import ch.talnofen.pgam.androidautomagic.flow.Connection;
@@ -30,7 +21,6 @@ import ch.talnofen.pgam.androidautomagic.trigger.NamedVariable;
 import ch.talnofen.pgam.androidautomagic.trigger.Trigger;
 
 import java.util.List;
-
 
 /** The program started at its flow list, with helpers that build flows of the app's own types and fire them. */
 abstract class EngineFixture {

@@ -2,33 +2,30 @@ package ch.talnofen.pgam.androidautomagic.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import ch.talnofen.pgam.androidautomagic.AppHost;
+import ch.talnofen.pgam.androidautomagic.FlowActivity;
+import ch.talnofen.pgam.androidautomagic.R;
 import ch.talnofen.pgam.androidautomagic.action.Action;
 import ch.talnofen.pgam.androidautomagic.action.DoNothingAction;
 import ch.talnofen.pgam.androidautomagic.action.SleepAction;
 import ch.talnofen.pgam.androidautomagic.action.WriteToLogAction;
-import ch.talnofen.pgam.androidautomagic.condition.Condition;
 import ch.talnofen.pgam.androidautomagic.condition.FlowCondition;
 import ch.talnofen.pgam.androidautomagic.condition.TimeRangeCondition;
 import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
 import ch.talnofen.pgam.androidautomagic.flow.ConditionNode;
-import ch.talnofen.pgam.androidautomagic.flow.Connection;
 import ch.talnofen.pgam.androidautomagic.flow.ConnectionType;
-import ch.talnofen.pgam.androidautomagic.flow.Direction;
 import ch.talnofen.pgam.androidautomagic.flow.Flow;
-import ch.talnofen.pgam.androidautomagic.flow.Node;
 import ch.talnofen.pgam.androidautomagic.trigger.NamedVariable;
 
-import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +47,16 @@ public class FlowRunTest extends EngineFixture {
     ConditionNode check = link(flow.getStartContainer(), ConnectionType.NORMAL, condition(flow, always, "always"));
     ActionNode yes = link(check, ConnectionType.TRUE, log(flow, "yes {x=41} {trigger}"));
     link(check, ConnectionType.FALSE, log(flow, "no"));
-    link(yes, ConnectionType.NORMAL, log(flow, "then {x+1} {global_n} {triggertime,dateformat,yyyy}"));
+    link(yes, ConnectionType.NORMAL, log(flow, "then {x+1} {global_n=global_n+1} {triggertime,dateformat,yyyy}"));
     service.getGlobalVariables().set("global_n", 7L);
     service.setFlowEnabled(flow, true);
 
     fire("go");
 
     assertTrue(logged("yes 41 Shortcut: go"));
-    assertTrue(logged("then 42 7 20"));
+    assertTrue(logged("then 42 8 20"));
+    assertEquals(8L, ((Number) service.getGlobalVariables().get("global_n")).longValue());
+    assertNull(service.getGlobalVariables().get("x"));
     assertFalse(logged("log no"));
     assertTrue(flow.getLastExecutionStartTime() > 0);
     assertTrue(flow.getLastExecutionEndTime() >= flow.getLastExecutionStartTime());
@@ -79,8 +78,11 @@ public class FlowRunTest extends EngineFixture {
     Notification shown = notifications().get(notifications().size() - 1);
     assertEquals("Flow failing ended with an error", shadowOf(shown).getContentTitle().toString());
     assertTrue(shadowOf(shown).getContentText().toString().contains("'nowhere' does not exist"));
-    Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-    assertEquals("failing", open.getStringExtra("flow.name"));
+
+    host.startActivity(shadowOf(shown.contentIntent).getSavedIntent(), null, -1);
+    host.settle();
+    assertEquals("failing", host.top(FlowActivity.class).getIntent().getStringExtra("flow.name"));
+    assertEquals(host.app.getString(R.string.see_log_toast), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -140,5 +142,47 @@ public class FlowRunTest extends EngineFixture {
 
     assertFalse(orphan.isActive());
     assertEquals("Trigger Shortcut: orphan is not used by any enabled flow", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void runsAndErrorsGoToTheLogScreenAndWithItsPreferenceToLogTxt() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("write_log_to_sdcard", true).commit();
+    Flow flow = flow("logged", shortcut("logged"));
+    FlowCondition missing = new FlowCondition();
+    missing.setFlowName("absent");
+    link(flow.getStartContainer(), ConnectionType.NORMAL, condition(flow, missing, "absent flow"));
+    service.setFlowEnabled(flow, true);
+
+    fire("logged");
+    host.tap("Log");
+
+    String shown = String.join("\n", host.texts());
+    assertTrue(shown.contains("[logged] Starting to execute flow 'logged'"));
+    assertTrue(shown.contains("[logged] Flow ends execution due to errors"));
+    File file = ActionManagerService.getFile("log.txt");
+    // The file is written on a background thread.
+    for (int i = 0; i < 500 && !(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("'absent' does not exist")); i++) {
+      Thread.sleep(10);
+    }
+    assertTrue(new String(Files.readAllBytes(file.toPath())).contains("[logged] Starting to execute flow 'logged'"));
+  }
+
+  @Test
+  public void eachStepRunsAllLinksOfTheLastOneAndAFlowWithoutLinksStillEnds() {
+    Flow flow = flow("branches", shortcut("branch"));
+    ActionNode left = link(flow.getStartContainer(), ConnectionType.NORMAL, log(flow, "left"));
+    ActionNode right = link(flow.getStartContainer(), ConnectionType.NORMAL, log(flow, "right"));
+    ActionNode join = log(flow, "joined");
+    link(left, ConnectionType.NORMAL, join);
+    link(right, ConnectionType.NORMAL, join);
+    Flow empty = flow("empty", service.getTrigger("Shortcut: branch"));
+    service.setFlowEnabled(flow, true);
+    service.setFlowEnabled(empty, true);
+
+    fire("branch");
+
+    assertEquals(2, service.getMessageLog().stream().filter(line -> line.contains("] Action 'log joined' joined")).count());
+    assertTrue(empty.getLastExecutionEndTime() >= empty.getLastExecutionStartTime() && empty.getLastExecutionStartTime() > 0);
+    assertTrue(empty.getExecutions().isEmpty());
   }
 }

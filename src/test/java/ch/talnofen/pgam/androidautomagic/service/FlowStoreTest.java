@@ -2,8 +2,9 @@ package ch.talnofen.pgam.androidautomagic.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
 
 import ch.talnofen.pgam.androidautomagic.AppHost;
 import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
@@ -15,7 +16,6 @@ import ch.talnofen.pgam.androidautomagic.flow.Node;
 import ch.talnofen.pgam.androidautomagic.trigger.LocationTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.Trigger;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** flows.xml with its checksum, and variables.bin, as the service keeps them across starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +132,35 @@ public class FlowStoreTest extends EngineFixture {
       }
     }
     assertEquals(11, locations);
+  }
+
+  @Test
+  public void globalsKeepParcelableValuesAndABrokenFileIsReportedNotFatal() throws IOException {
+    Location place = new Location("gps");
+    place.setLatitude(47.5);
+    service.getGlobalVariables().set("global_place", place);
+    host.stopService();
+    AppHost again = AppHost.launch();
+    assertEquals(47.5, ((Location) again.service().getGlobalVariables().get("global_place")).getLatitude(), 0);
+
+    again.stopService();
+    Files.write(ActionManagerService.getFile("variables.bin").toPath(), new byte[] {1, 2, 3});
+    assertTrue(AppHost.launch().service().isInitialised());
+    assertTrue(ShadowToast.showedToast("Could not read the global variables"));
+  }
+
+  @Test
+  public void aFileWithoutChecksumLoadsAndOneWithAnUnknownTypeIsNotLoaded() throws IOException {
+    flow("saved", shortcut("saved"));
+    host.stopService();
+    assertTrue(host.app.getFileStreamPath("flow_check").delete());
+    AppHost again = AppHost.launch();
+    assertTrue(again.service().getFlows().containsKey("saved"));
+
+    again.stopService();
+    Files.write(ActionManagerService.getFile("flows.xml").toPath(), flowsFile().replace("type=\"shortcut\"", "type=\"moon_phase\"").getBytes(StandardCharsets.UTF_8));
+    assertTrue(host.app.getFileStreamPath("flow_check").delete());
+    assertFalse(AppHost.launch().service().isInitialised());
+    assertTrue(ShadowToast.getTextOfLatestToast().matches("Could not load the flows: .*Unknown type 'moon_phase'.*"));
   }
 }
