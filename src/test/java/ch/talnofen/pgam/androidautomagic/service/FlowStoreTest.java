@@ -85,6 +85,9 @@ public class FlowStoreTest extends EngineFixture {
     for (Flow flow : started.getFlows().values()) {
       assertFalse(flow.getDisplayText(), flow.isEnabled());
     }
+    for (Trigger trigger : started.getTriggers().values()) {
+      assertFalse(trigger.getDisplayText(), trigger.isActive());
+    }
     started.saveVariables();
     assertEquals("yes", restart().getGlobalVariables().get("global_kept"));
   }
