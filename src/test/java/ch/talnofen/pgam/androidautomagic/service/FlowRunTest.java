@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import ch.talnofen.pgam.androidautomagic.FlowActivity;
@@ -23,9 +22,6 @@ import ch.talnofen.pgam.androidautomagic.flow.ConditionNode;
 import ch.talnofen.pgam.androidautomagic.flow.ConnectionType;
 import ch.talnofen.pgam.androidautomagic.flow.Flow;
 import ch.talnofen.pgam.androidautomagic.trigger.NamedVariable;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,7 +103,7 @@ public class FlowRunTest extends EngineFixture {
   }
 
   @Test
-  public void stopInTheFlowScreenEndsTheRunningFlow() throws InterruptedException {
+  public void stopInTheFlowScreenEndsTheRunningFlow() {
     Flow flow = flow("sleeper", shortcut("sleep"));
     SleepAction sleep = new SleepAction();
     sleep.setMillis(2000);
@@ -118,12 +114,8 @@ public class FlowRunTest extends EngineFixture {
     fire("sleep");
     assertEquals(1, flow.getExecutions().size());
     host.tap("Stop");
-    for (int i = 0; i < 500 && !flow.getExecutions().isEmpty(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    host.settleUntil(() -> flow.getExecutions().isEmpty());
 
-    assertTrue(flow.getExecutions().isEmpty());
     assertTrue(logged("Stop requested"));
     assertFalse(logged("woke up"));
   }
@@ -145,7 +137,7 @@ public class FlowRunTest extends EngineFixture {
   }
 
   @Test
-  public void runsAndErrorsGoToTheLogScreenAndWithItsPreferenceToLogTxt() throws Exception {
+  public void runsAndErrorsGoToTheLogScreenAndWithItsPreferenceToLogTxt() {
     PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("write_log_to_sdcard", true).commit();
     Flow flow = flow("logged", shortcut("logged"));
     FlowCondition missing = new FlowCondition();
@@ -159,12 +151,9 @@ public class FlowRunTest extends EngineFixture {
     String shown = String.join("\n", host.texts());
     assertTrue(shown.contains("[logged] Starting to execute flow 'logged'"));
     assertTrue(shown.contains("[logged] Flow ends execution due to errors"));
-    File file = ActionManagerService.getFile("log.txt");
     // The file is written on a background thread.
-    for (int i = 0; i < 500 && !(file.exists() && new String(Files.readAllBytes(file.toPath())).contains("'absent' does not exist")); i++) {
-      Thread.sleep(10);
-    }
-    assertTrue(new String(Files.readAllBytes(file.toPath())).contains("[logged] Starting to execute flow 'logged'"));
+    host.settleUntil(() -> FlowStoreTest.read("log.txt").contains("'absent' does not exist"));
+    assertTrue(FlowStoreTest.read("log.txt").contains("[logged] Starting to execute flow 'logged'"));
   }
 
   @Test

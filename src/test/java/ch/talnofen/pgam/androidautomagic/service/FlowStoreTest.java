@@ -30,8 +30,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FlowStoreTest extends EngineFixture {
 
-  static String flowsFile() throws IOException {
-    return new String(Files.readAllBytes(ActionManagerService.getFile("flows.xml").toPath()), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+  /** A file of the app's data folder, "" while there is none. */
+  static String read(String name) {
+    try {
+      return new String(Files.readAllBytes(ActionManagerService.getFile(name).toPath()), StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      return "";
+    }
+  }
+
+  static String flowsFile() {
+    return read("flows.xml").replaceAll(">\\s+<", "><");
   }
 
   /** Stops the service and starts the program again, as after a reboot. */
@@ -41,7 +50,7 @@ public class FlowStoreTest extends EngineFixture {
   }
 
   @Test
-  public void flowsAreSavedAfterARunAndOnLeavingTheEditorAndLoadedAtStart() throws Exception {
+  public void flowsAreSavedAfterARunAndOnLeavingTheEditorAndLoadedAtStart() {
     Flow flow = flow("kept", shortcut("keep"));
     link(flow.getStartContainer(), ConnectionType.NORMAL, log(flow, "ran"));
     service.setFlowEnabled(flow, true);
@@ -53,10 +62,7 @@ public class FlowStoreTest extends EngineFixture {
     host.tap("Disable flow");
     host.back();
     // The editor saves on a background thread.
-    for (int i = 0; i < 500 && !flowsFile().contains("<name>kept</name><enabled>false</enabled>"); i++) {
-      Thread.sleep(10);
-    }
-    assertTrue(flowsFile().contains("<name>kept</name><enabled>false</enabled>"));
+    host.settleUntil(() -> flowsFile().contains("<name>kept</name><enabled>false</enabled>"));
 
     Flow loaded = restart().getFlow("kept");
     assertFalse(loaded.isEnabled());
