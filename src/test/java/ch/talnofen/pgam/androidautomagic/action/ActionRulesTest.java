@@ -154,11 +154,7 @@ public class ActionRulesTest {
     audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
     execute(host, flow);
     await(host, flow);
-    for (int i = 0; i < 500 && SoundAction.players.isEmpty(); i++) {
-      Thread.sleep(10);
-    }
-    MediaPlayer player = (MediaPlayer) SoundAction.players.get(id);
-    host.settle();
+    MediaPlayer player = ActionsTest.playing(host, id);
     assertEquals(AudioManager.STREAM_NOTIFICATION, shadowOf(player).getTheAudioStreamType());
     assertTrue(shadowOf(notifications).getNotification(id) != null);
     // Played to its end, the player is released and its notification goes.

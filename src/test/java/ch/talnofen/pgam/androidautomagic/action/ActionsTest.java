@@ -179,12 +179,7 @@ public class ActionsTest {
     ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
     await(host, run(host, sound));
     int id = sound.getDisplayText().hashCode();
-    for (int i = 0; i < 500 && SoundAction.players.get(id) == null; i++) {
-      Thread.sleep(10);
-    }
-    MediaPlayer player = (MediaPlayer) SoundAction.players.get(id);
-    host.settle();
-    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    MediaPlayer player = playing(host, id);
     assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
 
     shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id).contentIntent.send();
@@ -408,6 +403,21 @@ public class ActionsTest {
   static void choose(ActionActivity editor, int id, int position) {
     ((Spinner) editor.findViewById(id)).setSelection(position);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  /** Waits until the background task of the sound action with the id has started its player. */
+  static MediaPlayer playing(AppHost host, int id) throws InterruptedException {
+    for (int i = 0; i < 500; i++) {
+      MediaPlayer player = (MediaPlayer) SoundAction.players.get(id);
+      // The completion listener is the last thing that the task sets.
+      if (player != null && shadowOf(player).getOnCompletionListener() != null) {
+        host.settle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        return player;
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no sound plays");
   }
 
   static Object field(Class<?> type, String name) throws Exception {
