@@ -177,7 +177,6 @@ public class AppHost {
       outside.add(intent);
       return;
     }
-    clearTop(type, intent);
     Activity top = top();
     if (top != null && top.getClass() == type && isSingleTop(component, intent)) {
       stack.get(stack.size() - 1).controller.newIntent(intent);
@@ -451,21 +450,6 @@ public class AppHost {
       }
     }
     return null;
-  }
-
-  /** FLAG_ACTIVITY_CLEAR_TOP: the activities above the newest one of the type finish. */
-  private void clearTop(Class<? extends Activity> type, Intent intent) {
-    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
-      return;
-    }
-    for (int i = stack.size() - 1; i >= 0; i--) {
-      if (stack.get(i).controller.get().getClass() == type) {
-        while (stack.size() > i + 1) {
-          finish(stack.size() - 1);
-        }
-        return;
-      }
-    }
   }
 
   /** Draws the top activity's window once, as the screen shows it after a change. */
