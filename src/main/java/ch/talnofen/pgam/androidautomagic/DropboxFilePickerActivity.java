@@ -316,8 +316,7 @@ public class DropboxFilePickerActivity extends Activity {
                 if (key == null || secret == null) {
                     // Token not found in prefs, need to authenticate
                     DropboxAPI<AndroidAuthSession> tempSession = new DropboxAPI<AndroidAuthSession>(authSession);
-                    tempSession.getSession().startAuthentication(DropboxFilePickerActivity.this);
-                    pendingSession = tempSession;
+                    return tempSession;
                 } else {
                     session.getSession().setAccessTokenPair(new AccessTokenPair(key, secret));
 
@@ -333,9 +332,13 @@ public class DropboxFilePickerActivity extends Activity {
                     getResult();
 
                     // While login is pending, listing waits for onResume. Listing now would run
-                    // without a token.
+                    // without a token. The login starts here, on the UI thread, so that an
+                    // onResume that comes before it doesn't take it for a failed one.
+                    pendingSession = (DropboxAPI<AndroidAuthSession>) getResult();
                     if (pendingSession == null) {
                         loadDirectory(currentDirectory);
+                    } else {
+                        pendingSession.getSession().startAuthentication(DropboxFilePickerActivity.this);
                     }
                 } catch (Throwable e) {
                     Toast.makeText(DropboxFilePickerActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();

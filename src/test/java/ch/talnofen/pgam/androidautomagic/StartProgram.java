@@ -32,7 +32,7 @@ public class StartProgram {
     }
   }
 
-  private static void show(AppHost host, File dir, int step, String what) throws Exception {
+  static void show(AppHost host, File dir, int step, String what) throws Exception {
     System.out.println("== " + step + ": " + what + " -> " + host.top().getClass().getSimpleName()
                        + (AppHost.topDialog() != null ? " with a dialog" : ""));
     for (File file : host.screenshot(dir, String.format("%02d", step))) {
