@@ -286,7 +286,7 @@ public class AppHost {
       }
     }
     if (!done && dialog == null && top() != null) {
-      done = press(top().getWindow().getDecorView(), wanted, longPress);
+      done = press(layout(top().getWindow().getDecorView(), false), wanted, longPress);
       if (!done) {
         // A real menu, which finds the items of its submenus as Android's does.
         Menu menu = new PopupMenu(top(), top().getWindow().getDecorView()).getMenu();
