@@ -12,10 +12,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import ch.talnofen.pgam.androidautomagic.action.Action;
+import ch.talnofen.pgam.androidautomagic.action.VibrateAction;
 import ch.talnofen.pgam.androidautomagic.logging.LogActivity;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.pgam.androidautomagic.util.IoUtils;
 
+import java.util.Map;
 import java.util.logging.Logger;
 
 import org.junit.Test;
@@ -65,7 +68,13 @@ public class PreferencesScreenTest {
     assertFalse(((CheckBox) host.top().findViewById(R.id.attach_to_mail_check_box)).isChecked());
     host.back();
 
-    String action = service.getActions().keySet().iterator().next();
+    // A sample vibrate action: its editor opens without the time recorder's upgrade dialog.
+    String action = null;
+    for (Map.Entry<String, Action> entry : service.getActions().entrySet()) {
+      if (entry.getValue() instanceof VibrateAction) {
+        action = entry.getKey();
+      }
+    }
     host.startActivity(new Intent(host.app, ActionActivity.class).putExtra("action.name", action), null, -1);
     host.back();
     assertNull(AppHost.topDialog());
