@@ -306,10 +306,10 @@ public class TimeRecorderTest {
   @Test
   public void sampleFlowsStartStopAndBeepWhileRecordingAndTheBackupExportsWeekly() throws Exception {
     ready(27);
-    run("Gleeo: start recording at a place");
+    run("Gleeo: start recording");
     assertEquals("[recording=true, recordingProjectTitle=Sample project, recordingTaskName=Work]", recording());
     run("Gleeo: beep while recording");
-    run("Gleeo: stop recording when leaving a place");
+    run("Gleeo: stop recording");
     assertEquals("[recording=false]", properties().toString());
     run("Gleeo: beep while recording");
     assertEquals(1, logged("with return value true"));

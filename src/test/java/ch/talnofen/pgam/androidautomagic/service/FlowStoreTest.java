@@ -124,9 +124,9 @@ public class FlowStoreTest extends EngineFixture {
     assertEquals("Periodic timer: every 5m -NORMAL-> Gleeo recording -TRUE-> Sound: Notification ",
         describe(service.getFlow("Gleeo: beep while recording")));
     assertEquals("Time: 8:30 AM Mon,Tue,Wed,Thu,Fri -NORMAL-> Gleeo start recording: Sample project Work -NORMAL-> Vibrate: Pattern 2 (-- --)",
-        describe(service.getFlow("Gleeo: start recording at a place")));
+        describe(service.getFlow("Gleeo: start recording")));
     assertEquals("Time: 4:30 PM Mon,Tue,Wed,Thu,Fri -NORMAL-> Gleeo stop recording -NORMAL-> Vibrate: Pattern 5 (..)",
-        describe(service.getFlow("Gleeo: stop recording when leaving a place")));
+        describe(service.getFlow("Gleeo: stop recording")));
     Flow backup = service.getFlow("Gleeo: weekly backup");
     assertEquals("Time: 8:00 PM Sun (active) -NORMAL-> " + service.getActions().keySet().stream().filter(n -> n.startsWith("Gleeo export (All) to ")).findFirst().get()
         + " -NORMAL-> Notification on statusbar: Gleeo data exported (Notification)", describe(backup));
