@@ -29,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
-import android.widget.ZoomButtonsController;
 
 import ch.talnofen.pgam.androidautomagic.AccessibilityService;
 import ch.talnofen.pgam.androidautomagic.AppHost;
@@ -62,22 +61,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.xmlpull.v1.XmlSerializer;
 
 /** Each trigger type: set up in its editor, saved and loaded back, and fired as Android delivers its event. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TriggerJobsTest.Places.class, TriggerJobsTest.Geofences.class, TriggerJobsTest.ZoomButtons.class})
+@Config(shadows = {TriggerJobsTest.Places.class, TriggerJobsTest.Geofences.class})
 public class TriggerJobsTest {
-
-  /** Robolectric leaves the zoom buttons' owner view unset; the map's zoom buttons just show. */
-  @Implements(ZoomButtonsController.class)
-  public static class ZoomButtons extends ShadowZoomButtonsController {
-    @Implementation
-    protected void setVisible(boolean visible) {
-    }
-  }
 
   /** The phone's geocoder: it knows the addresses that a test gives it. */
   @Implements(Geocoder.class)
