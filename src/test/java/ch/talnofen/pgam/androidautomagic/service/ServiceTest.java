@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import ch.talnofen.pgam.androidautomagic.AppHost;
+import ch.talnofen.pgam.androidautomagic.BroadcastReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +33,7 @@ public class ServiceTest extends EngineFixture {
   }
 
   @Test
-  public void bootAndMountedStartTheServiceUnlessTheUserStoppedItOrTurnedItOff() {
+  public void bootAndMountedStartTheServiceUnlessTheUserStoppedIt() {
     host.stopService();
     AppHost phone = new AppHost();
     phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -42,13 +44,18 @@ public class ServiceTest extends EngineFixture {
     assertEquals(4, started.getFlows().size());
 
     phone.stopService();
-    PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("start_after_booting", false).commit();
-    phone.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+    // Robolectric registers the manifest's receiver without its "file" data scheme, so its broadcast
+    // misses a mounted volume's intent; Android hands that to the receiver which the manifest names.
+    Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard"));
+    ResolveInfo receiver = phone.app.getPackageManager().queryBroadcastReceivers(mounted, 0).get(0);
+    assertEquals(BroadcastReceiver.class.getName(), receiver.activityInfo.name);
+    new BroadcastReceiver().onReceive(phone.app, mounted);
     phone.settle();
-    assertNull(ActionManagerServiceHolder.instance.getService());
+    assertNotNull(ActionManagerServiceHolder.instance.getService());
 
-    PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("start_after_booting", true)
-        .putBoolean("stopped_by_user", true).commit();
+    // With start_after_booting off, PreferencesScreenTest sees no start.
+    phone.stopService();
+    PreferenceManager.getDefaultSharedPreferences(phone.app).edit().putBoolean("stopped_by_user", true).commit();
     phone.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     phone.settle();
     assertNull(ActionManagerServiceHolder.instance.getService());
