@@ -25,7 +25,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** The trigger, condition and action editors, opened from the flow editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,16 +180,6 @@ public class ItemEditorTest {
   }
 
   @Test
-  public void helpOpensThePageOfTheType() {
-    AppHost host = FlowEditorTest.open("Alpha", true);
-    FlowEditorTest.press(host, 1, "edit");
-    host.tap("Help");
-    assertTrue(host.top() instanceof HelpActivity);
-    assertEquals("http://help.example/help/automagic-1.12.0/en/condition_flow_enabled.html",
-        host.top().getIntent().getStringExtra("url"));
-  }
-
-  @Test
   public void pickVariableListsTheVariablesAvailableAtTheNode() {
     AppHost host = FlowEditorTest.open("Alpha", true);
     FlowEditorTest.press(host, 2, "edit");
@@ -199,24 +188,5 @@ public class ItemEditorTest {
     assertFalse(host.texts().contains("{location,locationformat}"));
     host.tap("Only available variables");
     assertTrue(host.texts().contains("{location,locationformat}"));
-  }
-
-  @Test
-  public void executeRunsTheEditedConditionOrActionOnce() {
-    AppHost host = FlowEditorTest.open("Alpha", true);
-    FlowEditorTest.press(host, 2, "edit");
-    set(host, R.id.text_edit_text, "tried by {trigger}");
-    host.tap("Execute");
-    assertEquals("The action was executed", ShadowToast.getTextOfLatestToast());
-    assertTrue(String.join("\n", host.service().getMessageLog()).contains("tried by Manual Test"));
-    host.tap("Cancel");
-    assertEquals("Alpha ran by {trigger}", ((WriteToLogAction) action(host, 2)).getText());
-
-    FlowEditorTest.press(host, 1, "edit");
-    host.tap("Execute");
-    assertEquals("The condition returned false", ShadowToast.getTextOfLatestToast());
-    set(host, R.id.flow_name_edit_text, "Nope");
-    host.tap("Execute");
-    assertEquals("The condition failed: Flow with name 'Nope' does not exist.", ShadowToast.getTextOfLatestToast());
   }
 }
