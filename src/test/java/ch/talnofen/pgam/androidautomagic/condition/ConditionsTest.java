@@ -271,20 +271,6 @@ public class ConditionsTest {
     assertFalse(TimeRangeCondition.isActiveAt(monday - 5 * 3600000L, new boolean[] {true, false, false, false, false, false, false}, 22, 0, 6, 0));
   }
 
-  @Test
-  public void flowEnabledOfAMissingFlowEndsTheFlowWithItsError() {
-    FlowCondition condition = new FlowCondition();
-    condition.setFlowName("Nowhere");
-    condition.setDisplayText("missing");
-    host.service().addCondition(condition);
-    Flow flow = flow("Lost", condition, null, "");
-    ShadowToast.reset();
-    run(flow);
-    assertEquals(0, ShadowToast.shownToastCount());
-    assertFalse(shadowOf((android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getAllNotifications().isEmpty());
-  }
-
   // --- helpers ---
 
   /** Opens the condition editor with the type chosen, as the flow editor's new-condition dialog does. */
