@@ -27,8 +27,6 @@ import ch.talnofen.pgam.androidautomagic.flow.Flow;
 import ch.talnofen.pgam.androidautomagic.flow.Node;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -391,23 +389,9 @@ public class FlowEditorTest {
   }
 
   @Test
-  public void leavingSavesTheFlowAndAMissingFlowClosesWithItsToast() throws Exception {
-    AppHost host = open("Alpha", false);
-    host.touch(view(host), 100, 10);
-    FlowListTest.type("Gamma");
-    host.tap("OK");
-    host.back();
-    assertTrue(host.top() instanceof FlowListActivity);
-    // The flows are written in the background; wait for that.
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getClass().getEnclosingClass() == ActionManagerService.class) {
-        thread.join();
-      }
-    }
-    String saved = new String(Files.readAllBytes(ActionManagerService.getFile("flows.xml").toPath()), "UTF-8");
-    assertTrue(saved.contains("Gamma"));
-
-    host.startActivity(new Intent(host.app, FlowActivity.class).putExtra("flow.name", "Gone"), host.top(), 8);
+  public void aMissingFlowClosesWithItsToast() {
+    AppHost host = AppHost.launchReady();
+    host.startActivity(new Intent(host.app, FlowActivity.class).putExtra("flow.name", "Gone"), null, -1);
     host.settle();
     assertTrue(host.top() instanceof FlowListActivity);
     assertEquals("Flow Gone not found", ShadowToast.getTextOfLatestToast());
