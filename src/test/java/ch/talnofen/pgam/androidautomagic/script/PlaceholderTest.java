@@ -1,14 +1,11 @@
 package ch.talnofen.pgam.androidautomagic.script;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 
 import ch.talnofen.pgam.androidautomagic.AppHost;
-import ch.talnofen.pgam.androidautomagic.FlowActivity;
 import ch.talnofen.pgam.androidautomagic.execution.ExecutionContext;
 import ch.talnofen.pgam.androidautomagic.flow.Flow;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
@@ -17,7 +14,6 @@ import ch.talnofen.pgam.androidautomagic.util.DateUtils2;
 import ch.talnofen.pgam.androidautomagic.util.PlaceholderFormatter;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -27,39 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Placeholders in the texts of actions, expanded when a flow runs. */
+/** Placeholders in the texts of actions, as a flow run expands them (ActionsTest runs one in a write-to-log action). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceholderTest {
-
-  static final String FLOW = "<data version=\"1.12.0\">"
-      + "<action type=\"write_to_log\"><useDefaultName>false</useDefaultName><name>Log it</name>"
-      + "<text>n={global_n} sum={1 + 2, numberformat, 0.0} bad={1 +} end</text></action>"
-      + "<flow type=\"flow\"><name>Placeholders</name><enabled>false</enabled>"
-      + "<triggercontainer id=\"t1\" x=\"105.0\" y=\"17.5\"></triggercontainer>"
-      + "<actioncontainer id=\"t2\" x=\"105.0\" y=\"192.5\">Log it</actioncontainer>"
-      + "<connection from=\"t1\" to=\"t2\" type=\"NORMAL\" sourcePosition=\"SOUTH\" targetPosition=\"NORTH\" />"
-      + "</flow></data>";
-
-  @Test
-  public void writeToLogExpandsItsTextWhenTheFlowRuns() {
-    AppHost host = AppHost.launchReady();
-    host.service().getGlobalVariables().set("global_n", 7L);
-    host.startService(new Intent("ch.talnofen.pgam.androidautomagic.intent.action.CATALOG_IMPORT")
-        .setClass(host.app, ActionManagerService.class)
-        .putExtra("data", FLOW.getBytes(StandardCharsets.UTF_8)));
-    host.settle();
-    assertTrue(host.top() instanceof FlowActivity);
-
-    host.tap("Execute");
-    String logged = null;
-    for (String line : host.service().getMessageLog()) {
-      if (line.contains(" n=")) {
-        logged = line;
-      }
-    }
-    assertTrue(String.valueOf(host.service().getMessageLog()), logged != null);
-    assertTrue(logged, logged.endsWith(" n=7 sum=3.0 bad={error} end\n"));
-  }
 
   private static String format(String text, Object... namesAndValues) {
     ActionManagerService service = new AppHost().service();
@@ -71,9 +37,10 @@ public class PlaceholderTest {
   }
 
   @Test
-  public void textSplitsAtTheOutermostBraces() {
+  public void textSplitsAtTheOutermostBracesAndAFailingPartShowsItsError() {
     assertEquals("6 and 2, a } b", format("{ {x = 2; x * 3} } and {x}, a } b"));
     assertEquals("open ", format("open { x"));
+    assertEquals("bad={error} end", format("bad={1 +} end"));
   }
 
   @Test

@@ -42,12 +42,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptEditingTest {
 
+  static final String FLOW = "<data version=\"1.12.0\">"
+      + "<action type=\"write_to_log\"><useDefaultName>false</useDefaultName><name>Log it</name>"
+      + "<text>n={global_n} sum={1 + 2, numberformat, 0.0} bad={1 +} end</text></action>"
+      + "<flow type=\"flow\"><name>Placeholders</name><enabled>false</enabled>"
+      + "<triggercontainer id=\"t1\" x=\"105.0\" y=\"17.5\"></triggercontainer>"
+      + "<actioncontainer id=\"t2\" x=\"105.0\" y=\"192.5\">Log it</actioncontainer>"
+      + "<connection from=\"t1\" to=\"t2\" type=\"NORMAL\" sourcePosition=\"SOUTH\" targetPosition=\"NORTH\" />"
+      + "</flow></data>";
+
   @Test
   public void actionFieldMarksScriptsAndUnderlinesTheParseError() {
     AppHost host = AppHost.launchReady();
     host.startService(new Intent("ch.talnofen.pgam.androidautomagic.intent.action.CATALOG_IMPORT")
         .setClass(host.app, ActionManagerService.class)
-        .putExtra("data", PlaceholderTest.FLOW.getBytes(StandardCharsets.UTF_8)));
+        .putExtra("data", FLOW.getBytes(StandardCharsets.UTF_8)));
     host.settle();
     FlowEditView canvas = host.top(FlowActivity.class).findViewById(R.id.flow_edit_view);
     RectF node = null;
