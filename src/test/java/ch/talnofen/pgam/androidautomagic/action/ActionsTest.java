@@ -406,18 +406,14 @@ public class ActionsTest {
   }
 
   /** Waits until the background task of the sound action with the id has started its player. */
-  static MediaPlayer playing(AppHost host, int id) throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
-      MediaPlayer player = (MediaPlayer) SoundAction.players.get(id);
-      // The completion listener is the last thing that the task sets.
-      if (player != null && shadowOf(player).getOnCompletionListener() != null) {
-        host.settle();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
-        return player;
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no sound plays");
+  static MediaPlayer playing(AppHost host, int id) {
+    // The completion listener is the last thing that the task sets.
+    host.settleUntil(() -> SoundAction.players.get(id) != null
+        && shadowOf((MediaPlayer) SoundAction.players.get(id)).getOnCompletionListener() != null);
+    host.settle();
+    MediaPlayer player = (MediaPlayer) SoundAction.players.get(id);
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+    return player;
   }
 
   static Object field(Class<?> type, String name) throws Exception {
@@ -495,11 +491,7 @@ public class ActionsTest {
   }
 
   /** Runs what the app posted, and what its threads post, until the flow has ended. */
-  static void await(AppHost host, Flow flow) throws InterruptedException {
-    for (int i = 0; i < 500 && !flow.getExecutions().isEmpty(); i++) {
-      Thread.sleep(10);
-      host.settle();
-    }
-    assertTrue(flow.getExecutions().isEmpty());
+  static void await(AppHost host, Flow flow) {
+    host.settleUntil(() -> flow.getExecutions().isEmpty());
   }
 }

@@ -235,10 +235,7 @@ public class TriggerJobsTest {
     ((CheckBox) editor.findViewById(R.id.exiting_check_box)).setChecked(true);
     host.tap("Address");
     EditText name = editor.findViewById(R.id.location_name_edit_text);
-    for (int i = 0; i < 500 && name.length() == 0; i++) {
-      Thread.sleep(10);
-      host.settle();
-    }
+    host.settleUntil(() -> name.length() > 0);
     assertEquals("Main Street 1", name.getText().toString());
     host.tap("Map");
     SeekBar radius = host.top().findViewById(R.id.radius_seek_bar);
@@ -374,16 +371,9 @@ public class TriggerJobsTest {
   }
 
   /** Waits for the dialog that a background task shows, with a title that starts as given. */
-  Dialog waitForDialog(String title) throws InterruptedException {
-    for (int i = 0; i < 1000; i++) {
-      host.settle();
-      Dialog dialog = AppHost.topDialog();
-      if (dialog != null && host.texts().stream().anyMatch(text -> text.startsWith(title))) {
-        return dialog;
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no dialog " + title + "; shown: " + host.texts());
+  Dialog waitForDialog(String title) {
+    host.settleUntil(() -> AppHost.topDialog() != null && host.texts().stream().anyMatch(text -> text.startsWith(title)));
+    return AppHost.topDialog();
   }
 
   static Location at(double latitude, double longitude) {

@@ -7,7 +7,6 @@ import static ch.talnofen.pgam.androidautomagic.trigger.TriggerJobsTest.inFlow;
 import static ch.talnofen.pgam.androidautomagic.trigger.TriggerJobsTest.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -186,11 +185,7 @@ public class TriggerRulesTest {
     fast.setIntervalMillis(100);
     inFlow(service, fast, runs);
     assertNull(alarm(fast));
-    for (int i = 0; i < 500 && runs.size() < 2; i++) {
-      Thread.sleep(10);
-      host.settle();
-    }
-    assertTrue(runs.size() >= 2);
+    host.settleUntil(() -> runs.size() >= 2);
     assertEquals(fast, runs.get(0).get("trigger"));
     fast.setActive(false, service);
     Thread.sleep(300);
