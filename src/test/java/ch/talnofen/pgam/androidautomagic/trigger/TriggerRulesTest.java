@@ -69,11 +69,12 @@ public class TriggerRulesTest {
     // Yesterday's weekday at this minute, which has begun: six days on.
     expected.add(Calendar.DAY_OF_MONTH, 6);
     assertEquals(expected.getTimeInMillis(), start(time("yesterday", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), (today + 6) % 7)));
-    // Tomorrow's weekday at midnight: the coming midnight.
+    // The weekday after tomorrow at midnight: that midnight, also when the day turns as this runs
+    // (tomorrow's midnight would then be past and the alarm a week on).
     expected = (Calendar) now.clone();
-    expected.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) + 1, 0, 0, 0);
+    expected.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH) + 2, 0, 0, 0);
     expected.set(Calendar.MILLISECOND, 0);
-    assertEquals(expected.getTimeInMillis(), start(time("tomorrow", 0, 0, (today + 1) % 7)));
+    assertEquals(expected.getTimeInMillis(), start(time("after tomorrow", 0, 0, (today + 2) % 7)));
     // No weekday: no alarm.
     TimeTrigger never = time("never", 12, 0, -1);
     never.setActive(true, service);
