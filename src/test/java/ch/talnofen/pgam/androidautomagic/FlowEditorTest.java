@@ -73,7 +73,7 @@ public class FlowEditorTest {
   }
 
   /** Selects the node, then presses its list, edit or delete button. */
-  static void press(AppHost host, int node, String button) {
+  public static void press(AppHost host, int node, String button) {
     RectF b = bounds(host, node);
     at(host, b.centerX(), b.centerY());
     if (button.equals("list")) {

@@ -17,7 +17,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -88,12 +87,6 @@ public class LocationPickerTest {
     return (MapView) picker.findViewById(R.id.map_view);
   }
 
-  static void tap(MapView map, int x, int y) {
-    long now = SystemClock.uptimeMillis();
-    map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-  }
-
   static Location fix(String provider, double lat, double lon, float accuracy) {
     Location location = new Location(provider);
     location.setLatitude(lat);
@@ -128,7 +121,7 @@ public class LocationPickerTest {
     assertEquals(new GeoPoint(47500000, 8500000), map.getMapCenter());
     assertEquals(300000, ((SeekBar) picker.findViewById(R.id.radius_seek_bar)).getProgress());
 
-    tap(map, 100, 120);
+    host.touch(map, 100, 120);
     GeoPoint point = map.getProjection().fromPixels(100, 120);
     ((SeekBar) picker.findViewById(R.id.radius_seek_bar)).setProgress(250000);
     host.tap("Save");

@@ -10,8 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import ch.talnofen.pgam.androidautomagic.AccessibilityService;
@@ -82,10 +80,10 @@ public class AccessibilityInfoTest {
     });
     assertEquals(Arrays.asList("ff888888 [0,0][320,470]", "ff888888 [20,200][300,250]", "ff00ff00 [20,100][140,150]"), outlines);
 
-    tap(overlay, 80, 125);
+    host.touch(overlay, 80, 125);
     assertEquals(Arrays.asList("Append to the clipboard", "click(\"Send\");", "click(80, 125);"), dialogTexts());
     host.tap("click(\"Send\");");
-    tap(overlay, 100, 225);
+    host.touch(overlay, 100, 225);
     host.tap("uncheck(160, 225);");
     ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
     assertEquals("click(\"Send\");\nsleep(1000);\nuncheck(160, 225);", clipboard.getText().toString());
@@ -106,18 +104,12 @@ public class AccessibilityInfoTest {
     node(row, "hidden", 50, 50, 60, 60).setVisibleToUser(false);
     OverlayView overlay = inspect(root).overlay;
 
-    tap(overlay, 55, 55);
+    host.touch(overlay, 55, 55);
     assertEquals(Arrays.asList("Append to the clipboard", "longclick(\"Say \\\"hello\\\" to everyone in the*\");", "longclick(160, 60);",
         "scrollBackward(\"Say \\\"hello\\\" to everyone in the*\");", "scrollBackward(160, 60);",
         "scrollForward(\"Say \\\"hello\\\" to everyone in the*\");", "scrollForward(160, 60);"), dialogTexts());
     host.back();
-    tap(overlay, 200, 300);
+    host.touch(overlay, 200, 300);
     assertEquals(Arrays.asList("Append to the clipboard", "scrollBackward(160, 235);", "scrollForward(160, 235);"), dialogTexts());
-  }
-
-  static void tap(android.view.View view, int x, int y) {
-    long now = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 }

@@ -6,25 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.RectF;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.graphics.Typeface;
 import android.view.View;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import ch.talnofen.pgam.androidautomagic.ActionActivity;
 import ch.talnofen.pgam.androidautomagic.AppHost;
-import ch.talnofen.pgam.androidautomagic.FlowActivity;
-import ch.talnofen.pgam.androidautomagic.FlowEditView;
+import ch.talnofen.pgam.androidautomagic.FlowEditorTest;
 import ch.talnofen.pgam.androidautomagic.R;
 import ch.talnofen.pgam.androidautomagic.editor.TextEditorActivity;
 import ch.talnofen.pgam.androidautomagic.execution.GlobalVariables;
-import ch.talnofen.pgam.androidautomagic.flow.ActionNode;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
 
 import ch.talnofen.pgam.androidautomagic.util.DateUtils2;
@@ -58,16 +53,8 @@ public class ScriptEditingTest {
         .setClass(host.app, ActionManagerService.class)
         .putExtra("data", FLOW.getBytes(StandardCharsets.UTF_8)));
     host.settle();
-    FlowEditView canvas = host.top(FlowActivity.class).findViewById(R.id.flow_edit_view);
-    RectF node = null;
-    for (Object n : canvas.getNodes()) {
-      if (n instanceof ActionNode) {
-        node = ((ActionNode) n).getBounds();
-      }
-    }
-    touch(canvas, node.centerX(), node.centerY());
-    touch(canvas, node.left - 40, node.centerY());
-    host.settle();
+    // The imported flow opens in the flow editor: its action node's edit button.
+    FlowEditorTest.press(host, 1, "edit");
     EditText field = host.top(ActionActivity.class).findViewById(R.id.text_edit_text);
 
     field.setText("a {x, dateformat, HH:mm} b {(1 + 2} c");
@@ -162,17 +149,5 @@ public class ScriptEditingTest {
     assertEquals(View.VISIBLE, AppHost.topDialog().findViewById(R.id.type_date_linear_layout).getVisibility());
     host.tap("OK");
     assertEquals(when, globals.get("global_when"));
-  }
-
-  /** A finger down and up at a point of the flow, in its own coordinates. */
-  private static void touch(FlowEditView canvas, float x, float y) {
-    float viewX = (x + canvas.getOffsetX()) * canvas.getScale();
-    float viewY = (y + canvas.getOffsetY()) * canvas.getScale();
-    long now = SystemClock.uptimeMillis();
-    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-      MotionEvent event = MotionEvent.obtain(now, now, action, viewX, viewY, 0);
-      canvas.dispatchTouchEvent(event);
-      event.recycle();
-    }
   }
 }
