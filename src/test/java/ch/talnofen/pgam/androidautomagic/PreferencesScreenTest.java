@@ -16,7 +16,7 @@ import ch.talnofen.pgam.androidautomagic.action.Action;
 import ch.talnofen.pgam.androidautomagic.action.VibrateAction;
 import ch.talnofen.pgam.androidautomagic.logging.LogActivity;
 import ch.talnofen.pgam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.pgam.androidautomagic.util.IoUtils;
+import ch.talnofen.pgam.androidautomagic.service.FlowStoreTest;
 
 import java.util.Map;
 import java.util.logging.Logger;
@@ -54,8 +54,7 @@ public class PreferencesScreenTest {
 
     Logger.getLogger("ch.talnofen.pgam.androidautomagic.Test").fine("a detail");
     assertTrue(String.join("", service.getMessageLog()).contains("a detail"));
-    host.settleUntil(() -> ActionManagerService.getFile("log.txt").isFile()
-        && readQuietly().contains("a detail"));
+    host.settleUntil(() -> FlowStoreTest.read("log.txt").contains("a detail"));
     assertTrue(shadowOf(service).isForegroundStopped());
     assertEquals(5, service.getEmergencyStopCount());
 
@@ -84,13 +83,5 @@ public class PreferencesScreenTest {
     host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(host.app).peekNextStartedService());
-  }
-
-  private static String readQuietly() {
-    try {
-      return IoUtils.readText(ActionManagerService.getFile("log.txt"), "UTF-8");
-    } catch (Exception e) {
-      return "";
-    }
   }
 }

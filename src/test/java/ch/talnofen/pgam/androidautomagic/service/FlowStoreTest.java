@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FlowStoreTest extends EngineFixture {
 
   /** A file of the app's data folder, "" while there is none. */
-  static String read(String name) {
+  public static String read(String name) {
     try {
       return new String(Files.readAllBytes(ActionManagerService.getFile(name).toPath()), StandardCharsets.UTF_8);
     } catch (IOException e) {
