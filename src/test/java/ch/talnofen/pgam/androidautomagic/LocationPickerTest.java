@@ -69,6 +69,8 @@ public class LocationPickerTest {
 
   /** The editor of a new location trigger or condition with the given point and radius, its "Map" pressed. */
   LocationPickerActivity pick(Class<? extends Activity> editor, String type, String latLon, String radius) {
+    // The geocoder knows no place from an earlier test.
+    Places.place = null;
     host = AppHost.launchReady();
     String extra = editor == TriggerActivity.class ? "preselectedTriggerType" : "preselectedConditionType";
     host.startActivity(new Intent(host.app, editor).putExtra(extra, type), host.top(), -1);
