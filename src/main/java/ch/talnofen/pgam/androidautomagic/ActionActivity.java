@@ -256,7 +256,7 @@ public class ActionActivity extends Activity {
             // really change.
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 String selectedActionName = actionNames.get(typeSpinner.getSelectedItemPosition());
-                @SuppressWarnings("unchecked") Class<? extends Action> actionClass = (Class<? extends Action>) ComponentRegistry.instance.getActionClassesByLocalizedName().get(selectedActionName);
+                Class<? extends Action> actionClass = ComponentRegistry.instance.getActionClassesByLocalizedName().get(selectedActionName);
                 if (!actionClass.equals(currentAction.getClass())) {
                     currentAction = Reflections.createInstance(actionClass);
                     refreshViews();

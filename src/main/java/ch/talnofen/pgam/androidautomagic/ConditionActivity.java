@@ -254,7 +254,7 @@ public class ConditionActivity extends Activity {
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                 String localizedName = localizedNames.get(typeSpinner.getSelectedItemPosition());
                 //noinspection unchecked
-                Class<? extends Condition> selectedConditionType = (Class<? extends Condition>)
+                Class<? extends Condition> selectedConditionType =
                         ComponentRegistry.instance.getConditionClassesByLocalizedName().get(localizedName);
 
                 // Selecting the type that is already shown must not replace the instance. The

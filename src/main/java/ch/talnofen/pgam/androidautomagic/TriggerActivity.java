@@ -185,7 +185,7 @@ public class TriggerActivity extends Activity {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String triggerName = localizedTriggerNames.get(typeSpinner.getSelectedItemPosition());
-                    @SuppressWarnings("unchecked") Class<? extends Trigger> triggerClass = (Class<? extends Trigger>) ComponentRegistry.instance.getTriggerClassesByLocalizedName().get(triggerName);
+                    Class<? extends Trigger> triggerClass = ComponentRegistry.instance.getTriggerClassesByLocalizedName().get(triggerName);
                     if (!triggerClass.equals(trigger.getClass())) {
                         try {
                             trigger.populateLayout(TriggerActivity.this, typeSpecificLayout);
