@@ -22,7 +22,6 @@ import ch.talnofen.pgam.androidautomagic.trigger.Trigger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -45,11 +44,8 @@ public class TriggerDialogs {
         final CompositeNode compositeNode = (CompositeNode) flowEditView.getSelectedNode();
 
         final ArrayList<Trigger> triggerList = new ArrayList<Trigger>(service.getTriggers().values());
-        Collections.sort(triggerList, new Comparator<Trigger>() {
-            public int compare(Trigger trigger0, Trigger trigger1) {
-                return trigger0.getDisplayText().compareToIgnoreCase(trigger1.getDisplayText());
-            }
-        });
+        // Triggers order by display text, ignoring case.
+        Collections.sort(triggerList);
 
         final HashSet<Trigger> selectedTriggers = new HashSet<Trigger>(compositeNode.getItems());
         final HashMap<Trigger, Spanned> itemTexts = new HashMap<Trigger, Spanned>();
