@@ -20,10 +20,6 @@ public class ColorPanelView extends View {
 
   private final Paint colorPaint = new Paint();
 
-  public ColorPanelView(Context context) {
-    this(context, null);
-  }
-
   public ColorPanelView(Context context, AttributeSet attrs) {
     super(context, attrs);
     borderPaint.setColor(Color.GRAY);

@@ -49,10 +49,6 @@ public class ColorPickerView extends View {
 
   private ColorListener listener;
 
-  public ColorPickerView(Context context) {
-    this(context, null);
-  }
-
   public ColorPickerView(Context context, AttributeSet attrs) {
     super(context, attrs);
     // The composed gradients of the square are drawn in software.
