@@ -19,11 +19,6 @@ public class ParseError {
     this.end = end;
   }
 
-  @NotNull
-  public String getMessage() {
-    return message;
-  }
-
   public int getStart() {
     return start;
   }
