@@ -473,6 +473,33 @@ public class AppHost {
     settle();
   }
 
+  /** The root view of the window on top (the dialog if one shows), laid out and drawn as its screenshot. */
+  private View topWindow() {
+    Dialog dialog = topDialog();
+    View root = layout((dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView(), dialog != null);
+    root.draw(new Canvas(Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+    return root;
+  }
+
+  /** A finger on the window on top, at points in the pixels of its screenshot: down, through the others, up. */
+  public void touchTop(float... xy) {
+    touch(topWindow(), xy);
+  }
+
+  /** Types the text into the focused text field of the window on top, else its first shown one. */
+  public void type(String text) {
+    View root = topWindow();
+    View focused = root.findFocus();
+    android.widget.EditText edit = focused instanceof android.widget.EditText
+        ? (android.widget.EditText) focused : findEdit(root);
+    if (edit == null) {
+      throw new AssertionError("no text field to type '" + text + "' into; shown: " + texts());
+    }
+    edit.setText(text);
+    edit.setSelection(edit.length());
+    settle();
+  }
+
   /**
    * Installs the stand-in of the time-recorder app (stubs/) with the given version code, as the
    * phone has it: its package, its provider and the activity that takes its start and stop intents.

@@ -11,9 +11,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (README): launches the app as the phone's launcher does, under Robolectric
- * as its Android host, takes the taps given in the system property "taps" (texts of buttons, rows
- * or menu items, separated by '|'), and after the start and each tap writes what is on screen as
- * PNGs under target/start/ and prints the texts shown. Not a test: run it with -Dtest=StartProgram.
+ * as its Android host, takes the steps given in the system property "taps", separated by '|'
+ * (texts of buttons, rows or menu items to tap, or "type:", "touch:", "drag:" or "back", see step),
+ * and after the start and each step writes what is on screen as PNGs under target/start/ and
+ * prints the texts shown. Not a test: run it with -Dtest=StartProgram.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,9 +32,36 @@ public class StartProgram {
     int step = 1;
     for (String tap : System.getProperty("taps", "").split("\\|")) {
       if (!tap.trim().isEmpty()) {
-        host.tap(tap.trim());
+        step(host, tap.trim());
         show(host, dir, step++, tap.trim());
       }
+    }
+  }
+
+  /**
+   * One step of the user's: "type:TEXT", "touch:X,Y", "drag:X1,Y1,X2,Y2", "back" (the phone's Back
+   * key), else a text to tap.
+   */
+  static void step(AppHost host, String step) {
+    String[] n = step.substring(step.indexOf(':') + 1).split(",");
+    if (step.startsWith("type:")) {
+      host.type(step.substring(5));
+    } else if (step.startsWith("touch:")) {
+      host.touchTop(Float.parseFloat(n[0].trim()), Float.parseFloat(n[1].trim()));
+    } else if (step.startsWith("drag:")) {
+      float[] xy = new float[12];
+      for (int i = 0; i <= 5; i++) {
+        // down at the first point, through four between, up at the last
+        for (int c = 0; c < 2; c++) {
+          float from = Float.parseFloat(n[c].trim());
+          xy[2 * i + c] = from + (Float.parseFloat(n[c + 2].trim()) - from) * i / 5;
+        }
+      }
+      host.touchTop(xy);
+    } else if (step.equals("back")) {
+      host.back();
+    } else {
+      host.tap(step);
     }
   }
 
