@@ -430,12 +430,17 @@ public class AppHost {
     return view;
   }
 
-  private static File draw(View view, File file) throws IOException {
+  /** Draws a laid-out window into a bitmap of its size. */
+  private static Bitmap render(View view) {
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getMeasuredWidth()), Math.max(1, view.getMeasuredHeight()),
         Bitmap.Config.ARGB_8888);
     view.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+
+  private static File draw(View view, File file) throws IOException {
     try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      render(view).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
   }
@@ -452,10 +457,13 @@ public class AppHost {
     return null;
   }
 
-  /** Draws the top activity's window once, as the screen shows it after a change. */
+  /** Draws the top activity's window once, and the dialog over it, as the screen shows them after a change. */
   public void draw() {
-    View view = layout(top().getWindow().getDecorView(), false);
-    view.draw(new Canvas(Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+    render(layout(top().getWindow().getDecorView(), false));
+    Dialog dialog = topDialog();
+    if (dialog != null) {
+      render(layout(dialog.getWindow().getDecorView(), true));
+    }
   }
 
   /**
@@ -473,15 +481,16 @@ public class AppHost {
     settle();
   }
 
-  /** The root view of the window on top (the dialog if one shows), laid out and drawn as its screenshot. */
+  /** The root view of the window on top (the dialog if one shows), laid out as its screenshot. */
   private View topWindow() {
     Dialog dialog = topDialog();
-    View root = layout((dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView(), dialog != null);
-    root.draw(new Canvas(Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
-    return root;
+    return layout((dialog != null ? dialog.getWindow() : top().getWindow()).getDecorView(), dialog != null);
   }
 
-  /** A finger on the window on top, at points in the pixels of its screenshot: down, through the others, up. */
+  /**
+   * A finger on the window on top, at points in the pixels of its screenshot: down, through the
+   * others, up (touch draws the screen first).
+   */
   public void touchTop(float... xy) {
     touch(topWindow(), xy);
   }

@@ -43,21 +43,24 @@ public class StartProgram {
    * key), else a text to tap.
    */
   static void step(AppHost host, String step) {
-    String[] n = step.substring(step.indexOf(':') + 1).split(",");
     if (step.startsWith("type:")) {
       host.type(step.substring(5));
-    } else if (step.startsWith("touch:")) {
-      host.touchTop(Float.parseFloat(n[0].trim()), Float.parseFloat(n[1].trim()));
-    } else if (step.startsWith("drag:")) {
-      float[] xy = new float[12];
-      for (int i = 0; i <= 5; i++) {
-        // down at the first point, through four between, up at the last
-        for (int c = 0; c < 2; c++) {
-          float from = Float.parseFloat(n[c].trim());
-          xy[2 * i + c] = from + (Float.parseFloat(n[c + 2].trim()) - from) * i / 5;
-        }
+    } else if (step.startsWith("touch:") || step.startsWith("drag:")) {
+      String[] n = step.substring(step.indexOf(':') + 1).split(",");
+      float[] p = new float[n.length];
+      for (int i = 0; i < n.length; i++) {
+        p[i] = Float.parseFloat(n[i].trim());
       }
-      host.touchTop(xy);
+      if (step.startsWith("touch:")) {
+        host.touchTop(p[0], p[1]);
+      } else {
+        // down at the first point, through four between, up at the last
+        float[] xy = new float[12];
+        for (int i = 0; i < 12; i++) {
+          xy[i] = p[i % 2] + (p[i % 2 + 2] - p[i % 2]) * (i / 2) / 5;
+        }
+        host.touchTop(xy);
+      }
     } else if (step.equals("back")) {
       host.back();
     } else {
