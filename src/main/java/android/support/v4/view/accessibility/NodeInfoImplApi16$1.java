@@ -25,9 +25,11 @@ class NodeInfoImplApi16$1
    @Override
    @SuppressWarnings("unchecked")
    public List findAccessibilityNodeInfosByText(String text, int virtualDescendantId) {
-         // This has no null check, so an override of findAccessibilityNodeInfosByText must return
-         // a list and never null.
+         // A null list from findAccessibilityNodeInfosByText is passed on as null.
          List list = wrapper.findAccessibilityNodeInfosByText(text, virtualDescendantId);
+         if (list == null) {
+               return null;
+            }
          List result = new ArrayList();
          int size = list.size();
          for (int i = 0; i < size; i++) {
