@@ -96,7 +96,10 @@ public class CatalogActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, final String urlString) {
                 final boolean result;
                 
-                if (!urlString.contains("vendor.example")) {
+                String host = Uri.parse(urlString).getHost();
+                String catalogHost = Uri.parse(getCatalogUrl()).getHost();
+                if (host == null || !(host.equalsIgnoreCase(catalogHost)
+                        || host.toLowerCase(Locale.US).endsWith("." + catalogHost))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
                     result = true;
                 } else if (urlString.endsWith(".flows")) {
