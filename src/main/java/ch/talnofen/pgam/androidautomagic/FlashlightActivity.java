@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -72,15 +73,16 @@ public class FlashlightActivity extends Activity implements SurfaceHolder.Callba
         if (currentCamera != null) {
             currentCamera.startPreview();
             final Camera.Parameters cameraParameters = currentCamera.getParameters();
+            final List<String> supportedFlashModes = cameraParameters.getSupportedFlashModes();
             // Torch mode is preferred. FLASH_MODE_ON is the fallback where torch isn't supported,
             // and parameters are written only when the mode actually changes.
-            if (cameraParameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+            if (supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 if (!Camera.Parameters.FLASH_MODE_TORCH.equals(cameraParameters
                         .getFlashMode())) {
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     currentCamera.setParameters(cameraParameters);
                 }
-            } else if (cameraParameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_ON)) {
+            } else if (supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                 if (!Camera.Parameters.FLASH_MODE_ON.equals(cameraParameters
                         .getFlashMode())) {
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
