@@ -319,7 +319,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
      */
     public int indexOfChild(@NotNull Flow flow) {
         ArrayList flowsOfGroup = (ArrayList) childrenByGroup.get(flow.getGroup());
-        return flowsOfGroup.indexOf(flow);
+        return flowsOfGroup == null ? -1 : flowsOfGroup.indexOf(flow);
     }
 
 }
