@@ -42,6 +42,7 @@ public class InputDialogActivity extends Activity {
 
     Object result;
     boolean destroyed;
+    boolean activityDestroyed;
 
     public static void enqueue(
             @NotNull String name,
@@ -150,7 +151,7 @@ public class InputDialogActivity extends Activity {
                 public void run() {
                     final long endTime = System.currentTimeMillis() + request.lastRun + 200;
 
-                    while (System.currentTimeMillis() < endTime && !destroyed) {
+                    while (System.currentTimeMillis() < endTime && !destroyed && pendingDialogs.peek() == request) {
 
                         final long remaining = endTime - System.currentTimeMillis();
                         handler.post(new Runnable() {
@@ -191,7 +192,9 @@ public class InputDialogActivity extends Activity {
                         handler.post(new Runnable() {
 
                             public void run() {
-                                onDialogResult(dialog, request, "timeout", request.title);
+                                if (pendingDialogs.peek() == request) {
+                                    onDialogResult(dialog, request, "timeout", request.title);
+                                }
                             }
                         });
                     }
@@ -204,6 +207,7 @@ public class InputDialogActivity extends Activity {
     @Override
     protected void onDestroy() {
         destroyed = true;
+        activityDestroyed = true;
         if (!pendingDialogs.isEmpty()) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, "There are still " + pendingDialogs.size() + " processing. Cancelling first dialog.");
@@ -235,7 +239,9 @@ public class InputDialogActivity extends Activity {
 
         request.flow.onActionEnd(request.variable, request.condition, request.action, request.trigger, null, request.setting);
 
-        showNextDialog();
+        if (!activityDestroyed) {
+            showNextDialog();
+        }
     }
 
 }
