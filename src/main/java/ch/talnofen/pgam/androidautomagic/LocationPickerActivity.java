@@ -58,6 +58,9 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
      */
     private int staleFixCount;
 
+    @Nullable
+    private LocationListener storingLocationListener;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -156,6 +159,14 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
         final LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         // This matches the requests made in onResume, so no updates reach a paused activity.
         locationManager.removeUpdates(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (storingLocationListener != null) {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(storingLocationListener);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -268,7 +279,10 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
             mapView.getController().animateTo(geoPoint);
         } else  {
                 final LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                final LocationListener storingLocationListener = new LocationPickerActivity$9(this, locationManager);
+                if (storingLocationListener != null) {
+                    locationManager.removeUpdates(storingLocationListener);
+                }
+                storingLocationListener = new LocationPickerActivity$9(this, locationManager);
 
                 locationManager.requestLocationUpdates("gps", 0, 0, storingLocationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, storingLocationListener);
