@@ -55,8 +55,8 @@ public class ToggleAppWidgetProvider extends AppWidgetProvider {
         intent.setAction("ch.talnofen.pgam.androidautomagic.intent.action.TOGGLE_GLOBAL_VARIABLE");
         intent.putExtra("toggle_widget_global_variable_name", globalVariableName);
         // The request code comes from the variable name, so widgets bound to the same variable
-        // share one PendingIntent, and FLAG_CANCEL_CURRENT replaces the older one.
-        PendingIntent pendingIntent = PendingIntent.getService(context, globalVariableName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // share one PendingIntent, and FLAG_UPDATE_CURRENT keeps it valid for all of them.
+        PendingIntent pendingIntent = PendingIntent.getService(context, globalVariableName.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.toggle_appwidget);
         views.setOnClickPendingIntent(R.id.button, pendingIntent);
