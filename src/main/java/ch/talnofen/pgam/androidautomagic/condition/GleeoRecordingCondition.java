@@ -37,7 +37,6 @@ import ch.talnofen.pgam.androidautomagic.util.csv.CsvUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -325,7 +324,7 @@ public class GleeoRecordingCondition extends BaseCondition {
 
                 String text = projectFilterEditText.getText().toString().trim();
                 ArrayList<String> filterList = CsvUtils.parseEscapedLine(text);
-                HashSet<String> enabledNames = new HashSet<String>();
+                TreeSet<String> enabledNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
                 // Typed values are added to the list even when the provider has no such title, so
                 // an existing filter entry can still be seen and unchecked. Blank entries, such as
                 // those from ",,", are dropped.
@@ -399,7 +398,7 @@ public class GleeoRecordingCondition extends BaseCondition {
 
                 String text = taskFilterEditText.getText().toString().trim();
                 ArrayList<String> filterList = CsvUtils.parseEscapedLine(text);
-                HashSet<String> enabledNames = new HashSet<String>();
+                TreeSet<String> enabledNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
                 // Typed values stay in the list even when they are absent from the provider. Empty
                 // entries are skipped.
                 for (String value : filterList) {
