@@ -113,11 +113,14 @@ public class Variables {
     if (actionManagerService != null) {
       HashSet unused = new HashSet();
 
-      //noinspection unchecked
-      for (String globalKey : (Set<String>) actionManagerService.getGlobalVariables().getUnmodifiableMap().keySet()) {
-        // checkUsed is false, so every global key is added whatever the caller passed; the empty
-        // set serves as a throwaway leftover set.
-        addPlaceholder(result, plainTexts, unused, false, unused, globalKey, "{" + globalKey + '}');
+      GlobalVariables globals = actionManagerService.getGlobalVariables();
+      synchronized (globals) {
+        //noinspection unchecked
+        for (String globalKey : (Set<String>) globals.getUnmodifiableMap().keySet()) {
+          // checkUsed is false, so every global key is added whatever the caller passed; the empty
+          // set serves as a throwaway leftover set.
+          addPlaceholder(result, plainTexts, unused, false, unused, globalKey, "{" + globalKey + '}');
+        }
       }
     }
 
@@ -292,7 +295,9 @@ public class Variables {
   public synchronized String describe() {
     StringBuilder sb = new StringBuilder(256);
     sb.append("global{");
-    sb.append(formatMap(global.getUnmodifiableMap()));
+    synchronized (global) {
+      sb.append(formatMap(global.getUnmodifiableMap()));
+    }
     sb.append("},local{");
     sb.append(formatMap(local));
     sb.append('}');
