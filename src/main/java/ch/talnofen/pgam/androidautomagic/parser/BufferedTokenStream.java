@@ -27,8 +27,9 @@ public class BufferedTokenStream implements TokenStream {
       buffer.add(token);
       index++;
     } catch (IOException e) {
-      // On a read failure the index is not moved, so the current token stays the same.
+      // On a read failure the index is not moved and the failure is passed on to the caller.
       e.printStackTrace();
+      throw new IllegalStateException("Could not read next token", e);
     }
   }
 
