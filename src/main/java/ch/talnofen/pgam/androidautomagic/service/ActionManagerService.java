@@ -298,6 +298,9 @@ public class ActionManagerService extends Service implements SharedPreferences.O
             }
         };
 
+        if (actionReceiver != null) {
+            unregisterReceiver(actionReceiver);
+        }
         actionReceiver = new BroadcastReceiver() {
             public void onReceive(@NotNull Context context, Intent intent) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -1443,7 +1446,13 @@ public class ActionManagerService extends Service implements SharedPreferences.O
                 } else if ("ch.talnofen.pgam.androidautomagic.intent.action.CATALOG_IMPORT".equals(intent.getAction())) {
                     byte[] data = intent.getByteArrayExtra("data");
                     if (data != null) {
-                        importCatalog(new ByteArrayInputStream(data));
+                        try {
+                            importCatalog(new ByteArrayInputStream(data));
+                        } catch (AppException e) {
+                            if (logger.isLoggable(Level.SEVERE)) {
+                                logger.log(Level.SEVERE, "Could not import catalog", e);
+                            }
+                        }
                     } else {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, "data missing for catalog import");
@@ -1560,7 +1569,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
         sp.unregisterOnSharedPreferenceChangeListener(this);
 
         try {
-            if (initialised) {
+            if (actionReceiver != null) {
                 unregisterReceiver(actionReceiver);
             }
         } catch (IllegalArgumentException e) {
