@@ -113,8 +113,12 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
             public void run() {
                 // The context is built inside the runnable, so it reads the service field at run
                 // time; if onStop ran in between, this field is null.
-                final ExecutionContext executionContext = new ExecutionContext(actionManagerService, GlobalVariableTrigger.this,
-                        actionManagerService.getGlobalVariables());
+                final ActionManagerService service = actionManagerService;
+                if (service == null) {
+                    return;
+                }
+                final ExecutionContext executionContext = new ExecutionContext(service, GlobalVariableTrigger.this,
+                        service.getGlobalVariables());
                 // the previous value is made available to the flows as old_<variable>
                 executionContext.getVariables().set("old_" + variableName, event.getOldValue());
                 execute(executionContext, GlobalVariableTrigger.this);
