@@ -11,7 +11,6 @@ import ch.talnofen.pgam.androidautomagic.TriggerActivity;
 import ch.talnofen.pgam.androidautomagic.util.csv.CsvUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -50,7 +49,7 @@ class TaskFilterClickListener implements View.OnClickListener {
 
         final ArrayList<String> selectedTasks = CsvUtils.parseLine(editText.getText().toString().trim());
 
-        final Set<String> selectedTasksSet = new HashSet<String>();
+        final Set<String> selectedTasksSet = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         for (final String selectedTask : selectedTasks) {
             final String trimmedSelectedTask = selectedTask.trim();
             // Blank entries are dropped; typed names unknown to the provider stay selectable.
