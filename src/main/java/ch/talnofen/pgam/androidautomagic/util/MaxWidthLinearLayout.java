@@ -27,7 +27,11 @@ public class MaxWidthLinearLayout extends LinearLayout {
         if (maxWidth >= metrics.widthPixels * 90 / 100) {
             maxWidth = metrics.widthPixels * 90 / 100;
         }
-        // The parent's mode is kept but its size is replaced by the cap.
+        final int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
+        if (mode != MeasureSpec.UNSPECIFIED && parentWidth < maxWidth) {
+            maxWidth = parentWidth;
+        }
+        // The parent's mode is kept and its size is limited to the cap.
         super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth, mode), heightMeasureSpec);
     }
 
