@@ -41,7 +41,7 @@ public class NumberInputs {
     public static double parseDoubleOrDefault(@Nullable String input, double defaultValue) {
         try {
             defaultValue = Double.parseDouble(input);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Using default value " + defaultValue + " for unparsable input text '" + input + "'.");
             }
