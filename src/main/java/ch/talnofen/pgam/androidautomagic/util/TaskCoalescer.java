@@ -59,7 +59,9 @@ public class TaskCoalescer {
             CoalescedTask task = null;
             while (!stopped) {
                 try {
-                    lock.wait();
+                    if (pendingTask == null) {
+                        lock.wait();
+                    }
                     if (pendingTask != null) {
                         // wait until no new task was submitted for delayMillis
                         long waitDelay = delayMillis - (System.currentTimeMillis() - lastTaskTime);
