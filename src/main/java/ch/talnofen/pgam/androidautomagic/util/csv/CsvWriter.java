@@ -112,7 +112,7 @@ public class CsvWriter {
          data = data.replace("\r\n", lineTerminator);
       }
       if (!"\n".equals(lineTerminator) && data.contains("\n")) {
-         data = data.replace("\n", lineTerminator);
+         data = data.replace("\r\n", "\n").replace("\n", lineTerminator);
       }
       boolean mustQuote = alwaysQuote || data.contains(separator) || data.contains(lineTerminator) 
             || data.contains(quote) || data.startsWith(" ") || data.endsWith(" ");
