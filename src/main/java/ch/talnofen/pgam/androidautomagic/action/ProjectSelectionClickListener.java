@@ -11,7 +11,6 @@ import ch.talnofen.pgam.androidautomagic.R;
 import ch.talnofen.pgam.androidautomagic.util.csv.CsvUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -49,7 +48,7 @@ class ProjectSelectionClickListener implements View.OnClickListener {
 
         String userSelectedProjects = projectFilterEditText.getText().toString().trim();
         ArrayList<String> userSelectedProjectsArray = CsvUtils.parseEscapedLine(userSelectedProjects);
-        Set<String> userSelectedProjectsSet = new HashSet<String>();
+        Set<String> userSelectedProjectsSet = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         for (String currentProject : userSelectedProjectsArray) {
             String trimmedProject = currentProject.trim();
             if (!"".equals(trimmedProject)) {
@@ -65,8 +64,6 @@ class ProjectSelectionClickListener implements View.OnClickListener {
         final boolean[] projectChecked = new boolean[projectsArray.length];
 
         for (int projectIndex = 0; projectIndex < projectChecked.length; projectIndex++) {
-            // The check uses exact case. A typed name that differs only in case from a recorder
-            // name shows that entry unchecked.
             projectChecked[projectIndex] = userSelectedProjectsSet.contains(projectsArray[projectIndex]);
         }
 

@@ -11,7 +11,6 @@ import ch.talnofen.pgam.androidautomagic.R;
 import ch.talnofen.pgam.androidautomagic.util.csv.CsvUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -47,7 +46,7 @@ class TaskSelectionClickListener implements View.OnClickListener {
 
         String userSelectedTasks = taskFilterEditText.getText().toString().trim();
         ArrayList<String> userSelectedTasksArray = CsvUtils.parseEscapedLine(userSelectedTasks);
-        Set<String> userSelectedTasksSet = new HashSet<String>();
+        Set<String> userSelectedTasksSet = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         for (String currentTask : userSelectedTasksArray) {
             String trimmedTask = currentTask.trim();
             // Blank entries, such as those left by "a,,b", are dropped.
@@ -62,8 +61,6 @@ class TaskSelectionClickListener implements View.OnClickListener {
         final boolean[] taskChecked = new boolean[tasksArray.length];
 
         for (int projectIndex = 0; projectIndex < taskChecked.length; projectIndex++) {
-            // The check uses exact case, while the set above ignores case, so an entry that
-            // differs only in case stays unchecked.
             taskChecked[projectIndex] = userSelectedTasksSet.contains(tasksArray[projectIndex]);
         }
 

@@ -11,7 +11,6 @@ import ch.talnofen.pgam.androidautomagic.TriggerActivity;
 import ch.talnofen.pgam.androidautomagic.util.csv.CsvUtils;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -53,7 +52,7 @@ class ProjectFilterClickListener implements View.OnClickListener {
 
         final ArrayList<String> selectedProjects = CsvUtils.parseLine(editText.getText().toString().trim());
 
-        final Set<String> selectedProjectsSet = new HashSet<String>();
+        final Set<String> selectedProjectsSet = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
         for (final String selectedProject : selectedProjects) {
             final String trimmedSelectedProject = selectedProject.trim();
             // Blank entries are dropped; typed names absent from the provider are added so they
@@ -68,8 +67,6 @@ class ProjectFilterClickListener implements View.OnClickListener {
         final boolean[] projectNamesCheckedArray = new boolean[projectNamesArray.length];
 
         for (int i = 0; i < projectNamesCheckedArray.length; i++) {
-            // Names merged by case may not match the HashSet exactly, leaving such an entry
-            // unchecked.
             projectNamesCheckedArray[i] = selectedProjectsSet.contains(projectNamesArray[i]);
         }
 
