@@ -306,8 +306,10 @@ public class GlobalVariablesActivity extends Activity implements PropertyChangeL
     final GlobalVariables globalVariablesObject = actionManagerService.getGlobalVariables();
 
     final ArrayList<VariableEntry> sortedVariables = new ArrayList<VariableEntry>();
-    for (Map.Entry<String, Object> entry : globalVariablesObject.getMap().entrySet()) {
-      sortedVariables.add(new VariableEntry(entry.getKey(), entry.getValue()));
+    synchronized (globalVariablesObject) {
+      for (Map.Entry<String, Object> entry : globalVariablesObject.getMap().entrySet()) {
+        sortedVariables.add(new VariableEntry(entry.getKey(), entry.getValue()));
+      }
     }
     Collections.sort(sortedVariables);
 

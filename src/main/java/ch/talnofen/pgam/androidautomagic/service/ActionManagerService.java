@@ -1693,7 +1693,9 @@ public class ActionManagerService extends Service implements SharedPreferences.O
             ObjectOutputStream out = null;
             try {
                 out = new ObjectOutputStream(new FileOutputStream(tempFile));
-                VariableMapSerializer.writeVariables(out, globalVariables.getMap());
+                synchronized (globalVariables) {
+                    VariableMapSerializer.writeVariables(out, globalVariables.getMap());
+                }
                 out.close();
                 IoUtils.renameFile(tempFile, actualFile);
                 if (logger.isLoggable(Level.FINE)) {
