@@ -106,6 +106,11 @@ public class HelpAndCatalogTest {
     assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://other.example/"));
     host.settle();
     assertEquals("http://other.example/", host.outside.get(0).getDataString());
+    // So does one whose path merely names the vendor.
+    String foreign = "http://other.example/vendor.example/catalog/Weekly%20backup.flows";
+    assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, foreign));
+    host.settle();
+    assertEquals(foreign, host.outside.get(1).getDataString());
     Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
     assertTrue(html, link.find());
     assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new URL(new URL(page), link.group(1)).toString()));

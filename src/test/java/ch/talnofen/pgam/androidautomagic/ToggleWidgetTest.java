@@ -52,6 +52,8 @@ public class ToggleWidgetTest {
     assertEquals("Light", ((Button) widget.findViewById(R.id.button)).getText().toString());
     assertEquals(Color.rgb(70, 70, 70), colour(widget));
 
+    // A second widget on the same variable leaves the first one working.
+    configure(host, shadowOf(manager).createWidget(ToggleAppWidgetProvider.class, R.layout.toggle_appwidget), "global_light");
     widget.findViewById(R.id.button).performClick();
     host.settle();
     assertEquals(true, service.getGlobalVariables().get("global_light"));

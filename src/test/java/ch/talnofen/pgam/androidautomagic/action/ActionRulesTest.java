@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -93,6 +95,25 @@ public class ActionRulesTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     await(host, third);
     assertEquals("third timeout late", ShadowToast.getTextOfLatestToast());
+
+    // A timed dialog answered while another waits: its timer ends without ending it again, which
+    // would show the waiting dialog a second time.
+    InputDialogAction answered = dialog(InputDialogType.TEXT, "Answered", "x");
+    answered.setTimeoutEnabled(true);
+    answered.setTimeout(1000);
+    Flow fourth = flow(host, answered, "fourth {operation} {value}");
+    Flow fifth = flow(host, dialog(InputDialogType.TEXT, "Waiting", "y"), "fifth {operation} {value}");
+    execute(host, fourth);
+    execute(host, fifth);
+    host.tap("OK");
+    await(host, fourth);
+    // The timer's thread counts in real time.
+    Thread.sleep(2500);
+    host.settle();
+    assertEquals("fourth ok x", ShadowToast.getTextOfLatestToast());
+    assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    host.tap("OK");
+    await(host, fifth);
   }
 
   /** A speech output action saved from its editor with the text. */

@@ -64,6 +64,11 @@ public class ImportTest extends EngineFixture {
 
     assertTrue(host.texts().contains("Could not import the flows: the file is not a valid flows file."));
     assertEquals(4, service.getFlows().size());
+    // So is such a file from the catalog, and the service stays.
+    host.startService(new Intent("ch.talnofen.pgam.androidautomagic.intent.action.CATALOG_IMPORT")
+        .setClass(host.app, ActionManagerService.class).putExtra("data", "<data><flow".getBytes()));
+    host.settle();
+    assertEquals(4, service.getFlows().size());
   }
 
   @Test

@@ -304,5 +304,10 @@ public class TriggerRulesTest {
     host.settle();
     assertEquals(2, runs.size());
     assertEquals(1L, runs.get(1).get("old_global_count"));
+    // A change that the trigger's stop overtakes runs nothing.
+    service.getGlobalVariables().set("global_count", 3L);
+    trigger.setActive(false, service);
+    host.settle();
+    assertEquals(2, runs.size());
   }
 }
