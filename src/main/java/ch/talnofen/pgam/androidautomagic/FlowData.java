@@ -11,58 +11,58 @@ import ch.talnofen.pgam.androidautomagic.flow.FlowExecutionContext;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Plain holder that bundles one flow's display fields with its related objects. The constructor
- * stores each argument unchanged, and the annotations declare that none of the reference arguments
- * may be null.
+ * One queued input dialog: what it shows, and the flow step that goes on with its answer. The
+ * constructor stores each argument unchanged, and the annotations declare that none of the
+ * reference arguments may be null.
  */
 class FlowData {
 
     @NotNull
-    String name;
+    String title;
     @NotNull
     InputDialogType type;
     @NotNull
-    String group;
+    String prompt;
     @NotNull
-    String description;
+    String inputValues;
     @NotNull
-    String label;
-    boolean enabled;
-    long lastRun;
+    String defaultValue;
+    boolean timeoutEnabled;
+    long timeout;
     @NotNull
-    String title;
+    String defaultValueOnTimeout;
     @NotNull
     public Flow flow;
     @NotNull
-    FlowExecutionContext variable;
+    FlowExecutionContext flowExecutionContext;
     @NotNull
-    Connection condition;
+    Connection connection;
     @NotNull
-    public Action trigger;
+    public Action action;
     @NotNull
-    public ActionNode action;
+    public ActionNode actionNode;
     @NotNull
-    public ExecutionContext setting;
+    public ExecutionContext executionContext;
 
-    FlowData(@NotNull String name, @NotNull InputDialogType type, @NotNull String group, @NotNull String description,
-             @NotNull String label, boolean enabled, long lastRun, @NotNull String title,
-             @NotNull Flow flow, @NotNull FlowExecutionContext variable,
-             @NotNull Connection condition, @NotNull Action trigger,
-             @NotNull ActionNode action, @NotNull ExecutionContext setting) {
-        this.name = name;
-        this.type = type;
-        this.group = group;
-        this.description = description;
-        this.label = label;
-        this.enabled = enabled;
-        this.lastRun = lastRun;
+    FlowData(@NotNull String title, @NotNull InputDialogType type, @NotNull String prompt, @NotNull String inputValues,
+             @NotNull String defaultValue, boolean timeoutEnabled, long timeout, @NotNull String defaultValueOnTimeout,
+             @NotNull Flow flow, @NotNull FlowExecutionContext flowExecutionContext,
+             @NotNull Connection connection, @NotNull Action action,
+             @NotNull ActionNode actionNode, @NotNull ExecutionContext executionContext) {
         this.title = title;
+        this.type = type;
+        this.prompt = prompt;
+        this.inputValues = inputValues;
+        this.defaultValue = defaultValue;
+        this.timeoutEnabled = timeoutEnabled;
+        this.timeout = timeout;
+        this.defaultValueOnTimeout = defaultValueOnTimeout;
         this.flow = flow;
-        this.variable = variable;
-        this.condition = condition;
-        this.trigger = trigger;
+        this.flowExecutionContext = flowExecutionContext;
+        this.connection = connection;
         this.action = action;
-        this.setting = setting;
+        this.actionNode = actionNode;
+        this.executionContext = executionContext;
     }
 
 }

@@ -13,6 +13,6 @@ class InputDialogActivity$4 implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        activity.onDialogResult(dialog, request, "cancel", request.label);
+        activity.onDialogResult(dialog, request, "cancel", request.defaultValue);
     }
 }

@@ -13,6 +13,6 @@ class InputDialogActivity$5 implements DialogInterface.OnCancelListener {
     }
 
     public void onCancel(DialogInterface dialog) {
-        activity.onDialogResult(dialog, request, "cancel", request.label);
+        activity.onDialogResult(dialog, request, "cancel", request.defaultValue);
     }
 }

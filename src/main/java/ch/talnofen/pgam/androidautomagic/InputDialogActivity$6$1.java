@@ -18,7 +18,7 @@ class InputDialogActivity$6$1
             });
 
             if (remainingMillis < 30L * 1000L) {
-                String title = (new StringBuilder()).append(timeoutThread.request.name).append("".equals(timeoutText) ? "" : (new StringBuilder(" (")).append(timeoutText).append(")").toString()).toString();
+                String title = (new StringBuilder()).append(timeoutThread.request.title).append("".equals(timeoutText) ? "" : (new StringBuilder(" (")).append(timeoutText).append(")").toString()).toString();
                 timeoutThread.dialog.setTitle(title);
             } else {
                 Toast.makeText(timeoutThread.activity, timeoutText, 0).show();

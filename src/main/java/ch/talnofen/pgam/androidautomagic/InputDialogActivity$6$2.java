@@ -6,7 +6,7 @@ class InputDialogActivity$6$2
     final InputDialogActivity$6 timeoutThread;
 
     public void run() {
-        timeoutThread.activity.onDialogResult(timeoutThread.dialog, timeoutThread.request, "timeout", timeoutThread.request.title);
+        timeoutThread.activity.onDialogResult(timeoutThread.dialog, timeoutThread.request, "timeout", timeoutThread.request.defaultValueOnTimeout);
     }
 
     InputDialogActivity$6$2(InputDialogActivity$6 thread) {

@@ -18,8 +18,8 @@ class InputDialogActivity$6 extends Thread {
     }
 
     public void run() {
-        long deadline = System.currentTimeMillis() + request.lastRun + 200L;
-        while (System.currentTimeMillis() < deadline && !activity.destroyed) {
+        long deadline = System.currentTimeMillis() + request.timeout + 200L;
+        while (System.currentTimeMillis() < deadline && !activity.dialogEnded) {
             long remainingMillis = deadline - System.currentTimeMillis();
             handler.post(new InputDialogActivity$6$1(this, remainingMillis, deadline));
 
@@ -37,7 +37,7 @@ class InputDialogActivity$6 extends Thread {
             }
         }
 
-        if (!activity.destroyed) {
+        if (!activity.dialogEnded) {
             handler.post(new InputDialogActivity$6$2(this));
         }
     }

@@ -41,25 +41,25 @@ public class InputDialogActivity extends Activity {
     private static LinkedList pendingDialogs = new LinkedList();
 
     Object result;
-    boolean destroyed;
+    boolean dialogEnded;
     boolean activityDestroyed;
 
     public static void enqueue(
-            @NotNull String name,
+            @NotNull String title,
             @NotNull InputDialogType type,
-            @NotNull String group,
-            @NotNull String description,
-            @NotNull String label,
-            boolean dialogTimeoutEnabled,
-            long lastRun,
+            @NotNull String prompt,
+            @NotNull String inputValues,
             @NotNull String defaultValue,
+            boolean timeoutEnabled,
+            long timeout,
+            @NotNull String defaultValueOnTimeout,
             @NotNull Flow flow,
-            @NotNull FlowExecutionContext variable,
-            @NotNull Connection condition,
+            @NotNull FlowExecutionContext flowExecutionContext,
+            @NotNull Connection connection,
             @NotNull Action action,
-            @NotNull ActionNode trigger,
-            @NotNull ExecutionContext setting) {
-        pendingDialogs.add(new FlowData(name, type, group, description, label, dialogTimeoutEnabled, lastRun, defaultValue, flow, variable, condition, action, trigger, setting));
+            @NotNull ActionNode actionNode,
+            @NotNull ExecutionContext executionContext) {
+        pendingDialogs.add(new FlowData(title, type, prompt, inputValues, defaultValue, timeoutEnabled, timeout, defaultValueOnTimeout, flow, flowExecutionContext, connection, action, actionNode, executionContext));
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -75,20 +75,20 @@ public class InputDialogActivity extends Activity {
         final FlowData request = (FlowData) pendingDialogs.getFirst();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(request.name);
+        builder.setTitle(request.title);
 
-        destroyed = false;
+        dialogEnded = false;
 
         if (request.type == InputDialogType.TEXT || request.type == InputDialogType.PASSWORD) {
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
 
             TextView textView = new TextView(this);
-            textView.setText(request.group);
+            textView.setText(request.prompt);
             linearLayout.addView(textView);
 
             EditText editText = new EditText(this);
-            editText.setText(request.label);
+            editText.setText(request.defaultValue);
             if (request.type == InputDialogType.PASSWORD) {
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
@@ -104,12 +104,12 @@ public class InputDialogActivity extends Activity {
 
             builder.setView(linearLayout);
 
-            result = request.label;
+            result = request.defaultValue;
         } else if (request.type == InputDialogType.SINGLE_CHOICE) {
 
-            final ArrayList choices = CsvUtils.parseLine(request.description);
+            final ArrayList choices = CsvUtils.parseLine(request.inputValues);
 
-            int checkedItem = choices.indexOf(request.label);
+            int checkedItem = choices.indexOf(request.defaultValue);
 
             builder.setSingleChoiceItems((CharSequence[]) choices.toArray(new String[choices.size()]), checkedItem, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
@@ -118,7 +118,7 @@ public class InputDialogActivity extends Activity {
                 }
             });
 
-            result = request.label;
+            result = request.defaultValue;
         }
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -128,12 +128,12 @@ public class InputDialogActivity extends Activity {
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                onDialogResult(dialog, request, "cancel", request.label);
+                onDialogResult(dialog, request, "cancel", request.defaultValue);
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                onDialogResult(dialog, request, "cancel", request.label);
+                onDialogResult(dialog, request, "cancel", request.defaultValue);
             }
         });
         builder.setCancelable(true);
@@ -141,7 +141,7 @@ public class InputDialogActivity extends Activity {
 
         dialog.show();
 
-        if (request.enabled) {
+        if (request.timeoutEnabled) {
 
             final Handler handler = new Handler();
 
@@ -149,9 +149,9 @@ public class InputDialogActivity extends Activity {
 
                 @Override
                 public void run() {
-                    final long endTime = System.currentTimeMillis() + request.lastRun + 200;
+                    final long endTime = System.currentTimeMillis() + request.timeout + 200;
 
-                    while (System.currentTimeMillis() < endTime && !destroyed && pendingDialogs.peek() == request) {
+                    while (System.currentTimeMillis() < endTime && !dialogEnded && pendingDialogs.peek() == request) {
 
                         final long remaining = endTime - System.currentTimeMillis();
                         handler.post(new Runnable() {
@@ -163,7 +163,7 @@ public class InputDialogActivity extends Activity {
 
                                     if (remaining < 30 * 1000L) {
                                         title = new StringBuilder()
-                                                .append(request.name)
+                                                .append(request.title)
                                                 .append("".equals(timeoutText) ? "" : " (" + timeoutText + ")")
                                                 .toString();
                                         dialog.setTitle(title);
@@ -188,12 +188,12 @@ public class InputDialogActivity extends Activity {
                         }
                     }
 
-                    if (!destroyed) {
+                    if (!dialogEnded) {
                         handler.post(new Runnable() {
 
                             public void run() {
                                 if (pendingDialogs.peek() == request) {
-                                    onDialogResult(dialog, request, "timeout", request.title);
+                                    onDialogResult(dialog, request, "timeout", request.defaultValueOnTimeout);
                                 }
                             }
                         });
@@ -206,7 +206,7 @@ public class InputDialogActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        destroyed = true;
+        dialogEnded = true;
         activityDestroyed = true;
         if (!pendingDialogs.isEmpty()) {
             if (logger.isLoggable(Level.INFO)) {
@@ -214,7 +214,7 @@ public class InputDialogActivity extends Activity {
             }
 
             FlowData request = (FlowData) pendingDialogs.getFirst();
-            onDialogResult(null, request, "cancel", request.title);
+            onDialogResult(null, request, "cancel", request.defaultValueOnTimeout);
         }
 
         super.onDestroy();
@@ -231,13 +231,13 @@ public class InputDialogActivity extends Activity {
             }
         }
 
-        destroyed = true;
+        dialogEnded = true;
         pendingDialogs.remove(request);
 
-        request.setting.getVariables().set("value", value);
-        request.setting.getVariables().set("operation", operation);
+        request.executionContext.getVariables().set("value", value);
+        request.executionContext.getVariables().set("operation", operation);
 
-        request.flow.onActionEnd(request.variable, request.condition, request.action, request.trigger, null, request.setting);
+        request.flow.onActionEnd(request.flowExecutionContext, request.connection, request.actionNode, request.action, null, request.executionContext);
 
         if (!activityDestroyed) {
             showNextDialog();
