@@ -471,8 +471,8 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
             repeatType = RepeatType.ONE_TIME;
         }
 
-        dateButton.setText(FormatUtils.formatDateOrTime(activity, date.getTime(), true));
-        timeButton.setText(FormatUtils.formatDate(activity, date.getTime()));
+        dateButton.setText(FormatUtils.formatDate(activity, date.getTime(), true));
+        timeButton.setText(FormatUtils.formatTime(activity, date.getTime()));
         refreshLabels(activity, repeatSpinnerAdapter, nextTimeTextView);
         // The spinner index is the enum ordinal. refreshLabels must add labels in RepeatType
         // declaration order.
@@ -496,7 +496,7 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
                             today.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
                             date = today.getTime();
-                            dateButton.setText(FormatUtils.formatDateOrTime(activity, date.getTime(), true));
+                            dateButton.setText(FormatUtils.formatDate(activity, date.getTime(), true));
                             refreshLabels(activity, repeatSpinnerAdapter, nextTimeTextView);
                             activity.setDefaultName(buildDescription(activity, repeatType, date));
                         }
@@ -525,7 +525,7 @@ public class CalendarTrigger extends AbstractTrigger implements BroadcastHandler
                             today.set(Calendar.SECOND, 0);
 
                             date = today.getTime();
-                            timeButton.setText(FormatUtils.formatDate(activity, date.getTime()));
+                            timeButton.setText(FormatUtils.formatTime(activity, date.getTime()));
                             refreshLabels(activity, repeatSpinnerAdapter, nextTimeTextView);
                             activity.setDefaultName(buildDescription(activity, repeatType, date));
                         }

@@ -32,8 +32,8 @@ public class FormatUtils {
     }
 
     @NotNull
-    public static String formatDate(@NotNull Context context, long date) {
-        return DateUtils.formatDateTime(context, date, DateUtils.FORMAT_SHOW_TIME);
+    public static String formatTime(@NotNull Context context, long millis) {
+        return DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_TIME);
     }
 
     @NotNull
@@ -46,7 +46,7 @@ public class FormatUtils {
     }
 
     @NotNull
-    public static String formatDateOrTime(@NotNull Context context, long millis, boolean showYear) {
+    public static String formatDate(@NotNull Context context, long millis, boolean showYear) {
         return (showYear
                 ? DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR)
                 : DateUtils.formatDateTime(context, millis, DateUtils.FORMAT_SHOW_DATE));
