@@ -65,21 +65,21 @@ public class DebugActivity extends Activity {
             }
             // Needs VariableEntry to be Comparable, or the sort throws ClassCastException.
             Collections.sort(temp);
-            final ArrayAdapter adapter = new DebugActivity$1(this, this, R.layout.debug_variable_list_row, R.id.key_text_view, temp);
+            final ArrayAdapter adapter = new DebugVariableAdapter(this, this, R.layout.debug_variable_list_row, R.id.key_text_view, temp);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.condition_debug_title)
-                    .setAdapter(adapter, new DebugActivity$5(this))
-                    .setPositiveButton(R.string.yes, new DebugActivity$4(this, pending))
-                    .setNegativeButton(R.string.no, new DebugActivity$3(this, pending))
+                    .setAdapter(adapter, new DebugRowClickListener(this))
+                    .setPositiveButton(R.string.yes, new DebugYesListener(this, pending))
+                    .setNegativeButton(R.string.no, new DebugNoListener(this, pending))
                     .setCancelable(true)
-                    .setOnCancelListener(new DebugActivity$2(this, pending));
+                    .setOnCancelListener(new DebugCancelListener(this, pending));
             AlertDialog alertDialog = builder.create();
             // Tap and long tap both open the action list. Positions index temp, the list the
             // adapter shows.
-            alertDialog.getListView().setOnItemClickListener(new DebugActivity$6(this, adapter, pending, temp));
-            alertDialog.getListView().setOnItemLongClickListener(new DebugActivity$7(this, adapter, pending, temp));
+            alertDialog.getListView().setOnItemClickListener(new DebugVariableClickListener(this, adapter, pending, temp));
+            alertDialog.getListView().setOnItemLongClickListener(new DebugVariableLongClickListener(this, adapter, pending, temp));
             alertDialog.show();
         }
     }
@@ -118,14 +118,14 @@ public class DebugActivity extends Activity {
             }
             textItems.add(getString(R.string.copy_to_clipboard, copy));
             items.add(String.valueOf(value));
-            // Must stay second to last, because DebugActivity$8 looks for it at that position.
+            // Must stay second to last, because DebugVariableOptionListener looks for it at that position.
             textItems.add(getString(R.string.show_in_text_editor));
             items.add(String.valueOf(value));
         }
         textItems.add(getString(R.string.delete_variable, String.valueOf(value)));
         items.add("");
         builder.setItems((String[]) textItems.toArray(new String[textItems.size()]),
-                new DebugActivity$8(this, textItems, items, entry, context, adapter));
+                new DebugVariableOptionListener(this, textItems, items, entry, context, adapter));
         builder.create().show();
     }
 

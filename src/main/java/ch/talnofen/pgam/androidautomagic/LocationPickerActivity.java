@@ -89,7 +89,7 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
         radiusSeekBar = (SeekBar) findViewById(R.id.radius_seek_bar);
         // The progress is log10(radius) * 100000, so 700000 covers radii up to 10^7 metres.
         radiusSeekBar.setMax(700000);
-        radiusSeekBar.setOnSeekBarChangeListener(new LocationPickerActivity$1(this));
+        radiusSeekBar.setOnSeekBarChangeListener(new RadiusSeekBarListener(this));
 
         if (radius > 0) {
             // GeoPoint takes microdegrees, so 47.5 degrees becomes 47500000.
@@ -108,9 +108,9 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
         final Button saveButton = (Button) findViewById(R.id.save_button);
         final Button cancelButton = (Button) findViewById(R.id.cancel_button);
 
-        saveButton.setOnClickListener(new LocationPickerActivity$3(this));
+        saveButton.setOnClickListener(new LocationSaveClickListener(this));
 
-        cancelButton.setOnClickListener(new LocationPickerActivity$4(this));
+        cancelButton.setOnClickListener(new LocationCancelClickListener(this));
 
         // This applies the stored satellite choice before the map is first drawn.
         updateSatelliteLayer();
@@ -127,8 +127,8 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
         new AlertDialog.Builder(this)
                 .setTitle(R.string.search_location_dialog_title)
                 .setView(searchField)
-                .setPositiveButton(R.string.search, new LocationPickerActivity$6(this, searchField))
-                .setNegativeButton(R.string.cancel, new LocationPickerActivity$5(this))
+                .setPositiveButton(R.string.search, new LocationSearchListener(this, searchField))
+                .setNegativeButton(R.string.cancel, new SearchCancelListener(this))
                 .setCancelable(true)
                 .show();
 
@@ -261,8 +261,8 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
 			
 			new AlertDialog.Builder(this)
 	            .setTitle(R.string.existing_location_dialog_title)
-	            .setItems(items, new LocationPickerActivity$8(this, locations))
-	            .setNegativeButton(R.string.cancel, new LocationPickerActivity$7(this))
+	            .setItems(items, new KnownLocationChoiceListener(this, locations))
+	            .setNegativeButton(R.string.cancel, new KnownLocationCancelListener(this))
 	            .setCancelable(true)
 	            .show();
 		}
@@ -282,7 +282,7 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
                 if (storingLocationListener != null) {
                     locationManager.removeUpdates(storingLocationListener);
                 }
-                storingLocationListener = new LocationPickerActivity$9(this, locationManager);
+                storingLocationListener = new CurrentLocationListener(this, locationManager);
 
                 locationManager.requestLocationUpdates("gps", 0, 0, storingLocationListener);
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, storingLocationListener);
@@ -310,9 +310,9 @@ public class LocationPickerActivity extends MapActivity implements LocationListe
 
         builder
                 .setTitle(R.string.select_map_layers_title)
-                .setMultiChoiceItems(mapLayers, checkedMapLayers, new LocationPickerActivity$2(this, checkedMapLayers))
+                .setMultiChoiceItems(mapLayers, checkedMapLayers, new MapLayerChoiceListener(this, checkedMapLayers))
                 .setCancelable(true)
-                .setPositiveButton(R.string.close, new LocationPickerActivity$10(this));
+                .setPositiveButton(R.string.close, new MapLayerCloseListener(this));
 
         builder.create().show();
 

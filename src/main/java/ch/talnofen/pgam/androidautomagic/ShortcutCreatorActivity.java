@@ -79,7 +79,7 @@ public class ShortcutCreatorActivity extends Activity {
 
       iconButton = findViewById(R.id.shortcut_icon_button);
 
-      iconButton.setOnClickListener(new ShortcutCreatorActivity$1(this, triggerNameSpinner));
+      iconButton.setOnClickListener(new ShortcutIconClickListener(this, triggerNameSpinner));
 
       Button okButton = findViewById(R.id.ok_button);
       Button cancelButton = findViewById(R.id.cancel_button);
@@ -87,9 +87,9 @@ public class ShortcutCreatorActivity extends Activity {
       // With no named triggers there is nothing to select, so OK stays disabled and
       // getSelectedItem() never returns null there.
       okButton.setEnabled(!triggerNames.isEmpty());
-      okButton.setOnClickListener(new ShortcutCreatorActivity$2(this, triggerNameSpinner));
+      okButton.setOnClickListener(new ShortcutOkClickListener(this, triggerNameSpinner));
 
-      cancelButton.setOnClickListener(new ShortcutCreatorActivity$3(this));
+      cancelButton.setOnClickListener(new ShortcutCancelClickListener(this));
     }
   }
 
@@ -115,7 +115,7 @@ public class ShortcutCreatorActivity extends Activity {
    */
   final void bindIconResource(@NotNull AlertDialog[] dialogs, @NotNull ImageButton imageButton, final int resourceId) {
     imageButton.setImageResource(resourceId);
-    imageButton.setOnClickListener(new ShortcutCreatorActivity$4(this, resourceId, dialogs));
+    imageButton.setOnClickListener(new ShortcutIconResourceClickListener(this, resourceId, dialogs));
   }
 
   /**
@@ -127,6 +127,6 @@ public class ShortcutCreatorActivity extends Activity {
     final Bitmap iconBitmap = Bitmap.createScaledBitmap(fullSizeIconBitmap, size, size, true);
 
     imageButton.setImageBitmap(iconBitmap);
-    imageButton.setOnClickListener(new ShortcutCreatorActivity$5(this, fullSizeIconBitmap, iconBitmap, dialogs));
+    imageButton.setOnClickListener(new ShortcutIconBitmapClickListener(this, fullSizeIconBitmap, iconBitmap, dialogs));
   }
 }

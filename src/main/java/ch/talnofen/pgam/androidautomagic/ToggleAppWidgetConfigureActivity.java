@@ -55,7 +55,7 @@ public class ToggleAppWidgetConfigureActivity extends Activity {
       ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, new ArrayList<>(globalVariableNames));
       globalVariableAutoCompleteTextView.setAdapter(adapter);
 
-      globalVariableAutoCompleteTextView.setOnClickListener(new ToggleAppWidgetConfigureActivity$1(this, globalVariableAutoCompleteTextView));
+      globalVariableAutoCompleteTextView.setOnClickListener(new WidgetVariableDropDownListener(this, globalVariableAutoCompleteTextView));
     }
 
 
@@ -64,9 +64,9 @@ public class ToggleAppWidgetConfigureActivity extends Activity {
     final Button okButton = findViewById(R.id.ok_button);
     Button cancelButton = findViewById(R.id.cancel_button);
 
-    okButton.setOnClickListener(new ToggleAppWidgetConfigureActivity$2(this, globalVariableAutoCompleteTextView, titleEditText));
+    okButton.setOnClickListener(new WidgetOkClickListener(this, globalVariableAutoCompleteTextView, titleEditText));
 
-    cancelButton.setOnClickListener(new ToggleAppWidgetConfigureActivity$3(this));
+    cancelButton.setOnClickListener(new WidgetCancelClickListener(this));
 
     // super.onCreate runs last here; the views are set up before it.
     super.onCreate(savedInstanceState);

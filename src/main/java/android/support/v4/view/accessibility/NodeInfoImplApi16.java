@@ -13,7 +13,7 @@ import java.util.List;
 class NodeInfoImplApi16 implements NodeInfoImpl {
     @Override
     public Object createInfo(AccessibilityNodeInfoWrapper wrapper) {
-        return new ProviderBridge(new NodeInfoImplApi16$1(this, wrapper));
+        return new ProviderBridge(new WrapperBridge(this, wrapper));
     }
 
     static final class ProviderBridge extends AccessibilityNodeProvider {

@@ -2,13 +2,13 @@ package ch.talnofen.pgam.androidautomagic;
 
 import android.content.DialogInterface;
 
-class DebugActivity$8$2
+class DebugDeleteConfirmListener
         implements DialogInterface.OnClickListener {
 
-  final DebugActivity$8 owner;
+  final DebugVariableOptionListener owner;
 
 
-  DebugActivity$8$2(DebugActivity$8 listener) {
+  DebugDeleteConfirmListener(DebugVariableOptionListener listener) {
     this.owner = listener;
   }
 

@@ -15,12 +15,12 @@ import java.util.List;
 
 import org.jetbrains.annotations.Nullable;
 
-class DebugActivity$1 extends ArrayAdapter {
+class DebugVariableAdapter extends ArrayAdapter {
 
   final DebugActivity activity;
 
 
-  DebugActivity$1(DebugActivity debugActivity, Context context, int resource, int textViewResourceId,
+  DebugVariableAdapter(DebugActivity debugActivity, Context context, int resource, int textViewResourceId,
                   List objects) {
     super(context, resource, textViewResourceId, objects);
     this.activity = debugActivity;

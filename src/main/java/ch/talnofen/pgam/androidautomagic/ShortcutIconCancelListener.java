@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * Listener for the picker's cancel button; closing the dialog is enough, so it does nothing else.
  */
-class ShortcutCreatorActivity$1$1$1 implements DialogInterface.OnClickListener {
+class ShortcutIconCancelListener implements DialogInterface.OnClickListener {
 
-    final ShortcutCreatorActivity$1$1 task;
+    final ShortcutIconLoadTask task;
 
-    ShortcutCreatorActivity$1$1$1(ShortcutCreatorActivity$1$1 activity$1$1) {
-      task = activity$1$1;
+    ShortcutIconCancelListener(ShortcutIconLoadTask loadTask) {
+      task = loadTask;
     }
 
     @Override

@@ -2,24 +2,24 @@ package ch.talnofen.pgam.androidautomagic;
 
 import android.content.DialogInterface;
 
-class DebugActivity$4
+class DebugNoListener
         implements DialogInterface.OnClickListener {
 
   final DebugActivity activity;
   final PendingCondition pending;
 
 
-  DebugActivity$4(DebugActivity debugActivity, PendingCondition pendingCondition) {
+  DebugNoListener(DebugActivity debugActivity, PendingCondition pendingCondition) {
     this.activity = debugActivity;
     this.pending = pendingCondition;
   }
 
   /**
-   * Yes answers the condition with true, then moves on to the next pending condition.
+   * No answers the condition with false, then moves on to the next pending condition.
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    pending.flow.onConditionEnd(pending.flowExecutionContext, pending.connection, pending.conditionNode, pending.condition, true, null, pending.context);
+    pending.flow.onConditionEnd(pending.flowExecutionContext, pending.connection, pending.conditionNode, pending.condition, false, null, pending.context);
     activity.showDebugDialog();
   }
 }

@@ -6,10 +6,10 @@ import android.preference.PreferenceManager;
 /**
  * Saves each layer toggle as soon as it happens and then applies it to the map.
  */
-class LocationPickerActivity$2 implements DialogInterface.OnMultiChoiceClickListener {
+class MapLayerChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
    final LocationPickerActivity activity;
    final boolean[] selections;
-   LocationPickerActivity$2(LocationPickerActivity activity, boolean[] selections) {
+   MapLayerChoiceListener(LocationPickerActivity activity, boolean[] selections) {
       this.activity = activity;
       this.selections = selections;
    }

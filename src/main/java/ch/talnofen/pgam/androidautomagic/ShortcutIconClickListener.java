@@ -11,12 +11,12 @@ import android.widget.Spinner;
  * Opens the icon picker: fixed bundled icons first, then installed app icons loaded in the
  * background.
  */
-class ShortcutCreatorActivity$1 implements View.OnClickListener {
+class ShortcutIconClickListener implements View.OnClickListener {
 
   final ShortcutCreatorActivity activity;
   final Spinner spinner;
 
-  ShortcutCreatorActivity$1(ShortcutCreatorActivity activity, Spinner spinner) {
+  ShortcutIconClickListener(ShortcutCreatorActivity activity, Spinner spinner) {
     this.activity = activity;
     this.spinner = spinner;
   }
@@ -45,6 +45,6 @@ class ShortcutCreatorActivity$1 implements View.OnClickListener {
     activity.bindIconResource(dialogs, (ImageButton) gridView.findViewById(R.id.icon_5_1), R.drawable.ic_launcher_wifi_on_g);
     activity.bindIconResource(dialogs, (ImageButton) gridView.findViewById(R.id.icon_5_2), R.drawable.ic_launcher_wifi_off_g);
     ProgressDialog progressdialog = ProgressDialog.show(activity, activity.getString(R.string.progress_loading_icons_title), activity.getString(R.string.progress_loading_icons_message));
-    (new ShortcutCreatorActivity$1$1(this, progressdialog, gridView, dialogs, iconSize, builder)).start2();
+    (new ShortcutIconLoadTask(this, progressdialog, gridView, dialogs, iconSize, builder)).start2();
   }
 }

@@ -12,7 +12,7 @@ import ch.talnofen.pgam.androidautomagic.execution.ExecutionContext;
 
 import java.util.ArrayList;
 
-class DebugActivity$8
+class DebugVariableOptionListener
         implements DialogInterface.OnClickListener {
 
   final DebugActivity activity;
@@ -23,7 +23,7 @@ class DebugActivity$8
   final ArrayAdapter adapter;
 
 
-  DebugActivity$8(DebugActivity debugActivity, ArrayList labels, ArrayList values,
+  DebugVariableOptionListener(DebugActivity debugActivity, ArrayList labels, ArrayList values,
                   VariableEntry variableEntry, ExecutionContext executionContext,
                   ArrayAdapter arrayAdapter) {
     this.activity = debugActivity;
@@ -51,8 +51,8 @@ class DebugActivity$8
     if (which == textItems.size() - 1) {
       new AlertDialog.Builder(activity).setTitle(R.string.delete_variable_dialog_title)
               .setMessage(activity.getString(R.string.delete_variable_dialog_message, entry.getKey()))
-              .setPositiveButton(R.string.ok, new DebugActivity$8$2(this))
-              .setNegativeButton(R.string.cancel, new DebugActivity$8$1(this)).setCancelable(true).show();
+              .setPositiveButton(R.string.ok, new DebugDeleteConfirmListener(this))
+              .setNegativeButton(R.string.cancel, new DebugDeleteCancelListener(this)).setCancelable(true).show();
       return;
     }
     // Any other index copies its value. The 1 passed to makeText is Toast.LENGTH_LONG.

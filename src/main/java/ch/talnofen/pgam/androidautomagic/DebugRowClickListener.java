@@ -2,18 +2,18 @@ package ch.talnofen.pgam.androidautomagic;
 
 import android.content.DialogInterface;
 
-class DebugActivity$8$1
+class DebugRowClickListener
         implements DialogInterface.OnClickListener {
 
-  final DebugActivity$8 owner;
+  final DebugActivity activity;
 
 
-  DebugActivity$8$1(DebugActivity$8 listener) {
-    this.owner = listener;
+  DebugRowClickListener(DebugActivity debugActivity) {
+    this.activity = debugActivity;
   }
 
   /**
-   * Cancel leaves the variable untouched, and the dialog closes itself.
+   * Does nothing, because row taps go to the list view listeners instead.
    */
   @Override
   public void onClick(DialogInterface dialog, int which) {

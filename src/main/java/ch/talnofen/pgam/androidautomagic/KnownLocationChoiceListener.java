@@ -11,10 +11,10 @@ import java.util.ArrayList;
 /**
  * Loads the chosen existing location into the overlay, the seek bar and the map centre.
  */
-class LocationPickerActivity$8 implements DialogInterface.OnClickListener {
+class KnownLocationChoiceListener implements DialogInterface.OnClickListener {
    final LocationPickerActivity activity;
    final ArrayList locations;
-   LocationPickerActivity$8(LocationPickerActivity activity, ArrayList locations) {
+   KnownLocationChoiceListener(LocationPickerActivity activity, ArrayList locations) {
       this.activity = activity;
       this.locations = locations;
    }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Close button of the map layer dialog. Changes are already saved when each item is clicked, so
  * nothing is left to do.
  */
-class LocationPickerActivity$10 implements DialogInterface.OnClickListener {
+class MapLayerCloseListener implements DialogInterface.OnClickListener {
    final LocationPickerActivity activity;
-   LocationPickerActivity$10(LocationPickerActivity activity) {
+   MapLayerCloseListener(LocationPickerActivity activity) {
       this.activity = activity;
 
    }

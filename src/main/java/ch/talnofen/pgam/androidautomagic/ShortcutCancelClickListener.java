@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Cancel leaves with result 0, RESULT_CANCELED, so no shortcut is created.
  */
-class ShortcutCreatorActivity$3 implements android.view.View.OnClickListener {
+class ShortcutCancelClickListener implements android.view.View.OnClickListener {
 
     final ShortcutCreatorActivity activity;
 
-    ShortcutCreatorActivity$3(ShortcutCreatorActivity activity) {
+    ShortcutCancelClickListener(ShortcutCreatorActivity activity) {
       this.activity = activity;
     }
 

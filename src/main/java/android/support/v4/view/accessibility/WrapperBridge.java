@@ -5,13 +5,13 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-class NodeInfoImplApi16$1
+class WrapperBridge
    implements AccessibilityNodeBridge
 {
    /**
     * Adapts the bridge callbacks to the wrapper's overridable methods.
     */
-   NodeInfoImplApi16$1(final NodeInfoImplApi16 owner, final AccessibilityNodeInfoWrapper wrapper)
+   WrapperBridge(final NodeInfoImplApi16 owner, final AccessibilityNodeInfoWrapper wrapper)
    {
       this.owner = owner;
       this.wrapper = wrapper;

@@ -12,14 +12,14 @@ import android.widget.EditText;
 import ch.talnofen.pgam.androidautomagic.util.DialogUtils;
 
 @SuppressWarnings("HardCodedStringLiteral")
-class ToggleAppWidgetConfigureActivity$2
+class WidgetOkClickListener
     implements View.OnClickListener {
 
   final ToggleAppWidgetConfigureActivity activity;
   final AutoCompleteTextView view;
   final EditText text;
 
-  ToggleAppWidgetConfigureActivity$2(ToggleAppWidgetConfigureActivity ActivityToggleAppWidgetConfigure, AutoCompleteTextView autocompletetextview, EditText edittext) {
+  WidgetOkClickListener(ToggleAppWidgetConfigureActivity ActivityToggleAppWidgetConfigure, AutoCompleteTextView autocompletetextview, EditText edittext) {
     activity = ActivityToggleAppWidgetConfigure;
     view = autocompletetextview;
     text = edittext;

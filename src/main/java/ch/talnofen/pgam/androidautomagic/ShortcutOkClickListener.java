@@ -9,12 +9,12 @@ import android.widget.Spinner;
  * Builds the install-shortcut result: an intent naming the selected trigger, plus a name and an
  * icon.
  */
-class ShortcutCreatorActivity$2 implements android.view.View.OnClickListener {
+class ShortcutOkClickListener implements android.view.View.OnClickListener {
 
     final ShortcutCreatorActivity activity;
     final Spinner spinner;
 
-    ShortcutCreatorActivity$2(ShortcutCreatorActivity shortcutcreatoractivity, Spinner spinner1) {
+    ShortcutOkClickListener(ShortcutCreatorActivity shortcutcreatoractivity, Spinner spinner1) {
       activity = shortcutcreatoractivity;
       spinner = spinner1;
     }

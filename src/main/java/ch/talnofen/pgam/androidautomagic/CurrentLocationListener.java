@@ -11,10 +11,10 @@ import com.google.android.maps.GeoPoint;
  * One-shot listener. It centres the map on the first fix from either provider and then unregisters
  * itself.
  */
-class LocationPickerActivity$9 implements LocationListener {
+class CurrentLocationListener implements LocationListener {
    final LocationPickerActivity activity;
    final LocationManager locationManager;
-   LocationPickerActivity$9(LocationPickerActivity activity, LocationManager locationManager) {
+   CurrentLocationListener(LocationPickerActivity activity, LocationManager locationManager) {
       this.activity = activity;
       this.locationManager = locationManager;
    }

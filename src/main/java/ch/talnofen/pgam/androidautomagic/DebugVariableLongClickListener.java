@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
-class DebugActivity$7
+class DebugVariableLongClickListener
         implements AdapterView.OnItemLongClickListener {
 
   final DebugActivity activity;
@@ -15,7 +15,7 @@ class DebugActivity$7
   final ArrayList items;
 
 
-  DebugActivity$7(DebugActivity debugActivity, ArrayAdapter arrayAdapter, PendingCondition pendingCondition,
+  DebugVariableLongClickListener(DebugActivity debugActivity, ArrayAdapter arrayAdapter, PendingCondition pendingCondition,
                   ArrayList entries) {
     this.activity = debugActivity;
     this.adapter = arrayAdapter;

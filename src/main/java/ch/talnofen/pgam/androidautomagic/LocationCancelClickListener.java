@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Cancel button. It finishes without extras and with RESULT_CANCELED.
  */
-class LocationPickerActivity$4 implements View.OnClickListener {
+class LocationCancelClickListener implements View.OnClickListener {
    final LocationPickerActivity activity;
-   LocationPickerActivity$4(LocationPickerActivity activity) {
+   LocationCancelClickListener(LocationPickerActivity activity) {
       this.activity = activity;
 
    }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancel button of the search dialog. The dialog closes itself, so no work is needed here.
  */
-class LocationPickerActivity$5 implements DialogInterface.OnClickListener {
+class SearchCancelListener implements DialogInterface.OnClickListener {
    final LocationPickerActivity activity;
-   LocationPickerActivity$5(LocationPickerActivity activity) {
+   SearchCancelListener(LocationPickerActivity activity) {
       this.activity = activity;
 
    }

@@ -3,13 +3,13 @@ package ch.talnofen.pgam.androidautomagic;
 import android.app.AlertDialog;
 import android.view.View;
 
-class ShortcutCreatorActivity$4 implements android.view.View.OnClickListener {
+class ShortcutIconResourceClickListener implements android.view.View.OnClickListener {
 
     final ShortcutCreatorActivity activity;
     final int iconResource;
     final AlertDialog dialogs[];
 
-    ShortcutCreatorActivity$4(ShortcutCreatorActivity shortcutcreatoractivity, int i, AlertDialog adialog[]) {
+    ShortcutIconResourceClickListener(ShortcutCreatorActivity shortcutcreatoractivity, int i, AlertDialog adialog[]) {
       activity = shortcutcreatoractivity;
       iconResource = i;
       dialogs = adialog;

@@ -6,12 +6,12 @@ import android.widget.AutoCompleteTextView;
 /**
  * Opens the suggestion list on a tap, even before any text is typed.
  */
-class ToggleAppWidgetConfigureActivity$1 implements android.view.View.OnClickListener {
+class WidgetVariableDropDownListener implements android.view.View.OnClickListener {
 
   final ToggleAppWidgetConfigureActivity activity;
   final AutoCompleteTextView view;
 
-  ToggleAppWidgetConfigureActivity$1(ToggleAppWidgetConfigureActivity widgetconfigureactivity, AutoCompleteTextView autocompletetextview) {
+  WidgetVariableDropDownListener(ToggleAppWidgetConfigureActivity widgetconfigureactivity, AutoCompleteTextView autocompletetextview) {
     activity = widgetconfigureactivity;
     view = autocompletetextview;
   }

@@ -9,9 +9,9 @@ import com.google.android.maps.GeoPoint;
 /**
  * Save button. It returns the chosen point, its label and its radius to the caller.
  */
-class LocationPickerActivity$3 implements View.OnClickListener {
+class LocationSaveClickListener implements View.OnClickListener {
    final LocationPickerActivity activity;
-   LocationPickerActivity$3(LocationPickerActivity activity) {
+   LocationSaveClickListener(LocationPickerActivity activity) {
       this.activity = activity;
 
    }

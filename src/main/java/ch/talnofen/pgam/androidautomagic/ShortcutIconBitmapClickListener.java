@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
-class ShortcutCreatorActivity$5 implements android.view.View.OnClickListener {
+class ShortcutIconBitmapClickListener implements android.view.View.OnClickListener {
 
     final ShortcutCreatorActivity activity;
     final Bitmap iconBitmap;
     final Bitmap scaledBitmap;
     final AlertDialog[] dialogs;
 
-    ShortcutCreatorActivity$5(ShortcutCreatorActivity shortcutcreatoractivity, Bitmap bitmap1, Bitmap bitmap2, AlertDialog adialog[]) {
+    ShortcutIconBitmapClickListener(ShortcutCreatorActivity shortcutcreatoractivity, Bitmap bitmap1, Bitmap bitmap2, AlertDialog adialog[]) {
       activity = shortcutcreatoractivity;
       iconBitmap = bitmap1;
       scaledBitmap = bitmap2;

@@ -22,18 +22,18 @@ import java.util.logging.Level;
  * Loads the icons of installed apps off the UI thread, then adds them to the picker grid and shows
  * the dialog.
  */
-class ShortcutCreatorActivity$1$1 extends BackgroundTask {
+class ShortcutIconLoadTask extends BackgroundTask {
 
-    final ShortcutCreatorActivity$1 outer;
+    final ShortcutIconClickListener outer;
     final ProgressDialog progressDialog;
     final View view;
     final AlertDialog[] dialogs;
     final int width;
     final AlertDialog.Builder builder;
 
-    ShortcutCreatorActivity$1$1(ShortcutCreatorActivity$1 activity$1, ProgressDialog progressdialog, View view1, AlertDialog dialog[], int i, AlertDialog.Builder builder) {
+    ShortcutIconLoadTask(ShortcutIconClickListener clickListener, ProgressDialog progressdialog, View view1, AlertDialog dialog[], int i, AlertDialog.Builder builder) {
       super();
-      outer = activity$1;
+      outer = clickListener;
       progressDialog = progressdialog;
       view = view1;
       dialogs = dialog;
@@ -91,7 +91,7 @@ class ShortcutCreatorActivity$1$1 extends BackgroundTask {
           }
 
         }
-        builder.setNegativeButton(R.string.cancel, new ShortcutCreatorActivity$1$1$1(this));
+        builder.setNegativeButton(R.string.cancel, new ShortcutIconCancelListener(this));
         builder.setCancelable(true);
         android.app.AlertDialog alertdialog = builder.create();
         // The dialog is stored before show() so that icon listeners bound earlier can dismiss it

@@ -2,24 +2,23 @@ package ch.talnofen.pgam.androidautomagic;
 
 import android.content.DialogInterface;
 
-class DebugActivity$2
-        implements DialogInterface.OnCancelListener {
+class DebugYesListener
+        implements DialogInterface.OnClickListener {
 
   final DebugActivity activity;
   final PendingCondition pending;
 
 
-  DebugActivity$2(DebugActivity debugActivity, PendingCondition pendingCondition) {
+  DebugYesListener(DebugActivity debugActivity, PendingCondition pendingCondition) {
     this.activity = debugActivity;
     this.pending = pendingCondition;
   }
 
   /**
-   * Cancelling the dialog answers the condition with true, the same as Yes, then shows the next
-   * pending condition.
+   * Yes answers the condition with true, then moves on to the next pending condition.
    */
   @Override
-  public void onCancel(DialogInterface dialog) {
+  public void onClick(DialogInterface dialog, int which) {
     pending.flow.onConditionEnd(pending.flowExecutionContext, pending.connection, pending.conditionNode, pending.condition, true, null, pending.context);
     activity.showDebugDialog();
   }

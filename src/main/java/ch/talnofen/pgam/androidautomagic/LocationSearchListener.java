@@ -14,10 +14,10 @@ import java.util.logging.Level;
 /**
  * Geocodes the search text and takes the first match only.
  */
-class LocationPickerActivity$6 implements DialogInterface.OnClickListener {
+class LocationSearchListener implements DialogInterface.OnClickListener {
    final LocationPickerActivity activity;
    final EditText searchField;
-   LocationPickerActivity$6(LocationPickerActivity activity, EditText searchField) {
+   LocationSearchListener(LocationPickerActivity activity, EditText searchField) {
       this.activity = activity;
       this.searchField = searchField;
    }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Cancel leaves with result 0, RESULT_CANCELED, and the widget is discarded.
  */
-class ToggleAppWidgetConfigureActivity$3 implements android.view.View.OnClickListener {
+class WidgetCancelClickListener implements android.view.View.OnClickListener {
 
   final ToggleAppWidgetConfigureActivity activity;
 
-  ToggleAppWidgetConfigureActivity$3(ToggleAppWidgetConfigureActivity widgetconfigureactivity) {
+  WidgetCancelClickListener(ToggleAppWidgetConfigureActivity widgetconfigureactivity) {
     activity = widgetconfigureactivity;
   }
 

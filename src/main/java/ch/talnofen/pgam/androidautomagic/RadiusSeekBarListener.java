@@ -5,9 +5,9 @@ import android.widget.SeekBar;
 /**
  * Maps seek bar progress to the overlay radius on a log scale.
  */
-class LocationPickerActivity$1 implements SeekBar.OnSeekBarChangeListener {
+class RadiusSeekBarListener implements SeekBar.OnSeekBarChangeListener {
    final LocationPickerActivity activity;
-   LocationPickerActivity$1(LocationPickerActivity activity) {
+   RadiusSeekBarListener(LocationPickerActivity activity) {
       this.activity = activity;
 
    }

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
-class DebugActivity$6
+class DebugVariableClickListener
         implements AdapterView.OnItemClickListener {
 
   final DebugActivity activity;
@@ -15,7 +15,7 @@ class DebugActivity$6
   final ArrayList items;
 
 
-  DebugActivity$6(DebugActivity debugActivity, ArrayAdapter arrayAdapter, PendingCondition pendingCondition,
+  DebugVariableClickListener(DebugActivity debugActivity, ArrayAdapter arrayAdapter, PendingCondition pendingCondition,
                   ArrayList entries) {
     this.activity = debugActivity;
     this.adapter = arrayAdapter;

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Cancel button of the existing-locations dialog. The dialog closes itself.
  */
-class LocationPickerActivity$7 implements DialogInterface.OnClickListener {
+class KnownLocationCancelListener implements DialogInterface.OnClickListener {
    final LocationPickerActivity activity;
-   LocationPickerActivity$7(LocationPickerActivity activity) {
+   KnownLocationCancelListener(LocationPickerActivity activity) {
       this.activity = activity;
 
    }
