@@ -348,7 +348,7 @@ public class DropboxFilePickerActivity extends Activity {
                     finish();
                 }
             }
-        }.start2();
+        }.start();
 
     }
 
@@ -460,7 +460,7 @@ public class DropboxFilePickerActivity extends Activity {
                     }
                     setProgressBarIndeterminateVisibility(false);
                 }
-            }.start2();
+            }.start();
         }
     }
 

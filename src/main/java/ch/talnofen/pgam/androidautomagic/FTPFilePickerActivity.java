@@ -346,7 +346,7 @@ public class FTPFilePickerActivity extends Activity {
                 return openClient();
 
             }
-        }.start2();
+        }.start();
 
     }
 
@@ -432,7 +432,7 @@ public class FTPFilePickerActivity extends Activity {
 
                     setProgressBarIndeterminateVisibility(false);
                 }
-            }.start2();
+            }.start();
         }
     }
 

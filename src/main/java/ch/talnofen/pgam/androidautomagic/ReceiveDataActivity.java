@@ -262,7 +262,7 @@ public class ReceiveDataActivity extends Activity {
                     }
                 }
 
-            }.start2();
+            }.start();
 
         } catch (IOException e) {
             if (logger.isLoggable(Level.SEVERE)) {
@@ -313,7 +313,7 @@ public class ReceiveDataActivity extends Activity {
                 }
             }
 
-        }.start2();
+        }.start();
 
     }
 

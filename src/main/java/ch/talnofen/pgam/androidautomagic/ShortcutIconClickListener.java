@@ -45,6 +45,6 @@ class ShortcutIconClickListener implements View.OnClickListener {
     activity.bindIconResource(dialogs, (ImageButton) gridView.findViewById(R.id.icon_5_1), R.drawable.ic_launcher_wifi_on_g);
     activity.bindIconResource(dialogs, (ImageButton) gridView.findViewById(R.id.icon_5_2), R.drawable.ic_launcher_wifi_off_g);
     ProgressDialog progressdialog = ProgressDialog.show(activity, activity.getString(R.string.progress_loading_icons_title), activity.getString(R.string.progress_loading_icons_message));
-    (new ShortcutIconLoadTask(this, progressdialog, gridView, dialogs, iconSize, builder)).start2();
+    (new ShortcutIconLoadTask(this, progressdialog, gridView, dialogs, iconSize, builder)).start();
   }
 }

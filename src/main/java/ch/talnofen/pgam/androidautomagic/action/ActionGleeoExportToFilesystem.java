@@ -315,7 +315,7 @@ public class ActionGleeoExportToFilesystem extends BaseAction {
                     flow.onActionEnd(flowExecutionContext, connection, (ActionNode) node, ActionGleeoExportToFilesystem.this, e, executionContext);
                 }
             }
-        }.start2();
+        }.start();
     }
 
     @Override

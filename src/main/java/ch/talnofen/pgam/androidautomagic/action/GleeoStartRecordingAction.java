@@ -241,7 +241,7 @@ public class GleeoStartRecordingAction extends BaseAction {
                 }
             }
 
-        }.start2();
+        }.start();
     }
 
     @Override

@@ -157,7 +157,7 @@ public class GleeoStopRecordingAction extends BaseAction {
         } else {
             // The recorder query and the intent run in a background task, so execute returns
             // before the action ends; the task reports the end to the flow.
-            new StopRecordingTask(this, service, executionContext, flow, flowExecutionContext, outgoingConnection, node).start2();
+            new StopRecordingTask(this, service, executionContext, flow, flowExecutionContext, outgoingConnection, node).start();
         }
     }
 

@@ -94,7 +94,7 @@ public class SleepAction extends BaseAction {
                     // has passed.
                     flow.onActionEnd(flowExecutionContext, startConnection, (ActionNode)node, SleepAction.this, null, executionContext);
                 }
-            }.start2();
+            }.start();
         }
     }
 

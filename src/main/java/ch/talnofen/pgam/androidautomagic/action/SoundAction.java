@@ -280,7 +280,7 @@ public class SoundAction extends BaseAction {
                                     flow, -1);
                         }
                     }
-                }.start2();
+                }.start();
             }
         } else {
             if (LOGGER.isLoggable(Level.INFO)) {

@@ -205,7 +205,7 @@ public class GleeoRecordingCondition extends BaseCondition {
                         flow.onConditionEnd(flowExecutionContext, connection, (ConditionNode) node, GleeoRecordingCondition.this, false, t, executionContext);
                     }
                 }
-            }.start2();
+            }.start();
         }
     }
 

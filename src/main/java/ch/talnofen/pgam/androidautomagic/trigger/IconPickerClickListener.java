@@ -70,6 +70,6 @@ class IconPickerClickListener implements View.OnClickListener {
 
     final IconLoadTask iconLoadTask = new IconLoadTask(this, progressDialog, view, dialog, shortcutName, iconSize, alertDialogBuilder);
 
-    iconLoadTask.start2();
+    iconLoadTask.start();
   }
 }

@@ -73,7 +73,7 @@ public class AddressHelper {
                Toast.makeText(activity, R.string.no_address_found, Toast.LENGTH_SHORT). show();
             }
          }
-      }.start2();
+      }.start();
    }
 
    /**

@@ -25,7 +25,7 @@ public abstract class BackgroundTask
    * Must be called on a thread with a Looper, because the Handler binds to the calling thread and
    * onComplete runs there.
    */
-  public void start2()
+  public void start()
   {
     final Handler handler = new Handler();
     new Thread(new Runnable()

@@ -42,6 +42,6 @@ final class PickerClickListener implements View.OnClickListener
                         )
                         : null;
         // A new task is created on every click because each run builds its own dialog state.
-        new PackageLoadTask(this, packageManager, progressDialog).start2();
+        new PackageLoadTask(this, packageManager, progressDialog).start();
     }
 }
