@@ -48,26 +48,25 @@ class DebugVariableAdapter extends ArrayAdapter {
     if ((value instanceof DisplayableValue)) {
       valueTextView.setText(((DisplayableValue) value).getDisplayText());
       value2TextView.setText("");
-      // 8 is View.GONE and 0 is View.VISIBLE.
-      value2TextView.setVisibility(8);
+      value2TextView.setVisibility(View.GONE);
     } else if ((value instanceof Long)) {
       valueTextView.setText(String.valueOf(value));
       if (DebugActivity.isRecentTimestamp(value)) {
         // A Long outside the timestamp range shows only the raw number, with the second line
         // hidden.
         value2TextView.setText(activity.dateFormat.format(new Date(((Long) value).longValue())));
-        value2TextView.setVisibility(0);
+        value2TextView.setVisibility(View.VISIBLE);
       } else {
-        value2TextView.setVisibility(8);
+        value2TextView.setVisibility(View.GONE);
       }
     } else if ((value instanceof Location)) {
       valueTextView.setText(PlaceholderFormatter.formatDecimal((Location) value));
       value2TextView.setText("");
-      value2TextView.setVisibility(8);
+      value2TextView.setVisibility(View.GONE);
     } else {
       valueTextView.setText(String.valueOf(value));
       value2TextView.setText("");
-      value2TextView.setVisibility(8);
+      value2TextView.setVisibility(View.GONE);
     }
     return view;
   }

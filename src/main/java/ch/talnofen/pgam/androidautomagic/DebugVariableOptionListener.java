@@ -1,6 +1,7 @@
 package ch.talnofen.pgam.androidautomagic;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.ClipboardManager;
@@ -55,10 +56,10 @@ class DebugVariableOptionListener
               .setNegativeButton(R.string.cancel, new DebugDeleteCancelListener(this)).setCancelable(true).show();
       return;
     }
-    // Any other index copies its value. The 1 passed to makeText is Toast.LENGTH_LONG.
-    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService("clipboard");
+    // Any other index copies its value.
+    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
     String text = (String) items.get(which);
     clipboard.setText(text);
-    Toast.makeText(activity, activity.getString(R.string.copied_to_clipboard, text), 1).show();
+    Toast.makeText(activity, activity.getString(R.string.copied_to_clipboard, text), Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ class ShortcutCancelClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-      activity.setResult(0);
+      activity.setResult(ShortcutCreatorActivity.RESULT_CANCELED);
       activity.finish();
     }
   }

@@ -51,7 +51,7 @@ class ShortcutIconLoadTask extends BackgroundTask {
       PackageManager packagemanager = outer.activity.getPackageManager();
       ArrayList arraylist = new ArrayList();
       // Only icons that are BitmapDrawable are collected; other drawable kinds are skipped.
-      List<ApplicationInfo> list = packagemanager.getInstalledApplications(128);
+      List<ApplicationInfo> list = packagemanager.getInstalledApplications(PackageManager.GET_META_DATA);
       for (ApplicationInfo applicationinfo : list)
       {
         Drawable drawable = applicationinfo.loadIcon(packagemanager);

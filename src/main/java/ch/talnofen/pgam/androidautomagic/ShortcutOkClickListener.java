@@ -25,12 +25,12 @@ class ShortcutOkClickListener implements android.view.View.OnClickListener {
       Intent intent = new Intent("ch.talnofen.pgam.androidautomagic.intent.action.TRIGGER_SHORTCUT");
       intent.setType("application/x-androidautomagic-pg");
       intent.putExtra("name", s);
-      intent.addFlags(0x10000000);
-      intent.addFlags(0x4000000);
-      intent.addFlags(0x10000);
-      intent.addFlags(0x40000);
-      intent.addFlags(0x40000000);
-      intent.addFlags(4);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+      intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
       Intent intent1 = new Intent();
       intent1.putExtra("android.intent.extra.shortcut.INTENT", intent);
       intent1.putExtra("android.intent.extra.shortcut.NAME", s);

@@ -15,7 +15,7 @@ class WidgetCancelClickListener implements android.view.View.OnClickListener {
 
   @Override
   public void onClick(View view) {
-    activity.setResult(0);
+    activity.setResult(ToggleAppWidgetConfigureActivity.RESULT_CANCELED);
     activity.finish();
   }
 }
