@@ -12,11 +12,11 @@ class ShortcutIconBitmapClickListener implements android.view.View.OnClickListen
     final Bitmap scaledBitmap;
     final AlertDialog[] dialogs;
 
-    ShortcutIconBitmapClickListener(ShortcutCreatorActivity shortcutcreatoractivity, Bitmap bitmap1, Bitmap bitmap2, AlertDialog adialog[]) {
-      activity = shortcutcreatoractivity;
-      iconBitmap = bitmap1;
-      scaledBitmap = bitmap2;
-      dialogs = adialog;
+    ShortcutIconBitmapClickListener(ShortcutCreatorActivity activity, Bitmap iconBitmap, Bitmap scaledBitmap, AlertDialog[] dialogs) {
+      this.activity = activity;
+      this.iconBitmap = iconBitmap;
+      this.scaledBitmap = scaledBitmap;
+      this.dialogs = dialogs;
     }
 
     @Override

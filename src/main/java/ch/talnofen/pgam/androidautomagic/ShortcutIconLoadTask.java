@@ -31,13 +31,13 @@ class ShortcutIconLoadTask extends BackgroundTask {
     final int width;
     final AlertDialog.Builder builder;
 
-    ShortcutIconLoadTask(ShortcutIconClickListener clickListener, ProgressDialog progressdialog, View view1, AlertDialog dialog[], int i, AlertDialog.Builder builder) {
+    ShortcutIconLoadTask(ShortcutIconClickListener clickListener, ProgressDialog progressDialog, View view, AlertDialog[] dialogs, int width, AlertDialog.Builder builder) {
       super();
       outer = clickListener;
-      progressDialog = progressdialog;
-      view = view1;
-      dialogs = dialog;
-      width = i;
+      this.progressDialog = progressDialog;
+      this.view = view;
+      this.dialogs = dialogs;
+      this.width = width;
       this.builder = builder;
     }
 

@@ -9,10 +9,10 @@ class ShortcutIconResourceClickListener implements android.view.View.OnClickList
     final int iconResource;
     final AlertDialog dialogs[];
 
-    ShortcutIconResourceClickListener(ShortcutCreatorActivity shortcutcreatoractivity, int i, AlertDialog adialog[]) {
-      activity = shortcutcreatoractivity;
-      iconResource = i;
-      dialogs = adialog;
+    ShortcutIconResourceClickListener(ShortcutCreatorActivity activity, int iconResource, AlertDialog[] dialogs) {
+      this.activity = activity;
+      this.iconResource = iconResource;
+      this.dialogs = dialogs;
     }
 
     @Override

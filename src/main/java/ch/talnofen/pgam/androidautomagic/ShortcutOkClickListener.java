@@ -14,9 +14,9 @@ class ShortcutOkClickListener implements android.view.View.OnClickListener {
     final ShortcutCreatorActivity activity;
     final Spinner spinner;
 
-    ShortcutOkClickListener(ShortcutCreatorActivity shortcutcreatoractivity, Spinner spinner1) {
-      activity = shortcutcreatoractivity;
-      spinner = spinner1;
+    ShortcutOkClickListener(ShortcutCreatorActivity activity, Spinner spinner) {
+      this.activity = activity;
+      this.spinner = spinner;
     }
 
     @Override

@@ -9,8 +9,8 @@ class WidgetCancelClickListener implements android.view.View.OnClickListener {
 
   final ToggleAppWidgetConfigureActivity activity;
 
-  WidgetCancelClickListener(ToggleAppWidgetConfigureActivity widgetconfigureactivity) {
-    activity = widgetconfigureactivity;
+  WidgetCancelClickListener(ToggleAppWidgetConfigureActivity activity) {
+    this.activity = activity;
   }
 
   @Override

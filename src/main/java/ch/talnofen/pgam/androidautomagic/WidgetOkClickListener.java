@@ -19,10 +19,10 @@ class WidgetOkClickListener
   final AutoCompleteTextView view;
   final EditText text;
 
-  WidgetOkClickListener(ToggleAppWidgetConfigureActivity ActivityToggleAppWidgetConfigure, AutoCompleteTextView autocompletetextview, EditText edittext) {
-    activity = ActivityToggleAppWidgetConfigure;
-    view = autocompletetextview;
-    text = edittext;
+  WidgetOkClickListener(ToggleAppWidgetConfigureActivity activity, AutoCompleteTextView view, EditText text) {
+    this.activity = activity;
+    this.view = view;
+    this.text = text;
   }
 
   @Override

@@ -11,9 +11,9 @@ class WidgetVariableDropDownListener implements android.view.View.OnClickListene
   final ToggleAppWidgetConfigureActivity activity;
   final AutoCompleteTextView view;
 
-  WidgetVariableDropDownListener(ToggleAppWidgetConfigureActivity widgetconfigureactivity, AutoCompleteTextView autocompletetextview) {
-    activity = widgetconfigureactivity;
-    view = autocompletetextview;
+  WidgetVariableDropDownListener(ToggleAppWidgetConfigureActivity activity, AutoCompleteTextView view) {
+    this.activity = activity;
+    this.view = view;
   }
 
   @Override
