@@ -13,20 +13,20 @@ import java.util.List;
 public class AccessibilityNodeInfoWrapper {
     private final Object info;
 
-    private static NodeInfoImpl info2;
+    private static NodeInfoImpl impl;
     
     static {
        // The implementation is picked once per process from the runtime SDK level, and every
        // wrapper created without an argument shares it.
        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-           info2 = new NodeInfoImplApi16();
+           impl = new NodeInfoImplApi16();
        } else {
-           info2 = new NodeInfoImplBase();
+           impl = new NodeInfoImplBase();
        }
     }
     
     public AccessibilityNodeInfoWrapper() {
-       info = info2.createInfo(this);
+       info = impl.createInfo(this);
     }
     
     /**
