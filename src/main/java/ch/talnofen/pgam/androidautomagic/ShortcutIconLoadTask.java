@@ -48,64 +48,62 @@ class ShortcutIconLoadTask extends BackgroundTask {
 
     @SuppressWarnings({"unchecked", "OverlyStrongTypeCast"})
     public ArrayList loadIcons() {
-      PackageManager packagemanager = outer.activity.getPackageManager();
-      ArrayList arraylist = new ArrayList();
+      PackageManager packageManager = outer.activity.getPackageManager();
+      ArrayList icons = new ArrayList();
       // Only icons that are BitmapDrawable are collected; other drawable kinds are skipped.
-      List<ApplicationInfo> list = packagemanager.getInstalledApplications(PackageManager.GET_META_DATA);
-      for (ApplicationInfo applicationinfo : list)
+      List<ApplicationInfo> list = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+      for (ApplicationInfo applicationInfo : list)
       {
-        Drawable drawable = applicationinfo.loadIcon(packagemanager);
+        Drawable drawable = applicationInfo.loadIcon(packageManager);
         if (drawable instanceof BitmapDrawable)
         {
-          arraylist.add(((BitmapDrawable) drawable).getBitmap());
+          icons.add(((BitmapDrawable) drawable).getBitmap());
         }
       }
 
-      return arraylist;
+      return icons;
     }
 
     @Override
     protected void onComplete() {
       try
       {
-        ArrayList arraylist = (ArrayList)getResult();
+        ArrayList icons = (ArrayList)getResult();
         progressDialog.dismiss();
-        if (arraylist != null)
+        if (icons != null)
         {
-          TableLayout tablelayout = (TableLayout)view.findViewById(R.id.table_layout);
+          TableLayout tableLayout = (TableLayout)view.findViewById(R.id.table_layout);
           // Icons are placed two per row; with an odd count the last row holds one icon, for
           // example 5 icons give 3 rows.
-          for (int i = 0; i < arraylist.size(); i += 2)
+          for (int i = 0; i < icons.size(); i += 2)
           {
-            TableRow tablerow = new TableRow(outer.activity);
-            tablelayout.addView(tablerow, new android.widget.TableLayout.LayoutParams(-1, -2));
-            ImageButton imagebutton = new ImageButton(outer.activity);
-            ImageButton imagebutton1 = new ImageButton(outer.activity);
-            tablerow.addView(imagebutton);
-            outer.activity.bindIconBitmap(dialogs, imagebutton, width, (Bitmap)arraylist.get(i));
-            if (i + 1 < arraylist.size())
+            TableRow tableRow = new TableRow(outer.activity);
+            tableLayout.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+            ImageButton firstButton = new ImageButton(outer.activity);
+            ImageButton secondButton = new ImageButton(outer.activity);
+            tableRow.addView(firstButton);
+            outer.activity.bindIconBitmap(dialogs, firstButton, width, (Bitmap)icons.get(i));
+            if (i + 1 < icons.size())
             {
-              tablerow.addView(imagebutton1);
-              outer.activity.bindIconBitmap(dialogs, imagebutton1, width, (Bitmap)arraylist.get(i + 1));
+              tableRow.addView(secondButton);
+              outer.activity.bindIconBitmap(dialogs, secondButton, width, (Bitmap)icons.get(i + 1));
             }
           }
 
         }
         builder.setNegativeButton(R.string.cancel, new ShortcutIconCancelListener(this));
         builder.setCancelable(true);
-        android.app.AlertDialog alertdialog = builder.create();
+        AlertDialog dialog = builder.create();
         // The dialog is stored before show() so that icon listeners bound earlier can dismiss it
         // through dialogs[0].
-        dialogs[0] = alertdialog;
-        alertdialog.show();
+        dialogs[0] = dialog;
+        dialog.show();
       }
       catch (Throwable throwable)
       {
         if (ShortcutCreatorActivity.logger.isLoggable(Level.SEVERE))
         {
-          java.util.logging.Logger logger = ShortcutCreatorActivity.logger;
-          Level level = Level.SEVERE;
-          logger.log(level, "Could not load icons", throwable);
+          ShortcutCreatorActivity.logger.log(Level.SEVERE, "Could not load icons", throwable);
         }
       }
     }

@@ -21,30 +21,30 @@ class ShortcutOkClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-      String s = (String) spinner.getSelectedItem();
+      String triggerName = (String) spinner.getSelectedItem();
       Intent intent = new Intent("ch.talnofen.pgam.androidautomagic.intent.action.TRIGGER_SHORTCUT");
       intent.setType("application/x-androidautomagic-pg");
-      intent.putExtra("name", s);
+      intent.putExtra("name", triggerName);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
       intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
-      Intent intent1 = new Intent();
-      intent1.putExtra("android.intent.extra.shortcut.INTENT", intent);
-      intent1.putExtra("android.intent.extra.shortcut.NAME", s);
+      Intent resultIntent = new Intent();
+      resultIntent.putExtra("android.intent.extra.shortcut.INTENT", intent);
+      resultIntent.putExtra("android.intent.extra.shortcut.NAME", triggerName);
       // -1 means an app bitmap was picked, and it is then scaled to the system app icon size
       // before being sent.
       if (activity.iconResource != -1) {
-        intent1.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", android.content.Intent.ShortcutIconResource.fromContext(activity, activity.iconResource));
+        resultIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", android.content.Intent.ShortcutIconResource.fromContext(activity, activity.iconResource));
       } else {
-        int i = activity.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
-        Bitmap bitmap = ShortcutCreatorActivity.scaleBitmap(activity.iconBitmap, i);
-        intent1.putExtra("android.intent.extra.shortcut.ICON", bitmap);
+        int iconSize = activity.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
+        Bitmap bitmap = ShortcutCreatorActivity.scaleBitmap(activity.iconBitmap, iconSize);
+        resultIntent.putExtra("android.intent.extra.shortcut.ICON", bitmap);
       }
-      // -1 is RESULT_OK, which tells the caller to create the shortcut.
-      activity.setResult(-1, intent1);
+      // RESULT_OK tells the caller to create the shortcut.
+      activity.setResult(ShortcutCreatorActivity.RESULT_OK, resultIntent);
       activity.finish();
     }
   }
