@@ -182,7 +182,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
     @Nullable
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater infalInflater = activity.getLayoutInflater();
             convertView = infalInflater.inflate(R.layout.flow_group_list_row, null);
         }
 
@@ -233,7 +233,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
     @Nullable
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater infalInflater = activity.getLayoutInflater();
             convertView = infalInflater.inflate(R.layout.flow_list_row, null);
         }
 
