@@ -55,10 +55,8 @@ public class DebugActivity extends Activity {
             final Variables variables = pending.context.getVariables();
             final ArrayList temp = new ArrayList();
             // Globals are added before locals, so a key present in both scopes shows up twice.
-            synchronized (variables.getGlobals()) {
-                for (Map.Entry entry : variables.getGlobals().getMap().entrySet()) {
-                    temp.add(new VariableEntry((String) entry.getKey(), entry.getValue()));
-                }
+            for (Map.Entry entry : variables.getGlobals().copyMap().entrySet()) {
+                temp.add(new VariableEntry((String) entry.getKey(), entry.getValue()));
             }
             for (Map.Entry entry2 : (Set<Map.Entry>) variables.getLocals().entrySet()) {
                 temp.add(new VariableEntry((String) entry2.getKey(), entry2.getValue()));

@@ -306,10 +306,8 @@ public class GlobalVariablesActivity extends Activity implements PropertyChangeL
     final GlobalVariables globalVariablesObject = actionManagerService.getGlobalVariables();
 
     final ArrayList<VariableEntry> sortedVariables = new ArrayList<VariableEntry>();
-    synchronized (globalVariablesObject) {
-      for (Map.Entry<String, Object> entry : globalVariablesObject.getMap().entrySet()) {
-        sortedVariables.add(new VariableEntry(entry.getKey(), entry.getValue()));
-      }
+    for (Map.Entry<String, Object> entry : globalVariablesObject.copyMap().entrySet()) {
+      sortedVariables.add(new VariableEntry(entry.getKey(), entry.getValue()));
     }
     Collections.sort(sortedVariables);
 

@@ -71,6 +71,16 @@ public class GlobalVariables {
   }
 
   /**
+   * @return A copy of the variables taken under this instance's monitor, so it can be iterated
+   *     while other threads set or remove variables.
+   */
+  @NotNull
+  public synchronized Map<String, Object> copyMap() {
+    //noinspection unchecked
+    return new HashMap<String, Object>(map);
+  }
+
+  /**
    *
    * @param key The key
    * @return The value

@@ -113,14 +113,10 @@ public class Variables {
     if (actionManagerService != null) {
       HashSet unused = new HashSet();
 
-      GlobalVariables globals = actionManagerService.getGlobalVariables();
-      synchronized (globals) {
-        //noinspection unchecked
-        for (String globalKey : (Set<String>) globals.getUnmodifiableMap().keySet()) {
-          // checkUsed is false, so every global key is added whatever the caller passed; the empty
-          // set serves as a throwaway leftover set.
-          addPlaceholder(result, plainTexts, unused, false, unused, globalKey, "{" + globalKey + '}');
-        }
+      for (String globalKey : actionManagerService.getGlobalVariables().copyMap().keySet()) {
+        // checkUsed is false, so every global key is added whatever the caller passed; the empty
+        // set serves as a throwaway leftover set.
+        addPlaceholder(result, plainTexts, unused, false, unused, globalKey, "{" + globalKey + '}');
       }
     }
 
@@ -295,9 +291,7 @@ public class Variables {
   public synchronized String describe() {
     StringBuilder sb = new StringBuilder(256);
     sb.append("global{");
-    synchronized (global) {
-      sb.append(formatMap(global.getUnmodifiableMap()));
-    }
+    sb.append(formatMap(global.copyMap()));
     sb.append("},local{");
     sb.append(formatMap(local));
     sb.append('}');

@@ -1693,9 +1693,7 @@ public class ActionManagerService extends Service implements SharedPreferences.O
             ObjectOutputStream out = null;
             try {
                 out = new ObjectOutputStream(new FileOutputStream(tempFile));
-                synchronized (globalVariables) {
-                    VariableMapSerializer.writeVariables(out, globalVariables.getMap());
-                }
+                VariableMapSerializer.writeVariables(out, globalVariables.copyMap());
                 out.close();
                 IoUtils.renameFile(tempFile, actualFile);
                 if (logger.isLoggable(Level.FINE)) {

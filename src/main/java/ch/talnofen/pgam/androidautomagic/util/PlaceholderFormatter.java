@@ -7,7 +7,6 @@ import android.location.Location;
 
 import ch.talnofen.pgam.androidautomagic.execution.DisplayableValue;
 import ch.talnofen.pgam.androidautomagic.execution.ExecutionContext;
-import ch.talnofen.pgam.androidautomagic.execution.GlobalVariables;
 import ch.talnofen.pgam.androidautomagic.trigger.GlobalVariableTrigger;
 import ch.talnofen.pgam.androidautomagic.trigger.Trigger;
 import ch.talnofen.pgam.androidautomagic.script.function.Values;
@@ -488,10 +487,7 @@ public class PlaceholderFormatter
   public static TreeSet getGlobalVariableNames(@NotNull ActionManagerService actionManagerService)
   {
     TreeSet<String> variableNames = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-    GlobalVariables globalVariables = actionManagerService.getGlobalVariables();
-    synchronized (globalVariables) {
-      variableNames.addAll(globalVariables.getMap().keySet());
-    }
+    variableNames.addAll(actionManagerService.getGlobalVariables().copyMap().keySet());
 
     Collection<Trigger> triggers = actionManagerService.getTriggers().values();
     for (Trigger trigger : triggers)
