@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -53,9 +54,12 @@ public class LocationPickerTest {
   @Implements(Geocoder.class)
   public static class Places {
     static Address place;
+    /** Whether a search asked on the UI thread, where a slow network would freeze the screen. */
+    static boolean searchedOnUiThread;
 
     @Implementation
     protected List<Address> getFromLocationName(String name, int max) {
+      searchedOnUiThread |= Looper.getMainLooper().isCurrentThread();
       return place != null && name.equalsIgnoreCase(place.getFeatureName()) ? Arrays.asList(place) : new ArrayList<Address>();
     }
 
@@ -71,6 +75,7 @@ public class LocationPickerTest {
   LocationPickerActivity pick(Class<? extends Activity> editor, String type, String latLon, String radius) {
     // The geocoder knows no place from an earlier test.
     Places.place = null;
+    Places.searchedOnUiThread = false;
     host = AppHost.launchReady();
     String extra = editor == TriggerActivity.class ? "preselectedTriggerType" : "preselectedConditionType";
     host.startActivity(new Intent(host.app, editor).putExtra(extra, type), host.top(), -1);
@@ -181,7 +186,8 @@ public class LocationPickerTest {
     host.tap("Search");
     ((EditText) host.topDialog().findViewById(android.R.id.custom).findFocus()).setText("Paris");
     host.tap("Search");
-    assertEquals(new GeoPoint(48856600, 2352200), map.getMapCenter());
+    host.settleUntil(() -> new GeoPoint(48856600, 2352200).equals(map.getMapCenter()));
+    assertFalse(Places.searchedOnUiThread);
 
     host.tap("Current location");
     deliver(fix(LocationManager.NETWORK_PROVIDER, 47.0, 8.0, 10));
